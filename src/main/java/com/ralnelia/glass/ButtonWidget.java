@@ -1,0 +1,52 @@
+package com.ralnelia.glass;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import com.iphonease.ledflashlight.button.R;
+import com.ralnelia.glass.config.FlashConfig;
+
+public class ButtonWidget extends AppWidgetProvider {
+
+    // Schedules UpdateWidgetServiceLock to run every 10 seconds
+    private void startUpdateAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Intent intent = new Intent("com.ralnelia.glass.lock.update.widget");
+        intent.setClass(context, UpdateWidgetServiceLock.class);
+        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
+                0, intent, 0);
+
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                10000, alarmIntent);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        RemoteViews remoteViews;
+        final int length = appWidgetIds.length;
+        for (int i = 0; i < length; i++) {
+
+            FlashConfig.counterL = 1;
+
+            Intent active = new Intent(context, StartLightReceiver.class);
+            active.setAction("INTELLECTUAL_START_LIGHT_ACTION");
+            PendingIntent pi = PendingIntent.getBroadcast(context,
+                    0 /* no requestCode */, active, 0 /* no flags */);
+
+            remoteViews = new RemoteViews(context.getPackageName(),
+                    R.layout.button_widget_layout);
+            remoteViews.setImageViewResource(R.id.widgetbtnsmall, R.drawable.widgetselector);
+            remoteViews.setOnClickPendingIntent(R.id.widgetbtnsmall, pi);
+
+            appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
+        }
+        startUpdateAlarm(context.getApplicationContext());
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+}

@@ -1,0 +1,154 @@
+package com.ralnelia.glass.lockscreen;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.tormerio.commons.config.a_2;
+import com.tormerio.commons.e.e;
+import com.iphonease.ledflashlight.button.R;
+import com.ralnelia.glass.FlashlightActivity;
+import com.ralnelia.glass.util.DeviceUtils;
+import com.ralnelia.glass.util.EventBatch;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class LockScreenController
+{
+	private Context context;
+	private FloatIconView lockScreenIcon;
+	private Handler handler = new Handler();
+
+	public LockScreenController(Context paramContext)
+	{
+		this.context = paramContext;
+		IntentFilter localIntentFilter = new IntentFilter();
+		localIntentFilter.addAction("android.intent.action.SCREEN_ON");
+		localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+		localIntentFilter.addAction("android.intent.action.USER_PRESENT");
+		paramContext.registerReceiver(this.screenReceiver, localIntentFilter);
+		this.lockScreenIcon = new FloatIconView(this.context);
+		this.lockScreenIcon.setListener(new FloatIconView.ClickListener()
+		{
+			public void onIconClick()
+			{
+				e.b("onClick()");
+				showHintToast();
+				handler.removeMessages(100);
+				Message localMessage = Message.obtain(handler, launchActivityTask);
+				localMessage.what = 100;
+				handler.sendMessageDelayed(localMessage, 2000L);
+				handler.removeMessages(200);
+				localMessage = Message.obtain(handler, autoCloseTask);
+				localMessage.what = 200;
+				handler.sendMessageDelayed(localMessage,
+						a_2.a(new String[] { "Application", "LockScreenWidget", "AutoCloseTimeUnderLockScreen" }) * 1000);
+				EventBatch localEventBatch = new EventBatch();
+				localEventBatch.recordEvent("LockScreenIcon_Clicked", null, null);
+				localEventBatch.commitPending();
+			}
+		});
+		this.lockScreenIcon.refreshVisibility();
+	}
+
+	private void showHintToast()
+	{
+		this.handler.post(new Runnable()
+		{
+			public void run()
+			{
+				String str = null;
+				try
+				{
+					str = getHintText();
+				}
+				catch (Exception localException)
+				{
+					localException.printStackTrace();
+				}
+				if (TextUtils.isEmpty(str))
+				{
+					str = context.getString(R.string.float_label_content);
+				}
+				ToastWindow.makeText(context, str).show();
+			}
+		});
+	}
+
+	// Picks the hint label configured for the device's country, else the default one.
+	private String getHintText()
+	{
+		List localList = a_2.e("Application", "LockScreenWidget", "LockScreenHint", "Regional");
+		String str1;
+		if ((localList == null) || (localList.isEmpty()))
+		{
+			str1 = a_2.d("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
+		}
+		else
+		{
+			str1 = Locale.getDefault().getCountry().toUpperCase();
+			Iterator localIterator = localList.iterator();
+			while (localIterator.hasNext())
+			{
+				Map localMap = (Map) localIterator.next();
+				List localList1 = (List) localMap.get("Regions");
+				if ((localList1 != null) && (!localList1.isEmpty()) && (localList1.contains(str1.trim())))
+				{
+					return (String) localMap.get("HintLabel");
+				}
+			}
+			String str2 = a_2.d("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
+			return str2;
+		}
+		return str1;
+	}
+
+	private BroadcastReceiver screenReceiver = new BroadcastReceiver()
+	{
+		public void onReceive(Context paramContext, Intent paramIntent)
+		{
+			if (("android.intent.action.SCREEN_OFF".equals(paramIntent.getAction()))
+					|| ("android.intent.action.USER_PRESENT".equals(paramIntent.getAction()))
+					|| ("android.intent.action.SCREEN_ON".equals(paramIntent.getAction())))
+			{
+				if (DeviceUtils.canDrawOverlays(paramContext))
+				{
+					lockScreenIcon.refreshVisibility();
+				}
+			}
+		}
+	};
+	private Runnable launchActivityTask = new Runnable()
+	{
+		public void run()
+		{
+			Intent localIntent = new Intent(context, FlashlightActivity.class);
+			localIntent.addFlags(872415232);
+			context.startActivity(localIntent);
+		}
+	};
+	private Runnable autoCloseTask = new Runnable()
+	{
+		public void run()
+		{
+			if (DeviceUtils.isKeyguardLocked(context))
+			{
+				context.sendBroadcast(new Intent("action_finish_flash_light"));
+
+			}
+			else
+			{
+				EventBatch eb = new EventBatch();
+				eb.recordEvent("app_opened_from_lockscreen", null, null);
+				eb.flush();
+			}
+		}
+	};
+}

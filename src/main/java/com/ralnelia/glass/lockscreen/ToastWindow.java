@@ -1,0 +1,79 @@
+package com.ralnelia.glass.lockscreen;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tormerio.commons.config.a_2;
+import com.iphonease.ledflashlight.button.R;
+import com.ralnelia.glass.util.DeviceUtils;
+
+public class ToastWindow
+{
+	private int offsetX = -1;
+	private int offsetY = -1;
+	private int gravity = 80 + 1;
+	private int duration;
+
+	private View view;
+	private Handler handler;
+	private final WindowManager.LayoutParams params;
+
+	public ToastWindow()
+	{
+		this.handler = new Handler();
+		this.params = new WindowManager.LayoutParams();
+		this.params.height = -2;
+		this.params.width = -2;
+		this.params.format = -3;
+		this.params.windowAnimations = android.R.style.Animation_Toast;
+		this.params.type = 2010;
+		this.params.setTitle("Toast");
+		this.params.flags = 152;
+	}
+
+	public static ToastWindow makeText(Context paramContext, CharSequence paramCharSequence)
+	{
+		ToastWindow localToastWindow = new ToastWindow();
+		LayoutInflater localLayoutInflater = (LayoutInflater) paramContext.getSystemService("layout_inflater");
+		View localView = localLayoutInflater.inflate(R.layout.float_window_toast, null);
+		((TextView) localView.findViewById(R.id.message)).setText(paramCharSequence);
+		localToastWindow.view = localView;
+		localToastWindow.duration = ((int) (1000.0F * a_2.b("Application", "LockScreenWidget",
+				"HintDisplayTime")));
+		return localToastWindow;
+	}
+
+	public void show()
+	{
+		Context localContext = this.view.getContext().getApplicationContext();
+		if (localContext == null)
+		{
+			localContext = this.view.getContext();
+		}
+		final WindowManager localWindowManager = (WindowManager) localContext.getSystemService("window");
+		this.params.gravity = this.gravity;
+		if ((this.gravity & 0x7) == 7)
+		{
+			this.params.horizontalWeight = 1.0F;
+		}
+		if ((this.gravity & 0x70) == 112)
+		{
+			this.params.verticalWeight = 1.0F;
+		}
+		this.params.x = (-1 == this.offsetX ? 0 : (int) (this.offsetX * DeviceUtils.getDensity(localContext)));
+		this.params.y = (-1 == this.offsetY ? localContext.getResources().getDimensionPixelSize(
+				R.dimen.toast_y_offset) : (int) (this.offsetY * DeviceUtils.getDensity(localContext)));
+		localWindowManager.addView(this.view, this.params);
+		this.handler.postDelayed(new Runnable()
+		{
+			public void run()
+			{
+				localWindowManager.removeView(ToastWindow.this.view);
+			}
+		}, this.duration);
+	}
+}

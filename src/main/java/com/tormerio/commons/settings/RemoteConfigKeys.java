@@ -1,0 +1,48 @@
+package com.tormerio.commons.settings;
+
+import java.util.Map;
+
+import com.tormerio.app.framework.AppFramework;
+
+import net.vallara.common.utils.ConfigLoader;
+import net.vallara.common.utils.ConfigUtils;
+
+public class RemoteConfigKeys {
+    private static Map<String, ?> settingsCache;
+    public static String getServerSigKeyName() {
+        return "remoteconfig_" + ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerSigKey");
+    }
+
+    public static String getServerHashKey() {
+        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerHashKey");
+    }
+
+    public static String getServerEncryptionKey() {
+        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerEncryptionKey");
+    }
+
+    public static String getServerEncryptionKeyVersion() {
+        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerEncryptionKeyVersion");
+    }
+
+    public static String getIpLocaleServerUrl() {
+        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "IPLocaleManager", "IPLocaleServerURL");
+    }
+
+    public static String getIpLocaleKey() {
+        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "IPLocaleManager", "IPLocaleKey");
+    }
+
+    private static Map<String, ?> loadSettingsMap() {
+        if (null == settingsCache) {
+            synchronized (RemoteConfigKeys.class) {
+                if (null == settingsCache) {
+                    long tempTime = System.currentTimeMillis();
+                    settingsCache = ConfigLoader.load(AppFramework.getAppContext().getAssets(), "9d4b749d32898add");
+                    Logger.debugWithTag("LibStorageUtils", "" + (System.currentTimeMillis() - tempTime));
+                }
+            }
+        }
+        return settingsCache;
+    }
+}

@@ -1,0 +1,5 @@
+package com.tormerio.flashlight;
+
+public interface FlashlightListener {
+    public void onFlashStateChanged(boolean on);
+}

@@ -1,0 +1,44 @@
+package net.vallara.ads.adadapter.SmaatoInterstitialAdapter;
+
+import net.vallara.ads.base.AcbAdPlacement;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AcbInterstitialManager;
+
+public class SmaatoInterstitialAd extends AcbInterstitialAd implements AcbInterstitialManager.AdShowListener{
+
+    public SmaatoInterstitialAd(AcbAdPlacement cAdPlacement) {
+        super(cAdPlacement);
+    }
+
+    @Override
+    public void onAttach() {
+        SmaatoInterstitialManager.getInstance().addListener(SmaatoInterstitialManager.adPlacement,this);
+    }
+
+
+    @Override
+    public void onClose() {
+        destroy();
+    }
+
+    @Override
+    public void onClick() {
+        notifyClicked();
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    protected void onRelease() {
+        super.onRelease();
+        SmaatoInterstitialManager.getInstance().removeListener(SmaatoInterstitialManager.adPlacement,this);
+    }
+
+    @Override
+    public void onShow() {
+        notifyShown();
+    }
+}

@@ -1,0 +1,44 @@
+package net.vallara.ads.adadapter.SmaatovideoInterstitialAdapter;
+
+import net.vallara.ads.base.AcbAdPlacement;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AcbInterstitialManager;
+
+public class SmaatoVideoInterstitialAd extends AcbInterstitialAd implements AcbInterstitialManager.AdShowListener{
+
+    public SmaatoVideoInterstitialAd(AcbAdPlacement cAdPlacement) {
+        super(cAdPlacement);
+    }
+
+    @Override
+    public void onAttach() {
+        SmaatoVideoInterstitialManager.getInstance().addListener(SmaatoVideoInterstitialManager.adPlacement,this);
+    }
+
+
+    @Override
+    public void onClose() {
+        destroy();
+    }
+
+    @Override
+    public void onClick() {
+        notifyClicked();
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    protected void onRelease() {
+        super.onRelease();
+        SmaatoVideoInterstitialManager.getInstance().removeListener(SmaatoVideoInterstitialManager.adPlacement,this);
+    }
+
+    @Override
+    public void onShow() {
+        notifyShown();
+    }
+}

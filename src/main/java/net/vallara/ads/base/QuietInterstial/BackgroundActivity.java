@@ -1,0 +1,28 @@
+package net.vallara.ads.base.QuietInterstial;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import net.vallara.ads.base.AcbInterstitialAd;
+
+/**
+ * 取出待处理的插屏广告并通知它,然后立即结束自身
+ */
+public class BackgroundActivity extends Activity {
+
+    static private AcbInterstitialAd pendingAd;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        AcbInterstitialAd ad = pendingAd;
+        pendingAd = null;
+        if (null != ad) {
+            ad.onBackgroundActivityCreated();
+        }
+
+        finish();
+
+    }
+}

@@ -1,0 +1,54 @@
+package net.vallara.ads.common.download;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import net.vallara.ads.common.bitmap.FileUtils;
+import net.vallara.ads.common.concurrent.ErrorInfo;
+import net.vallara.ads.common.http.Loader;
+
+import java.io.File;
+
+public class FileDownload extends UrlDownload {
+    protected final String filePath;
+
+    public FileDownload(Context context, String url, String filePath) {
+        super(url);
+        if (TextUtils.isEmpty(filePath)) {
+            filePath = FileUtils.getCacheFilePath(context, url);
+        }
+        this.filePath = filePath;
+        loader.setResultListener(
+                new Loader.ResultListener() {
+                    @Override
+                    public void onSuccess(Loader loader) {
+                        if (loader.isSuccess()) {
+                            byte[] data = loader.getData();
+                            if (FileUtils.writeFile(FileDownload.this.filePath, data)) {
+                                FileDownload.this.onSuccess();
+                            } else {
+                                FileDownload.this.onFailed(new ErrorInfo(-1000, ""));
+                            }
+                        } else {
+                            FileDownload.this.onFailed(loader.getError());
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(Loader loader, ErrorInfo error) {
+                        FileDownload.this.onFailed(error);
+                    }
+                }
+        );
+    }
+
+    @Override
+    protected void run2() {
+        if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+            onSuccess();
+        } else {
+            super.run2();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package net.vallara.ads.expressad.transition;
+
+import android.view.View;
+
+import net.vallara.ads.expressad.ExpressAdView;
+
+class InstantTransition implements Transition {
+    @Override
+    public void play(ExpressAdView container, View preView, final View nextView, final Runnable onEnd) {
+        if (preView != null) {
+            container.removeView(preView);
+        }
+        onEnd.run();
+    }
+}

@@ -1,0 +1,63 @@
+package net.vallara.ads.reward;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import net.vallara.ads.base.config.AdsConfig;
+import net.vallara.ads.config.AdPoolManager;
+import net.vallara.ads.config.PlacementConfig;
+
+public class RewardedVideoAdProvider  extends AdPoolManager {
+
+    private HashMap<String,RewardedVideoAd2> ads = new HashMap<>();
+
+    protected synchronized void loadAds() {
+
+        Iterator<Map.Entry<String, RewardedVideoAd2>> iterator = ads.entrySet().iterator();
+
+
+        while (iterator.hasNext()) {
+            String adName = iterator.next().getKey();
+            RewardedVideoAd2 adConfig = RewardedVideoAd2.create2("rewardedvideoad", adName, AdsConfig.getMap("rewardedAds", adName));
+            if (adConfig != null) {
+                ads.put(adName, adConfig);
+            } else {
+                iterator.remove();
+            }
+        }
+
+        refreshAll();
+    }
+
+
+    @Override
+    protected boolean shouldLoad(String placement) {
+
+        String preloadStrategy = AdsConfig.getString("", "rewardedAds", placement, "preload", "strategy");
+
+        return "session".equalsIgnoreCase(preloadStrategy) || "app".equalsIgnoreCase(preloadStrategy);
+    }
+
+    @Override
+    protected synchronized PlacementConfig loadPlacementConfig(String placement) {
+        if (placement == null) {
+            return null;
+        }
+
+        PlacementConfig ac;
+        if (ads.get(placement) != null) {
+            ac = ads.get(placement);
+        } else {
+            RewardedVideoAd2 rvad = RewardedVideoAd2.create2("rewardedvideoad", placement, AdsConfig.getMap("rewardedAds", placement));
+            if (rvad != null) {
+                ads.put(placement, rvad);
+            }
+            ac = rvad;
+        }
+        return ac;
+    }
+
+
+
+}

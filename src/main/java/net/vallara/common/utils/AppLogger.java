@@ -1,0 +1,74 @@
+package net.vallara.common.utils;
+
+import android.util.Log;
+
+import com.tormerio.app.framework.AppFramework;
+
+public class AppLogger {
+    private static boolean initialized = false;
+    private static boolean debuggable = false;
+    private static AppLogger.LogState state
+            = AppLogger.LogState.NOT_SET;
+
+    private static void printLog(int level, String tag, String msg) {
+        if (isEnabled()) {
+            Log.println(level, tag, msg);
+        }
+
+    }
+
+    public static void debug(String msg) {
+        printLog(3, "DefaultTag", msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        printLog(3, tag, msg);
+    }
+
+    public static boolean isEnabled() {
+        return state == LogState.NOT_SET ? checkDebuggable() : state == LogState.ENABLED;
+    }
+
+    public static void info(String msg) {
+        printLog(4, "DefaultTag", msg);
+    }
+
+    public static void info(String tag, String msg) {
+        printLog(4, tag, msg);
+    }
+
+    public static boolean checkDebuggable() {
+        if (initialized) {
+            return debuggable;
+        } else {
+            debuggable = (AppFramework.getApplication().getApplicationInfo().flags & 2) != 0;
+            initialized = true;
+            return debuggable;
+        }
+    }
+
+    public static void warn(String msg) {
+        printLog(5, "DefaultTag", msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        printLog(5, tag, msg);
+    }
+
+    public static void error(String msg) {
+        printLog(6, "DefaultTag", msg);
+    }
+
+    public static void error(String tag, String msg) {
+        printLog(6, tag, msg);
+    }
+
+    private static enum LogState {
+        NOT_SET,
+        ENABLED,
+        DISABLED;
+
+        private LogState() {
+        }
+    }
+}

@@ -1,0 +1,559 @@
+package net.vallara.trident.request;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.trident.util.Logger;
+import net.vallara.trident.util.TridentError;
+
+import org.json.JSONObject;
+
+public class HttpTask {
+    protected RequestConfig config;
+    private HttpConnection connection;
+    protected Listener listener;
+    protected ProgressListener progressListener;
+    protected CompleteListener completeListener;
+    protected DataListener dataListener;
+
+    private boolean started = false;
+    private volatile boolean canceled = false;
+
+
+    protected TridentError error = null;
+    protected State state = State.Init;
+    private int statusCode = -1;
+    private String statusMessage = "";
+    private Map<String, String> responseHeaders = new HashMap<String, String>();
+    private byte[] responseBody = new byte[0];
+    private JSONObject responseJson = null;
+    private Handler handler;
+    private Runnable timeoutRunnable;
+
+    private void postToCallback(Runnable call) {
+        if (canceled) {
+            return;
+        }
+        Runnable runOnCallback = new Runnable() {
+            @Override
+            public void run() {
+                if (!canceled)
+                    call.run();
+            }
+        };
+
+        if (started) {
+            /*在同步模式下，直接放在当前线程执行*/
+            runOnCallback.run();
+            return;
+        }
+
+        if (handler != null) {
+            handler.post(runOnCallback);
+        }
+    }
+
+    private void cancel() {
+        canceled = true;
+        clearListeners();
+
+        if (timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
+    }
+
+    private void onTimeout() {
+        state = State.Failed;
+        if (listener != null) {
+            listener.onFailure(this, new TridentError(-107, "Connect timeout"));
+        }
+
+        cancel();
+    }
+
+    public enum State {
+        /*未开始 */
+        Init,
+        /*执行中*/
+        Running,
+        /*完成*/
+        Finished,
+        /*失败*/
+        Failed,
+        /*取消*/
+        Canceled
+    }
+
+    public interface ProgressListener {
+        void onProgress(HttpTask task, long bytesNum);
+    }
+
+    public interface DataListener {
+        void onData(HttpTask task, byte[] data, long lLen, long tatal);
+    }
+
+    public interface CompleteListener {
+        void onComplete(HttpTask task);
+    }
+
+    public interface Listener {
+        void onSuccess(HttpTask task);
+
+        void onFailure(HttpTask task, TridentError error);
+    }
+
+    public HttpTask(String url, HttpConnection.Method2 method) {
+        state = State.Init;
+
+        config = new RequestConfig(url);
+        config.setMethod(method);
+    }
+
+    /**
+     * 设置超时
+     */
+    public HttpTask setTimeout(int timeoutSecs) {
+        config.setTimeout(timeoutSecs);
+        return this;
+    }
+
+    /**
+     * 设置请求体
+     */
+    public HttpTask setBody(String body) {
+        config.setBody(body.getBytes());
+        return this;
+    }
+
+    /**
+     * 添加 请求Header
+     */
+    public HttpTask addHeader(String name, String value) {
+        config.headers.add(name, value);
+        return this;
+    }
+
+    /**
+     * 设置 multipart 结构化请求体
+     *
+     * @param parts 结构化内容
+     */
+    public HttpTask setMultiParts(List<MultipartPart> parts) {
+        config.setParts(parts);
+        return this;
+    }
+
+    /**
+     * 设置请求 URL 参数
+     */
+    public HttpTask setParams(Map<String, String> params) {
+        config.setParams(params);
+        return this;
+    }
+
+    /**
+     * 设置请求结果回调
+     */
+    public HttpTask setListener(Listener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    /**
+     * 同步请求
+     */
+    public void start() {
+        started = true;
+        startRequest();
+    }
+
+    private TridentError startRequest() {
+        error = null;
+
+        if (state != State.Init) {
+            error = new TridentError(-101, "Connection has run!");
+            notifyFailure(error);
+            return error;
+        } else {
+            state = State.Running;
+            if (started) {
+                return execute();
+            } else {
+                timeoutRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        onTimeout();
+                    }
+                };
+
+                handler.postDelayed(timeoutRunnable,
+                        config.timeout);  // 超时时间，执行结束后移除
+
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        execute();
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                }).start();
+                return null;
+            }
+        }
+    }
+
+    protected void clearListeners() {
+        Logger.log("SharpLog","cleanListener");
+        listener = null;
+        progressListener = null;
+        completeListener = null;
+        dataListener = null;
+    }
+
+    protected void notifyFailure(final TridentError failure) {
+        postToCallback(new Runnable() {
+            @Override
+            public void run() {
+                state = State.Failed;
+                if (listener != null) {
+                    listener.onFailure(HttpTask.this, failure); // 在回调前修改状态
+                }
+            }
+        });
+    }
+
+    public String getHeader(String name) {
+        return responseHeaders.get(name);
+    }
+
+    public HttpTask setRetryCount(int retry) {
+        config.setRetryCount(retry);
+        return this;
+    }
+
+    /**
+     * 请求是否成功
+     * 2xx 或 3xx
+     */
+    public boolean isSuccess() {
+        return state == State.Finished & error == null & statusCode >= 200 & statusCode < 400;
+    }
+
+    /**
+     * 获取请求响应状态码
+     */
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /**
+     * 获取请求响应状态消息
+     */
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    /**
+     * 获取 响应头信息中的 内容长度
+     */
+    public long getContentLength() {
+        long len = 0;
+        try {
+            len = Long.parseLong(getHeader("Content-Length"));
+        } catch (Exception e) {
+        }
+        return len;
+    }
+
+    /**
+     * 获取请求返回
+     */
+    public String getResponseString() {
+        return new String(responseBody);
+    }
+
+    /**
+     * 获取 请求异常
+     */
+    public TridentError getError() {
+        return error;
+    }
+
+    protected TridentError execute() {
+        if (canceled) {
+            error = new TridentError(-104, "connection is canceled");
+            return error;
+        }
+
+        try {
+            HttpConnection.validateUrl(config.url);
+        } catch (Exception e) {
+            error = new TridentError(-103, "URL is invalid:" + e.getMessage());
+            notifyFailure(error);
+            return error;
+        }
+
+
+        if (null != config.uploadFile) {
+            try {
+                config.uploadStream = new BufferedInputStream(new FileInputStream(config.uploadFile));
+            } catch (FileNotFoundException e) {
+                error = new TridentError(-102, "upload file not found");
+                notifyFailure(error);
+                return error;
+            }
+        }
+
+        try {
+            /* 初始化  连接对象 */
+            if (config.params != null && config.params.size() > 0) {
+
+                switch (config.method) {
+                    case GET:
+                        connection = HttpConnection.get(config.url, config.params, true);
+                        break;
+                    case POST:
+                        connection = HttpConnection.post(config.url, config.params, true);
+                        break;
+                    case PUT:
+                        connection = HttpConnection.put(config.url, config.params, true);
+                        break;
+                    case DELETE:
+                        connection = HttpConnection.delete(config.url, config.params, true);
+                        break;
+                    case HEAD:
+                        connection = HttpConnection.head(config.url, config.params, true);
+                        break;
+                }
+            } else {
+                connection = new HttpConnection(config.url, config.method);
+            }
+
+            connection
+                    .useCaches(config.useCaches)
+                    .setConnectTimeout(config.timeout)
+                    .setReadTimeout(config.readTimeout)
+                    .setFollowRedirects(config.followRedirects);
+
+            /* 添加 header */
+            /* 在 这里 预先设置 isTextMIME */
+            connection.setTextMime(config.textMime);
+
+            Map<String, ArrayList<String>> headers = config.headers.getAll();
+            if (null != headers && !headers.isEmpty()) {
+                /* 合并同名 header 的多个值 */
+                for (Map.Entry<String, ArrayList<String>> entry : headers.entrySet()) {
+                    List<String> lVal = entry.getValue();
+                    if (null != lVal && lVal.size() > 0) {
+                        String name = entry.getKey();
+                        /* 过滤 自定义 header 中的 User-Agent */
+                        if (name.equalsIgnoreCase("User-Agent")) {
+                            continue;
+                        }
+                        StringBuilder value = new StringBuilder(lVal.get(0));
+                        for (int i = 1; i < lVal.size(); ++i) {
+                            value.append(";").append(lVal.get(i));
+                        }
+                        connection.header(name, value.toString());
+                    }
+                }
+            }
+
+            InputStream in;
+            /* 上传文件 */
+            if (config.method == HttpConnection.Method2.POST || config.method == HttpConnection.Method2.PUT) {
+                if (null != config.uploadStream) {
+                    in = new BufferedInputStream(config.uploadStream, config.uploadBufferSize);
+                    try {
+                        connection.openOutput();
+                        final HttpConnection.OutputBody os = connection.getOutputBody();
+                        byte[] bytes = new byte[config.uploadBufferSize];
+                        int len;
+                        while ((len = in.read(bytes)) != -1) {
+                            if (canceled) {
+                                break;
+                            }
+
+                            os.write(bytes, 0, len);
+                            final int finalLen = len;
+                            postToCallback(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (progressListener != null)
+                                        progressListener.onProgress(HttpTask.this, finalLen);
+                                }
+                            });
+                        }
+                    } catch (IOException ioe) {
+                        error = new TridentError(-105, "Upload File Exception:" + ioe.getMessage());
+                        notifyFailure(error);
+                        return error;
+                    } finally {
+                        try {
+                            in.close();
+                            config.uploadStream.close();
+                        } catch (IOException ioe) {
+                        }
+                    }
+                } else if (config.method == HttpConnection.Method2.POST && config.parts != null && config.parts.size() > 0) {
+                    try {
+                        for (MultipartPart part : config.parts) {
+                            if (part.isFile()) {
+                                connection.setProgressCallback(new HttpConnection.ProgressCallback() {
+                                    public void onProgress(final long sent, long total) {
+                                        postToCallback(new Runnable() {
+                                            public void run() {
+                                                if (progressListener != null) {
+                                                    progressListener.onProgress(HttpTask.this, sent);
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+
+                                in = part.getStream();
+                                if (null == in) {
+                                    try {
+                                        in = new BufferedInputStream(new FileInputStream(part.getFile()));
+                                    } catch (FileNotFoundException e) {
+                                        error = new TridentError(-102, "upload file not found");
+                                        notifyFailure(error);
+                                        return error;
+                                    }
+                                }
+                                connection.addFilePart(part.getName(), part.getFileName(), part.getContentType(), in);
+                            } else {
+                                connection.addFormPart(part.getName(), part.getValue());
+                            }
+                        }
+                    } catch (IOException ioe) {
+                        error = new TridentError(-105, "Upload Multi Parts IO Exception:" + ioe.getMessage());
+                        notifyFailure(error);
+                        return error;
+                    }
+                }
+            }
+
+
+            if (canceled) {
+                error = new TridentError(-104, "connection is canceled");
+                return error;
+            }
+            statusCode = connection.getCode();
+            statusMessage = connection.getMessage();
+
+            Map<String, List<String>> headerss = connection.getHeaders();
+            responseHeaders = new HashMap<String, String>();
+            for (Map.Entry<String, List<String>> entry : headerss.entrySet()) {
+                String value = TextUtils.join(",", entry.getValue());
+                responseHeaders.put(entry.getKey(), value);
+            }
+
+            postToCallback(new Runnable() {
+                @Override
+                public void run() {
+                    if (completeListener != null)
+                        completeListener.onComplete(HttpTask.this);
+                }
+            });
+
+            if (config.downloadFile != null) {
+                try {
+                    if (statusCode != 206) {
+                        config.downloadFile.delete();
+                    }
+                    FileOutputStream fos = new FileOutputStream(config.downloadFile, statusCode == 206);
+                    config.downloadStream = new BufferedOutputStream(fos);
+                } catch (Exception e) {
+                    error = new TridentError(-102, "download file can't access");
+                    notifyFailure(error);
+                    return error;
+                }
+            }
+
+            in = new BufferedInputStream(connection.getInputStream(), config.downloadBufferSize);
+            byte[] bytes = new byte[config.downloadBufferSize];
+            int len;
+            final long contentLength = getContentLength();
+            long bytesSent = 0;
+
+            ByteArrayOutputStream bytesOS = new ByteArrayOutputStream();
+            try {
+                while ((len = in.read(bytes)) != -1) {
+                    if (canceled) {
+                        break;
+                    }
+
+                    final byte[] chunk = new byte[len];
+                    System.arraycopy(bytes, 0, chunk, 0, len);
+
+                    bytesSent += len;
+                    if (config.downloadStream == null) {
+                        bytesOS.write(chunk);
+                    } else {
+                        config.downloadStream.write(chunk);
+                    }
+                    final long snapshot = bytesSent;
+
+                    postToCallback(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dataListener != null)
+                                dataListener.onData(HttpTask.this, chunk, snapshot, contentLength);
+                        }
+                    });
+                }
+                if (config.downloadStream == null) {
+                    responseBody = bytesOS.toByteArray(); // 记录 返回包体
+                }
+            } catch (IOException ioe) {
+                error = new TridentError(-105, "Get Response Data Bytes, Exception:" + ioe.getMessage());
+                notifyFailure(error);
+                return error;
+            } finally {
+                try {
+                    in.close();
+                    bytesOS.close();
+                    if (config.downloadStream != null) {
+                        config.downloadStream.flush();
+                        config.downloadStream.close();
+                    }
+                } catch (IOException ioe) {
+                }
+            }
+
+            postToCallback(new Runnable() {
+                @Override
+                public void run() {
+                    state = State.Finished;
+                    if (listener != null) {
+                        listener.onSuccess(HttpTask.this);
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            error = new TridentError(-1, "Exception:" + e.getMessage());
+            notifyFailure(error);
+            return error;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        return null;
+    }
+}
