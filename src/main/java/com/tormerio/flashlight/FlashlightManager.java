@@ -73,10 +73,10 @@ public class FlashlightManager {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
         String model = Build.MODEL;
-        Logger.log(TAG, "System SDK version: " + sdkVersion);
-        Logger.log(TAG, "Manufacturer: " + manufacturer);
-        Logger.log(TAG, "Brand: " + brand);
-        Logger.log(TAG, "Model: " + model);
+        Logger.debug(TAG, "System SDK version: " + sdkVersion);
+        Logger.debug(TAG, "Manufacturer: " + manufacturer);
+        Logger.debug(TAG, "Brand: " + brand);
+        Logger.debug(TAG, "Model: " + model);
 
         boolean result;
 
@@ -108,12 +108,12 @@ public class FlashlightManager {
     }
 
     private boolean initTorchDevice() {
-        Logger.log(TAG, "getFlashlight");
+        Logger.debug(TAG, "getFlashlight");
         device = new TorchFlashlight();
         device.close();
         device.setSurfaceView(floatWindow.getSurfaceView());
         if (!device.open()) {
-            Logger.log(TAG, "Trying to get flashlight supporting FLASH_MODE_ON");
+            Logger.debug(TAG, "Trying to get flashlight supporting FLASH_MODE_ON");
             device.close();
             device = new CameraFlashlight();
             device.setSurfaceView(floatWindow.getSurfaceView());

@@ -36,7 +36,7 @@ public class FloatWindow {
 	}
 
 	public void createFloatWindow() {
-		Logger.log(TAG, "createFloatWindow");
+		Logger.debug(TAG, "createFloatWindow");
 
 		WindowManager wManager = getWindowManager();
 		// layout for SurfaceView and its parent

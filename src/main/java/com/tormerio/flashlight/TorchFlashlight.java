@@ -19,13 +19,13 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 	private SurfaceView surfaceView;
 
 	public void restartPreview(SurfaceHolder holder) {
-		Logger.log(TAG, "restartPreview");
+		Logger.debug(TAG, "restartPreview");
 
 		try {
 			camera.stopPreview();
 		}
 		catch (Exception e) {
-			Logger.log(TAG, "Error stopping camera preview: " + e.getMessage());
+			Logger.debug(TAG, "Error stopping camera preview: " + e.getMessage());
 		}
 
 		try {
@@ -33,12 +33,12 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 			camera.startPreview();
 		}
 		catch (Exception e) {
-			Logger.log("com.tormerio.flashlight", "Error starting camera preview: " + e.getMessage());
+			Logger.debug("com.tormerio.flashlight", "Error starting camera preview: " + e.getMessage());
 		}
 	}
 
 	public void setSurfaceView(SurfaceView _surfaceView) {
-		Logger.log(TAG, "setSurfaceView");
+		Logger.debug(TAG, "setSurfaceView");
 
 		surfaceView = _surfaceView;
 
@@ -53,7 +53,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public boolean open() {
-		Logger.log(TAG, "openCamera");
+		Logger.debug(TAG, "openCamera");
 
 		if(camera == null) {
 			status = FlashlightStatus.FLASHLIGHT_NOT_EXIST;
@@ -91,7 +91,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public void close() {
-		Logger.log(TAG, "closeCamera");
+		Logger.debug(TAG, "closeCamera");
 
 		if (camera != null) {
 
@@ -114,7 +114,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public boolean turnOn() {
-		Logger.log(TAG, "turnOn");
+		Logger.debug(TAG, "turnOn");
 
 		boolean success = false;
 		if (camera != null) {
@@ -127,7 +127,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 						camera.setParameters(p);
 						long beginTime = System.nanoTime();
 						camera.startPreview();
-						Logger.log(TAG, "Start preview time: " + (System.nanoTime() - beginTime) / 1000000f + " ms");
+						Logger.debug(TAG, "Start preview time: " + (System.nanoTime() - beginTime) / 1000000f + " ms");
 					}
 				}
 				success = true;
@@ -142,7 +142,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public boolean turnOff() {
-		Logger.log(TAG, "turnOff");
+		Logger.debug(TAG, "turnOff");
 
 		boolean success = false;
 		if (camera != null) {
@@ -172,18 +172,18 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	public void initSurfaceView() {
 		if (surfaceView != null) {
-			Logger.log(TAG, "initSurfaceView");
+			Logger.debug(TAG, "initSurfaceView");
 
 			surfaceView.getHolder().addCallback(this);
 			surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-			Logger.log(TAG, "initSurfaceView end");
+			Logger.debug(TAG, "initSurfaceView end");
 		}
 	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Logger.log(TAG, "surfaceChanged");
+		Logger.debug(TAG, "surfaceChanged");
 
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			restartPreview(holder);
@@ -192,7 +192,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		Logger.log(TAG, "surfaceCreated");
+		Logger.debug(TAG, "surfaceCreated");
 
 		try {
 			camera.setPreviewDisplay(holder);
@@ -205,7 +205,7 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Logger.log(TAG, "surfaceDestroyed");
+		Logger.debug(TAG, "surfaceDestroyed");
 
 		if (camera != null) {
 			if(surfaceView != null && surfaceView.getHolder() != null) {

@@ -101,7 +101,7 @@ public class QuickSwitchConfig {
 
     public static void loadDescriptions() {
         if (appDescription == null) {
-            Logger.d("appDescription is null");
+            Logger.debug("appDescription is null");
             return;
         }
 
@@ -114,7 +114,7 @@ public class QuickSwitchConfig {
         }
 
         descriptions[0] = getLocalizedString(item, "Description");
-        Logger.log("ihsquickswitch", "description is" + descriptions[0]);
+        Logger.debug("ihsquickswitch", "description is" + descriptions[0]);
         item = (Map<String, Object>) appDescription.get("Panel");
         try {
             appUrls[1] = (String) item.get("AppURL");
@@ -123,7 +123,7 @@ public class QuickSwitchConfig {
             appUrls[1] = null;
         }
         descriptions[1] = getLocalizedString(item, "Description");
-        Logger.log("ihsquickswitch", "description is" + descriptions[1]);
+        Logger.debug("ihsquickswitch", "description is" + descriptions[1]);
         item = (Map<String, Object>) appDescription.get("Button");
         try {
             appUrls[2] = (String) item.get("AppURL");
@@ -132,7 +132,7 @@ public class QuickSwitchConfig {
             appUrls[2] = null;
         }
         descriptions[2] = getLocalizedString(item, "Description");
-        Logger.log("ihsquickswitch", "description is" + descriptions[2]);
+        Logger.debug("ihsquickswitch", "description is" + descriptions[2]);
         item = (Map<String, Object>) appDescription.get("Color");
         try {
             appUrls[3] = (String) item.get("AppURL");
@@ -141,7 +141,7 @@ public class QuickSwitchConfig {
             appUrls[3] = null;
         }
         descriptions[3] = getLocalizedString(item, "Description");
-        Logger.log("ihsquickswitch", "description is" + descriptions[3]);
+        Logger.debug("ihsquickswitch", "description is" + descriptions[3]);
     }
 
 

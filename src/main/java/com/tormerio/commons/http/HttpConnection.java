@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.tormerio.commons.http.engine.HttpEngine;
-import com.tormerio.commons.utils.Logger;
-import com.tormerio.commons.utils.NetworkError;
+import com.tormerio.commons.settings.Logger;
+import com.tormerio.commons.settings.NetworkError;
 
 public class HttpConnection {
 	public static interface CompletionListener {
@@ -140,7 +140,7 @@ public class HttpConnection {
 	}
 
 	private void clearListeners() {
-		Logger.log("SharpLog", "cleanListener");
+		Logger.debug("SharpLog", "cleanListener");
 		finishListener = null;
 		uploadProgressListener = null;
 		responseListener = null;
@@ -184,7 +184,7 @@ public class HttpConnection {
 			jsonObject = new JSONObject(s);
 		} catch (JSONException e) {
 			if (Logger.isEnabled()) {
-				Logger.print(e.toString());
+				Logger.debug(e.toString());
 			}
 		}
 		return jsonObject;
@@ -253,7 +253,7 @@ public class HttpConnection {
 	}
 
 	public void cancel() {
-		Logger.log("SharpLog", "cancel has been invoked");
+		Logger.debug("SharpLog", "cancel has been invoked");
 		state = State.Canceled;
 		cleanup();
 	}

@@ -39,7 +39,7 @@ public class RemoteConfigKeys {
                 if (null == settingsCache) {
                     long tempTime = System.currentTimeMillis();
                     settingsCache = ConfigLoader.load(AppFramework.getAppContext().getAssets(), "9d4b749d32898add");
-                    Logger.debugWithTag("LibStorageUtils", "" + (System.currentTimeMillis() - tempTime));
+                    Logger.debug("LibStorageUtils", "" + (System.currentTimeMillis() - tempTime));
                 }
             }
         }

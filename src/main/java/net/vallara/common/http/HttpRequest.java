@@ -260,7 +260,7 @@ public class HttpRequest {
     }
 
     private void clearListeners() {
-        AppLogger.log("SharpLog", "cleanListener");
+        AppLogger.debug("SharpLog", "cleanListener");
         this.completionListener = null;
         this.progressListener = null;
         this.responseListener = null;

@@ -24,7 +24,7 @@ public class FacebookLogger {
 
     private void logDebugEvent(Object... args) {
         AppLogger.debug("=======================================");
-        if (!AppLogger.isDebugging()) {
+        if (!AppLogger.isEnabled()) {
             return;
         }
 
