@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import com.tormerio.app.framework.AppFramework;
 
+import net.vallara.ads.common.concurrent.ThreadHandlers;
+
 public class ToastUtils {
     private static Toast toast;
 
@@ -17,7 +19,7 @@ public class ToastUtils {
     }
 
     public static void showToast(final String message, final int duration){
-        Threads.postOnMainThread(new Runnable() {
+        ThreadHandlers.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {

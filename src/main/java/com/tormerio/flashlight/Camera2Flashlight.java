@@ -2,6 +2,7 @@ package com.tormerio.flashlight;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.view.SurfaceView;
@@ -32,8 +33,18 @@ public class Camera2Flashlight extends FlashlightDevice {
     }
 
     @Override
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean open() {
-        return true;
+        try {
+            if (isTorchSupported() && Boolean.TRUE.equals(cameraManager.getCameraCharacteristics("0").get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                status = FlashlightStatus.FLASHLIGHT_OK;
+                return true;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        status = FlashlightStatus.FLASHLIGHT_NOT_EXIST;
+        return false;
     }
 
     @Override

@@ -62,6 +62,10 @@ public class FlashlightManager {
             break;
         case 10:
             device = new Camera2Flashlight();
+            if (!device.open()) {
+                flashSupported = false;
+                result = false;
+            }
             break;
         }
 
@@ -185,6 +189,10 @@ public class FlashlightManager {
 
     public boolean isOn() {
         return turnedOn;
+    }
+
+    public boolean isFlashSupported() {
+        return flashSupported;
     }
 
     public void release() {

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
-import net.vallara.trident.util.Logger;
-import net.vallara.trident.util.TridentCommand;
+import net.vallara.ads.common.concurrent.ProviderCaller;
+import net.vallara.common.utils.AppLogger;
 import net.vallara.trident.inner.InitChecker;
 import net.vallara.trident.inner.TridentProvider;
 
@@ -27,7 +27,7 @@ public class TridentLogger {
         }
 
         if (!InitChecker.tryInit(application)) {
-            Logger.print(" already initialize");
+            AppLogger.debug(" already initialize");
             return;
         }
 
@@ -39,7 +39,7 @@ public class TridentLogger {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                TridentCommand.send(context, TridentProvider.getLifecycleUri(context), "CALL_ON_ACTIVITY_START", null, null);
+                ProviderCaller.callWithRetry(context, TridentProvider.getLifecycleUri(context), "CALL_ON_ACTIVITY_START", null, null);
             }
 
             @Override
@@ -54,7 +54,7 @@ public class TridentLogger {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                TridentCommand.send(context, TridentProvider.getLifecycleUri(context), "CALL_ON_ACTIVITY_STOP", null, null);
+                ProviderCaller.callWithRetry(context, TridentProvider.getLifecycleUri(context), "CALL_ON_ACTIVITY_STOP", null, null);
             }
 
             @Override
@@ -73,7 +73,7 @@ public class TridentLogger {
         Bundle extras = new Bundle();
         extras.putString("EXTRA_KEY_CUSTOMER_USERID_VALUE", customerUserId);
 
-        TridentCommand.call(context,
+        ProviderCaller.callWithRetry(context,
                 TridentProvider.getCallUri(context),
                 "CALL_SET_CUSTOMER_USERID",
                 null,
@@ -98,21 +98,35 @@ public class TridentLogger {
         if (eventValue != null) {
             bundle.putDouble("EXTRA_KEY_EVENT_VALUE", eventValue);
         }
-        if (metaObj != null && !metaObj.k()) {
+        if (metaObj != null && metaObj.size() != 0) {
             bundle.putString("EXTRA_KEY_META_JSON", metaObj.toString());
         }
-        if (!appEventJson.k()) {
+        if (appEventJson.size() != 0) {
             bundle.putString("EXTRA_KEY_EXTRA_JSON", appEventJson.toString());
         }
 
-        TridentCommand.call(context, TridentProvider.getCallUri(context), "CALL_LOG_APP_EVENT", null, bundle);
+        ProviderCaller.callWithRetry(context, TridentProvider.getCallUri(context), "CALL_LOG_APP_EVENT", null, bundle);
     }
 
     public static void setGdprState(boolean state) {
         Bundle extras = new Bundle();
         extras.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", state);
 
-        TridentCommand.call(context, TridentProvider.getCallUri(context), "CALL_SET_GDPR", null, extras);
+        ProviderCaller.callWithRetry(context, TridentProvider.getCallUri(context), "CALL_SET_GDPR", null, extras);
+    }
+
+    public static void setAdvertisingId(String advertisingId) {
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_KEY_ADVERTISING_ID_VALUE", advertisingId);
+
+        ProviderCaller.callWithRetry(context, TridentProvider.getCallUri(context), "CALL_SET_ADVERTISING_ID", null, extras);
+    }
+
+    public static void setEnabled(boolean enabled) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("EXTRA_KEY_ENABLED_VALUE", enabled);
+
+        ProviderCaller.callWithRetry(context, TridentProvider.getCallUri(context), "CALL_SET_ENABLED", null, extras);
     }
 
     public void logAdRequest(String adType, String adVendor, String placementName, String placementId, JsonObject metaObj) {

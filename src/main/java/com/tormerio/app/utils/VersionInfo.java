@@ -45,11 +45,11 @@ public class VersionInfo {
     }
 
     public static boolean isUpdateAvailable() {
-        int currentVersionCode = AppFramework.getCurrentLaunchInfo().versionCode;
-        int latestVersionCode = AppFramework.getLastLaunchInfo().versionCode;
+        int currentVersionCode = AppFramework.getCurrentLaunchInfo().appVersionCode;
+        int latestVersionCode = AppFramework.getLastLaunchInfo().appVersionCode;
         if (currentVersionCode == -1 || latestVersionCode == -1) {
-            currentVersionCode = parseVersionCode(AppFramework.getCurrentLaunchInfo().versionName);
-            latestVersionCode = parseVersionCode(AppFramework.getLastLaunchInfo().versionName);
+            currentVersionCode = parseVersionCode(AppFramework.getCurrentLaunchInfo().appVersion);
+            latestVersionCode = parseVersionCode(AppFramework.getLastLaunchInfo().appVersion);
         }
         return currentVersionCode > latestVersionCode;
     }

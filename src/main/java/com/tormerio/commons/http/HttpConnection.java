@@ -20,7 +20,9 @@ import java.util.Map.Entry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tormerio.commons.http.engine.HttpEngine;
+import net.vallara.common.http.connection.HttpConnection.ConnectionProgressCallback;
+import net.vallara.common.http.connection.HttpConnection.HttpMethod;
+import net.vallara.common.http.connection.HttpConnection.RequestBodyStream;
 import com.tormerio.commons.settings.Logger;
 import com.tormerio.commons.settings.NetworkError;
 
@@ -62,7 +64,7 @@ public class HttpConnection {
 	protected HttpRequest request;
 	private Runnable timeoutTask;
 
-	public HttpConnection(String url, HttpEngine.HttpMethod method) {
+	public HttpConnection(String url, HttpMethod method) {
 		state = State.Init;
 		request = new HttpRequest(url);
 		request.setMethod(method);
@@ -258,7 +260,7 @@ public class HttpConnection {
 		cleanup();
 	}
 
-	private HttpEngine httpEngine;
+	private net.vallara.common.http.connection.HttpConnection httpEngine;
 
 	protected NetworkError doRequest() {
 		if (canceled) {
@@ -268,7 +270,7 @@ public class HttpConnection {
 		// Check url
 		try {
 
-			HttpEngine.validateUrl(request.url);
+			net.vallara.common.http.connection.HttpConnection.validateUrl(request.url);
 		} catch (Exception e) {
 			error = new NetworkError(-103, "URL is invalid:" + e.getMessage());
 			notifyFailure(error);
@@ -291,24 +293,24 @@ public class HttpConnection {
 
 				switch (request.method) {
 					case GET :
-						httpEngine = HttpEngine.get(request.url, request.params, true);
+						httpEngine = net.vallara.common.http.connection.HttpConnection.get(request.url, request.params, true);
 						break;
 					case DELETE :
-						httpEngine = HttpEngine.delete(request.url, request.params, true);
+						httpEngine = net.vallara.common.http.connection.HttpConnection.delete(request.url, request.params, true);
 						break;
 					case HEAD :
-						httpEngine = HttpEngine.head(request.url, request.params, true);
+						httpEngine = net.vallara.common.http.connection.HttpConnection.head(request.url, request.params, true);
 						break;
 					case POST :
-						httpEngine = HttpEngine.post(request.url, request.params, true);
+						httpEngine = net.vallara.common.http.connection.HttpConnection.post(request.url, request.params, true);
 						break;
 					case PUT :
-						httpEngine = HttpEngine.put(request.url, request.params, true);
+						httpEngine = net.vallara.common.http.connection.HttpConnection.put(request.url, request.params, true);
 						break;
 
 				}
 			} else {
-				httpEngine = new HttpEngine(request.url, request.method);
+				httpEngine = new net.vallara.common.http.connection.HttpConnection(request.url, request.method);
 			}
 			httpEngine.setUseCaches(request.useCaches).setConnectTimeout(request.connectTimeout).setReadTimeout(request.readTimeout)
 					.setFollowRedirects(request.followRedirects);
@@ -334,12 +336,12 @@ public class HttpConnection {
 					}
 				}
 			}
-			if (request.method == HttpEngine.HttpMethod.POST || request.method == HttpEngine.HttpMethod.PUT) {
+			if (request.method == HttpMethod.POST || request.method == HttpMethod.PUT) {
 				if (request.inputStream != null) {
 					final InputStream in = new BufferedInputStream(request.inputStream, request.uploadBufferSize);
 					try {
-						httpEngine.prepareOutput();
-						HttpEngine.BodyWriter out = httpEngine.getBodyWriter();
+						httpEngine.openRequestBody();
+						RequestBodyStream out = httpEngine.getRequestBodyStream();
 						byte[] buff = new byte[request.uploadBufferSize];
 						int count;
 						while ((count = in.read(buff)) != -1 && !canceled) {
@@ -367,11 +369,11 @@ public class HttpConnection {
 						} catch (IOException e) {
 						}
 					}
-				} else if (request.method == HttpEngine.HttpMethod.POST && request.parts != null && request.parts.size() > 0) {
+				} else if (request.method == HttpMethod.POST && request.parts != null && request.parts.size() > 0) {
 					try {
 						for (FormPart p : request.parts) {
 							if (p.hasContent()) {
-								httpEngine.setProgressListener(new HttpEngine.TransferProgressListener() {
+								httpEngine.setProgressCallback(new ConnectionProgressCallback() {
 									@Override
 									public void onProgress(final long uploadedBytes, long totalBytes) {
 										postCallback(new Runnable() {
@@ -414,7 +416,7 @@ public class HttpConnection {
 
 			responseCode = httpEngine.getResponseCode();
 			responseMessage = httpEngine.getResponseMessage();
-			Map<String, List<String>> headers = httpEngine.getHeaderFields();
+			Map<String, List<String>> headers = httpEngine.getResponseHeaders();
 			responseHeaders = new HashMap<String, String>();
 			for (Entry<String, List<String>> e : headers.entrySet()) {
 				String key = e.getKey();

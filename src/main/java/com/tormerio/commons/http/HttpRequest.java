@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.tormerio.commons.http.engine.HttpEngine.HttpMethod;
-import com.tormerio.commons.http.engine.HttpEngine.PlatformType;
+import net.vallara.common.http.connection.HttpConnection.ClientType;
+import net.vallara.common.http.connection.HttpConnection.HttpMethod;
 
 class HttpRequest {
 
@@ -37,7 +37,7 @@ class HttpRequest {
 	public Map<String, String> params = new HashMap<String, String>();
 	public List<FormPart> parts = new ArrayList<FormPart>();
 	
-	public PlatformType clientType = PlatformType.ANDROID;
+	public ClientType clientType = ClientType.ANDROID;
 
 	int downloadBufferSize = 8192;
 	int uploadBufferSize = 8192;

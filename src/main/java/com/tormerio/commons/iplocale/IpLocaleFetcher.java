@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormerio.commons.http.HttpConnection;
-import com.tormerio.commons.http.core.HttpEngine;
+import net.vallara.common.http.connection.HttpConnection.HttpMethod;
 import com.tormerio.commons.settings.Logger;
 import com.tormerio.commons.settings.PreferenceManager;
 import com.tormerio.commons.settings.RemoteConfigKeys;
@@ -93,7 +93,7 @@ public class IpLocaleFetcher {
             public void run() {
                 boolean ipLocaleSuccessful = false;
                 try {
-                    HttpConnection connection = new HttpConnection(getServerUrl(), HttpEngine.HttpMethod.GET);
+                    HttpConnection connection = new HttpConnection(getServerUrl(), HttpMethod.GET);
                     JSONObject object = new JSONObject();
                     object.put("app", context.getPackageName());
                     object.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);

@@ -1,5 +1,5 @@
 package com.tormerio.commons.settings;
 
-import net.vallara.common.utils.ConfigUtils;
+import net.vallara.ads.common.concurrent.MapValues;
 
-public class CommonHandler extends ConfigUtils {}
+public class CommonHandler extends MapValues {}

@@ -1,8 +1,8 @@
 package com.tormerio.commons.settings;
 
-import net.vallara.common.utils.RequestError;
+import net.vallara.ads.common.concurrent.ErrorInfo;
 
-public class NetworkError extends RequestError {
+public class NetworkError extends ErrorInfo {
     public NetworkError(int errorCode, String errorMessage){
         super(errorCode, errorMessage);
     }

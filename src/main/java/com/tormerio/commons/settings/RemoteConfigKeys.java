@@ -4,33 +4,33 @@ import java.util.Map;
 
 import com.tormerio.app.framework.AppFramework;
 
-import net.vallara.common.utils.ConfigLoader;
-import net.vallara.common.utils.ConfigUtils;
+import net.vallara.ads.common.concurrent.AssetJsonLoader;
+import net.vallara.ads.common.concurrent.MapValues;
 
 public class RemoteConfigKeys {
     private static Map<String, ?> settingsCache;
     public static String getServerSigKeyName() {
-        return "remoteconfig_" + ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerSigKey");
+        return "remoteconfig_" + MapValues.getString(loadSettingsMap(), "", "libCommons", "RemoteConfig", "PlistServerSigKey");
     }
 
     public static String getServerHashKey() {
-        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerHashKey");
+        return MapValues.getString(loadSettingsMap(), "", "libCommons", "RemoteConfig", "PlistServerHashKey");
     }
 
     public static String getServerEncryptionKey() {
-        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerEncryptionKey");
+        return MapValues.getString(loadSettingsMap(), "", "libCommons", "RemoteConfig", "PlistServerEncryptionKey");
     }
 
     public static String getServerEncryptionKeyVersion() {
-        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "RemoteConfig", "PlistServerEncryptionKeyVersion");
+        return MapValues.getString(loadSettingsMap(), "", "libCommons", "RemoteConfig", "PlistServerEncryptionKeyVersion");
     }
 
     public static String getIpLocaleServerUrl() {
-        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "IPLocaleManager", "IPLocaleServerURL");
+        return MapValues.getString(loadSettingsMap(), "", "libCommons", "IPLocaleManager", "IPLocaleServerURL");
     }
 
     public static String getIpLocaleKey() {
-        return ConfigUtils.getString(loadSettingsMap(), "libCommons", "IPLocaleManager", "IPLocaleKey");
+        return MapValues.getString(loadSettingsMap(), "", "libCommons", "IPLocaleManager", "IPLocaleKey");
     }
 
     private static Map<String, ?> loadSettingsMap() {
@@ -38,7 +38,7 @@ public class RemoteConfigKeys {
             synchronized (RemoteConfigKeys.class) {
                 if (null == settingsCache) {
                     long tempTime = System.currentTimeMillis();
-                    settingsCache = ConfigLoader.load(AppFramework.getAppContext().getAssets(), "9d4b749d32898add");
+                    settingsCache = AssetJsonLoader.loadFromAssets(AppFramework.getAppContext().getAssets(), "9d4b749d32898add");
                     Logger.debug("LibStorageUtils", "" + (System.currentTimeMillis() - tempTime));
                 }
             }

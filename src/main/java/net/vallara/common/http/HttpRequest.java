@@ -17,9 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.common.http.connection.HttpConnection;
 import net.vallara.common.utils.AppLogger;
-import net.vallara.common.utils.RequestError;
 
 import org.json.JSONObject;
 
@@ -104,7 +104,7 @@ public class HttpRequest {
          * @param request The request that failed
          * @param error   The error that causes failure
          */
-        void onFailure(HttpRequest request, RequestError error);
+        void onFailure(HttpRequest request, ErrorInfo error);
     }
 
     /**
@@ -124,7 +124,7 @@ public class HttpRequest {
     /**
      * error if the request is failed
      */
-    protected RequestError error = null;
+    protected ErrorInfo error = null;
 
     /**
      * state for the request
@@ -221,17 +221,17 @@ public class HttpRequest {
     private void onTimeout() {
         state = RequestState.Failed;
         if (completionListener != null) {
-            completionListener.onFailure(this, new RequestError(-107, "Connect timeout"));
+            completionListener.onFailure(this, new ErrorInfo(-107, "Connect timeout"));
         }
         cancelRequest();
     }
 
 
-    private RequestError start2() {
-        RequestError error = null;
+    private ErrorInfo start2() {
+        ErrorInfo error = null;
         this.error = null;
         if (this.state != RequestState.Init) {
-            this.error = new RequestError(-101, "Connection has run!");
+            this.error = new ErrorInfo(-101, "Connection has run!");
             notifyFailure(this.error);
             error = this.error;
         } else {
@@ -395,16 +395,16 @@ public class HttpRequest {
 
 
     /**
-     * Returns a {@link RequestError} object with details of the error that occurred.
+     * Returns a {@link ErrorInfo} object with details of the error that occurred.
      * <p>If the request is not marked as failed, this should return null.</p>
      *
      * @return error occured if any
      */
-    public RequestError getError() {
+    public ErrorInfo getError() {
         return this.error;
     }
 
-    protected void notifyFailure(final RequestError requestError) {
+    protected void notifyFailure(final ErrorInfo requestError) {
         postToCallback(new Runnable() {
             @Override
             public void run() {
@@ -420,16 +420,16 @@ public class HttpRequest {
     /**
      * Performs the request on the calling thread.
      */
-    protected RequestError doRequest() {
+    protected ErrorInfo doRequest() {
         if (canceled) {
-            this.error = new RequestError(-104, "connection is canceled");
+            this.error = new ErrorInfo(-104, "connection is canceled");
             return this.error;
         }
 
         try {
             HttpConnection.validateUrl(this.requestOptions.url);
         } catch (Exception e) {
-            this.error = new RequestError(-103, "URL is invalid:" + e.getMessage());
+            this.error = new ErrorInfo(-103, "URL is invalid:" + e.getMessage());
             notifyFailure(this.error);
             return this.error;
         }
@@ -438,7 +438,7 @@ public class HttpRequest {
             try {
                 this.requestOptions.inputStream = new BufferedInputStream(new FileInputStream(this.requestOptions.uploadFile));
             } catch (FileNotFoundException e) {
-                this.error = new RequestError(-102, "upload file not found");
+                this.error = new ErrorInfo(-102, "upload file not found");
                 notifyFailure(this.error);
                 return this.error;
             }
@@ -474,7 +474,7 @@ public class HttpRequest {
                 connection = new HttpConnection(requestOptions.url, requestOptions.method);
             }
 
-            connection.setKeepAlive(requestOptions.keepAlive)
+            connection.setUseCaches(requestOptions.keepAlive)
                     .setConnectTimeout(requestOptions.connectTimeout)
                     .setReadTimeout(requestOptions.readTimeout)
                     .setFollowRedirects(requestOptions.followRedirects);
@@ -533,7 +533,7 @@ public class HttpRequest {
                             });
                         }
                     } catch (IOException e) {
-                        this.error = new RequestError(-105, "Upload File Exception:" + e.getMessage());
+                        this.error = new ErrorInfo(-105, "Upload File Exception:" + e.getMessage());
                         notifyFailure(this.error);
                         return this.error;
                     } finally {
@@ -567,7 +567,7 @@ public class HttpRequest {
                                     try {
                                         stream = new BufferedInputStream(new FileInputStream(part.getFile()));
                                     } catch (FileNotFoundException e) {
-                                        this.error = new RequestError(-102, "upload file not found");
+                                        this.error = new ErrorInfo(-102, "upload file not found");
                                         notifyFailure(this.error);
                                         return this.error;
                                     }
@@ -578,7 +578,7 @@ public class HttpRequest {
                             }
                         }
                     } catch (IOException e) {
-                        this.error = new RequestError(-105, "Upload Multi Parts IO Exception:" + e.getMessage());
+                        this.error = new ErrorInfo(-105, "Upload Multi Parts IO Exception:" + e.getMessage());
                         notifyFailure(this.error);
                         return this.error;
                     }
@@ -586,7 +586,7 @@ public class HttpRequest {
             }
 
             if (canceled) {
-                this.error = new RequestError(-104, "connection is canceled");
+                this.error = new ErrorInfo(-104, "connection is canceled");
                 return this.error;
             }
 
@@ -622,7 +622,7 @@ public class HttpRequest {
                     FileOutputStream fop = new FileOutputStream(requestOptions.downloadFile, this.statusCode == 206);
                     requestOptions.outputStream = new BufferedOutputStream(fop);
                 } catch (Exception e) {
-                    this.error = new RequestError(-102, "download file can't access");
+                    this.error = new ErrorInfo(-102, "download file can't access");
                     notifyFailure(this.error);
                     return this.error;
                 }
@@ -667,7 +667,7 @@ public class HttpRequest {
                     responseBody = byteArrayOutputStream.toByteArray();
                 }
             } catch (IOException e) {
-                this.error = new RequestError(-105, "Get Response Data Bytes, Exception:" + e.getMessage());
+                this.error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + e.getMessage());
                 notifyFailure(this.error);
                 return this.error;
             } finally {
@@ -694,7 +694,7 @@ public class HttpRequest {
             });
             return null;
         } catch (Exception e) {
-            this.error = new RequestError(-1, "Exception:" + e.getMessage());
+            this.error = new ErrorInfo(-1, "Exception:" + e.getMessage());
             notifyFailure(this.error);
             return this.error;
         } finally {

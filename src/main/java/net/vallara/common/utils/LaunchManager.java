@@ -48,11 +48,11 @@ public class LaunchManager {
 
     public static void loadLaunchInfo(Application application) {
         LaunchManager.application = application;
-        SharedPreferences sharedPreferences = application.getSharedPreferences(PackageNames.getPrefix(application) + "_" + "launch_info", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(application.getPackageName() + "_" + "launch_info", Context.MODE_PRIVATE);
         File flagFile = new File(application.getFilesDir() + "launchinfoupdateflag");
         if(!flagFile.exists()) {
-            SharedPreferences preferenceManager = application.getSharedPreferences(PackageNames.getPrefix(application) + "_" + "preferences", Context.MODE_PRIVATE);
-            SharedPreferences sharedPreferences1 = application.getSharedPreferences(PackageNames.getPrefix(application) + "_" + "launch_info", Context.MODE_PRIVATE);
+            SharedPreferences preferenceManager = application.getSharedPreferences(application.getPackageName() + "_" + "preferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences1 = application.getSharedPreferences(application.getPackageName() + "_" + "launch_info", Context.MODE_PRIVATE);
             sharedPreferences1.edit().putString("hs.app.application.first_launch_info", preferenceManager.getString("hs.app.application.first_launch_info", (String)null)).commit();
             sharedPreferences1.edit().putString("hs.app.application.last_launch_info", preferenceManager.getString("hs.app.application.last_launch_info", (String)null)).commit();
 

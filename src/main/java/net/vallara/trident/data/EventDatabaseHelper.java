@@ -12,9 +12,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.trident.util.DebugUtils;
-import net.vallara.trident.util.JsonUtils;
-import net.vallara.trident.util.Logger;
+import net.vallara.common.utils.AppLogger;
 
 public class EventDatabaseHelper extends SQLiteOpenHelper {
     private Context context = null;
@@ -33,7 +31,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
         createIndex(sqLiteDatabase, "TABLE_APEVENTS", "EVENT_ID");
 
-        if (DebugUtils.isDebug(context)) {
+        if (AppLogger.checkDebuggable()) {
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + "TABLE_EVENTS_LOG_DEBUG" + " (" + "EVENT_ID" + " INTEGER PRIMARY KEY AUTOINCREMENT, " + "AP_ID" + " INTEGER, " + "URL" + " TEXT, " + "EVENT_JSON" + " TEXT, " + "CONFIG_JSON" + " TEXT, " + "TIMESTAMP" + " LONG, " + "NEED_TO_FIX" + " INTEGER DEFAULT 0, " + "ERROR_TIMES" + " INTEGER DEFAULT 0, " + " CONSTRAINT " + "EVENT_ID_unique UNIQUE (" + "EVENT_ID" + ")" + ")");
 
             createIndex(sqLiteDatabase, "TABLE_APEVENTS", "EVENT_ID");
@@ -63,7 +61,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 eventCount = c.getInt(0);
             }
         } catch (Exception e) {
-            Logger.log("EventDBHelper.err:" + e.getMessage());
+            AppLogger.debug("EventDBHelper.err:" + e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -92,7 +90,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 list.add(event);
             }
         } catch (Exception e) {
-            Logger.log("EventDBHelper.err:" + e.getMessage());
+            AppLogger.debug("EventDBHelper.err:" + e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -111,7 +109,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 list.add(event);
             }
         } catch (Exception e) {
-            Logger.log("EventDBHelper.err:" + e.getMessage());
+            AppLogger.debug("EventDBHelper.err:" + e.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -165,7 +163,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 statement.executeInsert();
                 statement.clearBindings();
             } catch (Exception e) {
-                Logger.log("insertEvent err:" + e.getMessage() + " json:" + JsonUtils.toJsonString(event));
+                AppLogger.debug("insertEvent err:" + e.getMessage() + " json:" + event.toString());
             } finally {
                 if (statement != null) {
                     statement.close();
@@ -207,13 +205,13 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            if (DebugUtils.isDebug(context)) {
+            if (AppLogger.checkDebuggable()) {
                 database.execSQL("INSERT INTO " + "TABLE_EVENTS_LOG_DEBUG" + " " + " SELECT * FROM " + "TABLE_APEVENTS" + " WHERE EVENT_ID IN(" + ids + ") AND NEED_TO_FIX=0");
             }
             database.execSQL("DELETE FROM " + "TABLE_APEVENTS" + " WHERE EVENT_ID IN(" + ids + ")");
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.log("EventDBHelper.ignore:" + e);
+            AppLogger.debug("EventDBHelper.ignore:" + e);
         } finally {
             if (database != null) {
                 database.endTransaction();
@@ -232,7 +230,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 count = c.getInt(0);
             }
         } catch (Exception e) {
-            Logger.log("EventDBHelper.err:" + e.getMessage());
+            AppLogger.debug("EventDBHelper.err:" + e.getMessage());
         } finally {
             if (c != null) {
                 c.close();

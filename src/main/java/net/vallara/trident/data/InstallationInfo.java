@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
+import com.tormerio.app.framework.AppFramework;
+
 import net.vallara.trident.util.DeviceUtils;
 
 public class InstallationInfo {
@@ -30,7 +32,7 @@ public class InstallationInfo {
     }
 
     public String getDeviceId(Context context) {
-        return DeviceUtils.getDeviceId(context);
+        return AppFramework.getDefaultId();
     }
 
     public Boolean getDeviceFlag(Context context) {

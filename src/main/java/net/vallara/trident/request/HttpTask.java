@@ -16,13 +16,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.trident.util.Logger;
-import net.vallara.trident.util.TridentError;
+import net.vallara.ads.common.concurrent.ErrorInfo;
+import net.vallara.ads.common.http.FormPart;
+import net.vallara.ads.common.http.RequestParams;
+import net.vallara.common.http.connection.HttpConnection;
+import net.vallara.common.utils.AppLogger;
 
 import org.json.JSONObject;
 
 public class HttpTask {
-    protected RequestConfig config;
+    protected RequestParams config;
     private HttpConnection connection;
     protected Listener listener;
     protected ProgressListener progressListener;
@@ -33,7 +36,7 @@ public class HttpTask {
     private volatile boolean canceled = false;
 
 
-    protected TridentError error = null;
+    protected ErrorInfo error = null;
     protected State state = State.Init;
     private int statusCode = -1;
     private String statusMessage = "";
@@ -78,7 +81,7 @@ public class HttpTask {
     private void onTimeout() {
         state = State.Failed;
         if (listener != null) {
-            listener.onFailure(this, new TridentError(-107, "Connect timeout"));
+            listener.onFailure(this, new ErrorInfo(-107, "Connect timeout"));
         }
 
         cancel();
@@ -112,13 +115,13 @@ public class HttpTask {
     public interface Listener {
         void onSuccess(HttpTask task);
 
-        void onFailure(HttpTask task, TridentError error);
+        void onFailure(HttpTask task, ErrorInfo error);
     }
 
-    public HttpTask(String url, HttpConnection.Method2 method) {
+    public HttpTask(String url, HttpConnection.HttpMethod method) {
         state = State.Init;
 
-        config = new RequestConfig(url);
+        config = new RequestParams(url);
         config.setMethod(method);
     }
 
@@ -151,8 +154,8 @@ public class HttpTask {
      *
      * @param parts 结构化内容
      */
-    public HttpTask setMultiParts(List<MultipartPart> parts) {
-        config.setParts(parts);
+    public HttpTask setMultiParts(List<FormPart> parts) {
+        config.setFormParts(parts);
         return this;
     }
 
@@ -160,7 +163,7 @@ public class HttpTask {
      * 设置请求 URL 参数
      */
     public HttpTask setParams(Map<String, String> params) {
-        config.setParams(params);
+        config.setQueryParams(params);
         return this;
     }
 
@@ -180,11 +183,11 @@ public class HttpTask {
         startRequest();
     }
 
-    private TridentError startRequest() {
+    private ErrorInfo startRequest() {
         error = null;
 
         if (state != State.Init) {
-            error = new TridentError(-101, "Connection has run!");
+            error = new ErrorInfo(-101, "Connection has run!");
             notifyFailure(error);
             return error;
         } else {
@@ -200,7 +203,7 @@ public class HttpTask {
                 };
 
                 handler.postDelayed(timeoutRunnable,
-                        config.timeout);  // 超时时间，执行结束后移除
+                        config.connectTimeout);  // 超时时间，执行结束后移除
 
                 new Thread(new Runnable() {
                     @Override
@@ -215,14 +218,14 @@ public class HttpTask {
     }
 
     protected void clearListeners() {
-        Logger.log("SharpLog","cleanListener");
+        AppLogger.debug("SharpLog","cleanListener");
         listener = null;
         progressListener = null;
         completeListener = null;
         dataListener = null;
     }
 
-    protected void notifyFailure(final TridentError failure) {
+    protected void notifyFailure(final ErrorInfo failure) {
         postToCallback(new Runnable() {
             @Override
             public void run() {
@@ -287,20 +290,20 @@ public class HttpTask {
     /**
      * 获取 请求异常
      */
-    public TridentError getError() {
+    public ErrorInfo getError() {
         return error;
     }
 
-    protected TridentError execute() {
+    protected ErrorInfo execute() {
         if (canceled) {
-            error = new TridentError(-104, "connection is canceled");
+            error = new ErrorInfo(-104, "connection is canceled");
             return error;
         }
 
         try {
             HttpConnection.validateUrl(config.url);
         } catch (Exception e) {
-            error = new TridentError(-103, "URL is invalid:" + e.getMessage());
+            error = new ErrorInfo(-103, "URL is invalid:" + e.getMessage());
             notifyFailure(error);
             return error;
         }
@@ -310,7 +313,7 @@ public class HttpTask {
             try {
                 config.uploadStream = new BufferedInputStream(new FileInputStream(config.uploadFile));
             } catch (FileNotFoundException e) {
-                error = new TridentError(-102, "upload file not found");
+                error = new ErrorInfo(-102, "upload file not found");
                 notifyFailure(error);
                 return error;
             }
@@ -318,23 +321,23 @@ public class HttpTask {
 
         try {
             /* 初始化  连接对象 */
-            if (config.params != null && config.params.size() > 0) {
+            if (config.queryParams != null && config.queryParams.size() > 0) {
 
                 switch (config.method) {
                     case GET:
-                        connection = HttpConnection.get(config.url, config.params, true);
+                        connection = HttpConnection.get(config.url, config.queryParams, true);
                         break;
                     case POST:
-                        connection = HttpConnection.post(config.url, config.params, true);
+                        connection = HttpConnection.post(config.url, config.queryParams, true);
                         break;
                     case PUT:
-                        connection = HttpConnection.put(config.url, config.params, true);
+                        connection = HttpConnection.put(config.url, config.queryParams, true);
                         break;
                     case DELETE:
-                        connection = HttpConnection.delete(config.url, config.params, true);
+                        connection = HttpConnection.delete(config.url, config.queryParams, true);
                         break;
                     case HEAD:
-                        connection = HttpConnection.head(config.url, config.params, true);
+                        connection = HttpConnection.head(config.url, config.queryParams, true);
                         break;
                 }
             } else {
@@ -342,14 +345,14 @@ public class HttpTask {
             }
 
             connection
-                    .useCaches(config.useCaches)
-                    .setConnectTimeout(config.timeout)
+                    .setUseCaches(config.useCaches)
+                    .setConnectTimeout(config.connectTimeout)
                     .setReadTimeout(config.readTimeout)
                     .setFollowRedirects(config.followRedirects);
 
             /* 添加 header */
             /* 在 这里 预先设置 isTextMIME */
-            connection.setTextMime(config.textMime);
+            connection.setUserAgent(config.userAgent);
 
             Map<String, ArrayList<String>> headers = config.headers.getAll();
             if (null != headers && !headers.isEmpty()) {
@@ -366,19 +369,19 @@ public class HttpTask {
                         for (int i = 1; i < lVal.size(); ++i) {
                             value.append(";").append(lVal.get(i));
                         }
-                        connection.header(name, value.toString());
+                        connection.setHeader(name, value.toString());
                     }
                 }
             }
 
             InputStream in;
             /* 上传文件 */
-            if (config.method == HttpConnection.Method2.POST || config.method == HttpConnection.Method2.PUT) {
+            if (config.method == HttpConnection.HttpMethod.POST || config.method == HttpConnection.HttpMethod.PUT) {
                 if (null != config.uploadStream) {
                     in = new BufferedInputStream(config.uploadStream, config.uploadBufferSize);
                     try {
-                        connection.openOutput();
-                        final HttpConnection.OutputBody os = connection.getOutputBody();
+                        connection.openRequestBody();
+                        final HttpConnection.RequestBodyStream os = connection.getRequestBodyStream();
                         byte[] bytes = new byte[config.uploadBufferSize];
                         int len;
                         while ((len = in.read(bytes)) != -1) {
@@ -397,7 +400,7 @@ public class HttpTask {
                             });
                         }
                     } catch (IOException ioe) {
-                        error = new TridentError(-105, "Upload File Exception:" + ioe.getMessage());
+                        error = new ErrorInfo(-105, "Upload File Exception:" + ioe.getMessage());
                         notifyFailure(error);
                         return error;
                     } finally {
@@ -407,11 +410,11 @@ public class HttpTask {
                         } catch (IOException ioe) {
                         }
                     }
-                } else if (config.method == HttpConnection.Method2.POST && config.parts != null && config.parts.size() > 0) {
+                } else if (config.method == HttpConnection.HttpMethod.POST && config.formParts != null && config.formParts.size() > 0) {
                     try {
-                        for (MultipartPart part : config.parts) {
+                        for (FormPart part : config.formParts) {
                             if (part.isFile()) {
-                                connection.setProgressCallback(new HttpConnection.ProgressCallback() {
+                                connection.setProgressCallback(new HttpConnection.ConnectionProgressCallback() {
                                     public void onProgress(final long sent, long total) {
                                         postToCallback(new Runnable() {
                                             public void run() {
@@ -428,18 +431,18 @@ public class HttpTask {
                                     try {
                                         in = new BufferedInputStream(new FileInputStream(part.getFile()));
                                     } catch (FileNotFoundException e) {
-                                        error = new TridentError(-102, "upload file not found");
+                                        error = new ErrorInfo(-102, "upload file not found");
                                         notifyFailure(error);
                                         return error;
                                     }
                                 }
-                                connection.addFilePart(part.getName(), part.getFileName(), part.getContentType(), in);
+                                connection.addFilePart(part.getName(), part.getContentType(), part.getFileName(), in);
                             } else {
-                                connection.addFormPart(part.getName(), part.getValue());
+                                connection.addFormField(part.getName(), part.getValue());
                             }
                         }
                     } catch (IOException ioe) {
-                        error = new TridentError(-105, "Upload Multi Parts IO Exception:" + ioe.getMessage());
+                        error = new ErrorInfo(-105, "Upload Multi Parts IO Exception:" + ioe.getMessage());
                         notifyFailure(error);
                         return error;
                     }
@@ -448,13 +451,13 @@ public class HttpTask {
 
 
             if (canceled) {
-                error = new TridentError(-104, "connection is canceled");
+                error = new ErrorInfo(-104, "connection is canceled");
                 return error;
             }
-            statusCode = connection.getCode();
-            statusMessage = connection.getMessage();
+            statusCode = connection.getResponseCode();
+            statusMessage = connection.getResponseMessage();
 
-            Map<String, List<String>> headerss = connection.getHeaders();
+            Map<String, List<String>> headerss = connection.getResponseHeaders();
             responseHeaders = new HashMap<String, String>();
             for (Map.Entry<String, List<String>> entry : headerss.entrySet()) {
                 String value = TextUtils.join(",", entry.getValue());
@@ -477,7 +480,7 @@ public class HttpTask {
                     FileOutputStream fos = new FileOutputStream(config.downloadFile, statusCode == 206);
                     config.downloadStream = new BufferedOutputStream(fos);
                 } catch (Exception e) {
-                    error = new TridentError(-102, "download file can't access");
+                    error = new ErrorInfo(-102, "download file can't access");
                     notifyFailure(error);
                     return error;
                 }
@@ -519,7 +522,7 @@ public class HttpTask {
                     responseBody = bytesOS.toByteArray(); // 记录 返回包体
                 }
             } catch (IOException ioe) {
-                error = new TridentError(-105, "Get Response Data Bytes, Exception:" + ioe.getMessage());
+                error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + ioe.getMessage());
                 notifyFailure(error);
                 return error;
             } finally {
@@ -545,7 +548,7 @@ public class HttpTask {
             });
 
         } catch (Exception e) {
-            error = new TridentError(-1, "Exception:" + e.getMessage());
+            error = new ErrorInfo(-1, "Exception:" + e.getMessage());
             notifyFailure(error);
             return error;
         } finally {

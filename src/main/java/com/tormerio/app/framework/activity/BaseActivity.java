@@ -14,6 +14,14 @@ public class BaseActivity extends AppCompatActivity {
 
     private AlertDialog dialog;
 
+    public void showDialog(AlertDialog alertDialog) {
+        dismissDialog();
+        dialog = alertDialog;
+        if (!isFinishing()) {
+            dialog.show();
+        }
+    }
+
     public void dismissDialog() {
         if (dialog != null) {
             dialog.dismiss();

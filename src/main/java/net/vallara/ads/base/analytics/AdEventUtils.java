@@ -6,7 +6,7 @@ import java.util.Map;
 import net.vallara.AcbAdsManager;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ThreadHandlers;
-import net.vallara.ads.common.prefs.PrefsManager;
+import net.vallara.ads.common.preference.PrefsManager;
 import net.vallara.ads.config.PlacementConfig;
 
 public class AdEventUtils {

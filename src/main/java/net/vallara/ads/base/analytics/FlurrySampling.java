@@ -1,7 +1,7 @@
 package net.vallara.ads.base.analytics;
 
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.prefs.PrefsManager;
+import net.vallara.ads.common.preference.PrefsManager;
 
 public class FlurrySampling {
     private static int deviceSamplingRate = -1;

@@ -102,13 +102,13 @@ public class TridentLogEventManager {
                     if (AdLog.isDebugBuild()) {
                         AdLog.debugWithTag("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + placementType + "; vendor====>" + platformVendor + "; placement====>" + placement + "; adid====>" + adid + "; meta====>" + meta);
                     }
-                    tridentLogger.logShow(placementType, platformVendor, placement, adid, meta);
+                    tridentLogger.logAdShow(placementType, platformVendor, placement, adid, meta);
                     break;
                 case "ad_click":
                     if (AdLog.isDebugBuild()) {
                         AdLog.debugWithTag("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + placementType + "; vendor====>" + platformVendor + "; placement====>" + placement + "; adid====>" + adid + "; meta====>" + meta);
                     }
-                    tridentLogger.logClick(placementType, platformVendor, placement, adid, meta);
+                    tridentLogger.logAdClick(placementType, platformVendor, placement, adid, meta);
                     break;
                 case "adapter_request":
                 case "adapter_success":
@@ -118,7 +118,7 @@ public class TridentLogEventManager {
                             AdLog.debugWithTag("AcbTridentLogEventManager", "eventName ====>" + eventName + "; placementType====>" + placementType + "; vendor====>" + platformVendor + "; placement====>" + placement + "; adid====>" + adid + "; meta====>" + meta);
                         }
 
-                        tridentLogger.logAdapterEvent(placementType, platformVendor, placement, adid, meta);
+                        tridentLogger.logAdRequest(placementType, platformVendor, placement, adid, meta);
                     }
                     break;
             }

@@ -2,19 +2,20 @@ package net.vallara.ads.common.analytics;
 
 import java.util.Map;
 
+import com.tormerio.app.analytics.EventLogger;
+
 import net.vallara.ads.base.analytics.FlurrySampling;
-import net.vallara.common.analytics.AnalyticsReporter;
 
 public class Analytics {
     public static void logEvent(String eventId, Map<String, Object> paramMap) {
         if (isAvailable()) {
-            AnalyticsReporter.logEventWithParams(eventId, paramMap);
+            EventLogger.logEvent(eventId, paramMap);
         }
     }
 
     public static void logEvent(String eventId, String... params) {
         if (isAvailable() && FlurrySampling.isDeviceSampled()) {
-            AnalyticsReporter.logEvent(eventId, params);
+            EventLogger.logEvent(eventId, params);
         }
     }
 
@@ -22,7 +23,7 @@ public class Analytics {
         boolean valid = false;
         try {
             // Fails when the analytics library is not on the classpath.
-            AnalyticsReporter.class.getSimpleName();
+            EventLogger.class.getSimpleName();
             valid = true;
         } catch (Throwable ignored) {
         }

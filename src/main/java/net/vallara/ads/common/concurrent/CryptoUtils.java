@@ -1,6 +1,7 @@
 package net.vallara.ads.common.concurrent;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -18,7 +19,7 @@ public class CryptoUtils {
     public static String decryptFromBase64(String encryptedBase64) {
         String msg = "";
         try {
-            byte[] encryptedBytes = Base64Codec.decode(encryptedBase64, 0);
+            byte[] encryptedBytes = Base64.decode(encryptedBase64, 0);
             byte[] decryptedBytes = decryptWithDefaultKey(encryptedBytes);
 
             msg = new String(decryptedBytes);
@@ -59,7 +60,7 @@ public class CryptoUtils {
             return null;
         }
 
-        byte[] encryptedBytes = Base64Codec.decode(encryptedBase64Bytes, 0);
+        byte[] encryptedBytes = Base64.decode(encryptedBase64Bytes, 0);
         return decryptWithDefaultKey(encryptedBytes);
     }
 
@@ -92,7 +93,7 @@ public class CryptoUtils {
             final String key = "{/TL+/d>V[cx?I_J";
 
             byte[] encryptedBytes = encryptAes(msg, key);
-            encrypted = new String(Base64Codec.encode(encryptedBytes, 0));
+            encrypted = new String(Base64.encode(encryptedBytes, 0));
 
         } catch (NullPointerException e) {
 

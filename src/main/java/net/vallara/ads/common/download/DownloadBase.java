@@ -43,7 +43,7 @@ public class DownloadBase extends Task {
     protected void onSuccess() {
         super.onSuccess();
         if (resultListener != null) {
-            resultListener.onSuccess(((UrlDownload) group).loader.getData());
+            resultListener.onSuccess(((UrlDownload) group).loader.getResponseBytes());
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import net.vallara.ads.common.bitmap.FileUtils;
 import net.vallara.ads.common.concurrent.ErrorInfo;
-import net.vallara.ads.common.http.Loader;
+import net.vallara.ads.common.http.HttpRequest;
 
 import java.io.File;
 
@@ -19,11 +19,11 @@ public class FileDownload extends UrlDownload {
         }
         this.filePath = filePath;
         loader.setResultListener(
-                new Loader.ResultListener() {
+                new HttpRequest.ResultListener() {
                     @Override
-                    public void onSuccess(Loader loader) {
+                    public void onFinished(HttpRequest loader) {
                         if (loader.isSuccess()) {
-                            byte[] data = loader.getData();
+                            byte[] data = loader.getResponseBytes();
                             if (FileUtils.writeFile(FileDownload.this.filePath, data)) {
                                 FileDownload.this.onSuccess();
                             } else {
@@ -36,7 +36,7 @@ public class FileDownload extends UrlDownload {
                     }
 
                     @Override
-                    public void onError(Loader loader, ErrorInfo error) {
+                    public void onFailed(HttpRequest loader, ErrorInfo error) {
                         FileDownload.this.onFailed(error);
                     }
                 }

@@ -4,23 +4,23 @@ import android.text.TextUtils;
 
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
-import net.vallara.ads.common.http.Loader;
+import net.vallara.ads.common.http.HttpRequest;
 import net.vallara.ads.common.scheduling.TaskGroup;
 
 public class UrlDownload extends TaskGroup {
     protected final String url;
-    protected final Loader loader;
+    protected final HttpRequest loader;
 
     UrlDownload(String url) {
-        this(new Loader(url));
+        this(new HttpRequest(url));
     }
 
-    protected UrlDownload(Loader loader) {
+    protected UrlDownload(HttpRequest loader) {
         url = loader.getUrl();
         this.loader = loader;
-        loader.setProgressListener(new Loader.ProgressListener() {
+        loader.setDataListener(new HttpRequest.DataListener() {
             @Override
-            public void onProgress(Loader loader, byte[] partialData, long total, long contentLength) {
+            public void onData(HttpRequest loader, byte[] partialData, long total, long contentLength) {
                 float progress = 0;
                 if (contentLength <= 0) {
                     progress = 0;
@@ -32,9 +32,9 @@ public class UrlDownload extends TaskGroup {
                 UrlDownload.this.onProgress(progress);
             }
         });
-        loader.setResultListener(new Loader.ResultListener() {
+        loader.setResultListener(new HttpRequest.ResultListener() {
             @Override
-            public void onSuccess(Loader loader) {
+            public void onFinished(HttpRequest loader) {
                 UrlDownload.this.finished = true;
                 int responseCode = loader.getStatusCode();
                 if (loader.isSuccess()) {
@@ -45,7 +45,7 @@ public class UrlDownload extends TaskGroup {
             }
 
             @Override
-            public void onError(Loader loader, ErrorInfo error) {
+            public void onFailed(HttpRequest loader, ErrorInfo error) {
                 UrlDownload.this.onFailed(error);
             }
         });

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
-import net.vallara.ads.common.http.connection.HttpConnection;
+import net.vallara.common.http.connection.HttpConnection;
 
 public class HttpRequest {
 
@@ -210,6 +210,11 @@ public class HttpRequest {
         return this;
     }
 
+    public HttpRequest setDownloadFile(File file) {
+        this.params.downloadFile = file;
+        return this;
+    }
+
     public HttpRequest setResultListener(ResultListener listener) {
         this.resultListener = listener;
         return this;
@@ -339,7 +344,7 @@ public class HttpRequest {
         }
         //check URL
         try {
-            HttpConnection.checkUrl(params.url);
+            HttpConnection.validateUrl(params.url);
         } catch (Exception e) {
             error = new ErrorInfo(-103, "URL is invalid:" + e.getMessage());
             postError(error);
@@ -406,7 +411,7 @@ public class HttpRequest {
                     final InputStream bis = new BufferedInputStream(params.uploadStream, params.uploadBufferSize);
                     try {
                         connection.openRequestBody();
-                        final HttpConnection.RequestBodyWriter output = connection.getRequestBodyWriter();
+                        final HttpConnection.RequestBodyStream output = connection.getRequestBodyStream();
                         byte[] buffer = new byte[params.uploadBufferSize];
                         int count;
                         while ((count = bis.read(buffer)) != -1 && !canceled) {
@@ -438,7 +443,7 @@ public class HttpRequest {
                         try {
                             for (FormPart part : params.formParts) {
                                 if (part.isFile()) {
-                                    connection.setProgressListener(new HttpConnection.ConnectProgressListener() {
+                                    connection.setProgressCallback(new HttpConnection.ConnectionProgressCallback() {
                                         @Override
                                         public void onProgress(final long sent, long total) {
                                             post(new Runnable() {
@@ -484,7 +489,7 @@ public class HttpRequest {
             //read response
             statusCode = connection.getResponseCode();
             statusMessage = connection.getResponseMessage();
-            final Map<String, List<String>> headerFields = connection.getHeaderFields();
+            final Map<String, List<String>> headerFields = connection.getResponseHeaders();
             responseHeaders = new HashMap<>();
             for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
                 String key = e.getKey();

@@ -9,8 +9,9 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.iid.InstanceID;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppFramework;
-import com.tormerio.commons.prefs.PrefsStore;
+import com.tormerio.commons.config.ConfigManager;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -20,15 +21,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.analytics.attribution.AttributionManager.AttributionInfo;
-import net.vallara.common.config.ConfigManager;
 import net.vallara.common.config.ConfigUpdater;
-import net.vallara.common.preference.PreferenceFile;
-import net.vallara.common.preference.Preferences;
+import net.vallara.common.preference.PreferenceStore;
 import net.vallara.common.utils.AppLogger;
-import net.vallara.common.utils.ContextHolder;
-import net.vallara.common.utils.TimeUtils;
+import net.vallara.common.utils.DaylightTimeAdjuster;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,9 +108,9 @@ class AppsFlyerTracker {
                 if (!TextUtils.isEmpty(senderId)) {
                     AppsFlyerLib.getInstance().enableUninstallTracking(senderId);
                 }
-                PrefsStore sharedPreference = PrefsStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference");
+                PreferenceStore sharedPreference = PreferenceStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference");
                 if (!TextUtils.equals(sharedPreference.getString("LIBAPPFRAMEWORKAPPFLYERID", ""), AppsFlyerLib.getInstance().getAppsFlyerUID(AppFramework.getContext()))) {
-                    sharedPreference.putString("LIBAPPFRAMEWORKAPPFLYERID", AppsFlyerLib.getInstance().getAppsFlyerUID(AppFramework.getContext()));
+                    sharedPreference.setString("LIBAPPFRAMEWORKAPPFLYERID", AppsFlyerLib.getInstance().getAppsFlyerUID(AppFramework.getContext()));
                 }
 
                 AppsFlyerLib.getInstance().registerConversionListener(AppFramework.getContext(), new AppsFlyerConversionListener() {
@@ -121,7 +118,7 @@ class AppsFlyerTracker {
                     public void onInstallConversionDataLoaded(Map<String, String> map) {
                         AppLogger.debug("AppsFlyerPublisher", "onInstallConversionDataLoaded" + map.toString());
 
-                        String ss = Preferences.getFile(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+                        String ss = PreferenceStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
                         JSONObject jo = new JSONObject(map);
 
                         if (!TextUtils.equals(jo.toString(), ss)) {
@@ -130,7 +127,7 @@ class AppsFlyerTracker {
                                 ConfigUpdater.refresh();
                                 AttributionManager.sendAttributionBroadcast();
                             } catch (Exception e) {
-                                AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "refreshconfig", Log.getStackTraceString(e));
+                                EventLogger.logEvent("Appsflyer_onInstallConversionFailure", "refreshconfig", Log.getStackTraceString(e));
                             }
                         }
                     }
@@ -138,7 +135,7 @@ class AppsFlyerTracker {
                     @Override
                     public void onInstallConversionFailure(String s) {
                         AppLogger.debug("onInstallConversionFailure", s);
-                        AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "fail_Reason", TextUtils.isEmpty(s) ? "empty_failreason" : s);
+                        EventLogger.logEvent("Appsflyer_onInstallConversionFailure", "fail_Reason", TextUtils.isEmpty(s) ? "empty_failreason" : s);
                     }
 
                     @Override
@@ -165,9 +162,9 @@ class AppsFlyerTracker {
                     @Override
                     public void run() {
                         try {
-                            String token = InstanceID.getInstance(ContextHolder.getContext()).getToken(senderId, "GCM", null);
+                            String token = InstanceID.getInstance(AppFramework.getContext()).getToken(senderId, "GCM", null);
                             AppLogger.info("AppsFlyerPublisher", "GCM Token obtained");
-                            AppsFlyerLib.getInstance().updateServerUninstallToken(ContextHolder.getContext(), token);
+                            AppsFlyerLib.getInstance().updateServerUninstallToken(AppFramework.getContext(), token);
                         } catch (Exception e) {
                             AppLogger.info("AppsFlyerPublisher", "Failed to complete token refresh" + e);
                         }
@@ -182,17 +179,17 @@ class AppsFlyerTracker {
     private boolean tracking = false;
 
     private void onInstallConversion(Map<String, String> conversionData) {
-        if (!Preferences.getFile(context, "Appsflyer_SharedPreference").getBoolean("libappframework_key_appsflyer_recorded", false)) {
+        if (!PreferenceStore.getInstance(context, "Appsflyer_SharedPreference").getBoolean("libappframework_key_appsflyer_recorded", false)) {
             try {
                 recordDeepLink(conversionData);
             } catch (Exception e) {
-                AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "recordFlyerMessage", Log.getStackTraceString(e));
+                EventLogger.logEvent("Appsflyer_onInstallConversionFailure", "recordFlyerMessage", Log.getStackTraceString(e));
             }
             try {
                 reportClickToInstallTime(conversionData);
                 reportSalePoint(conversionData);
             } catch (Exception e) {
-                AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "logAppsFlyerEvent", Log.getStackTraceString(e));
+                EventLogger.logEvent("Appsflyer_onInstallConversionFailure", "logAppsFlyerEvent", Log.getStackTraceString(e));
             }
             try {
                 Map<String, String> logFlurry = new HashMap<>();
@@ -244,16 +241,16 @@ class AppsFlyerTracker {
                     logFlurry.put("adset_sale_point", TextUtils.isEmpty(adsetName) ? "adset_null" : adsetName);
                 }
 
-                AnalyticsLogger.logEventWithParams("APPSFLYER_CALLBACK_RESULT", logFlurry);
+                EventLogger.logEvent("APPSFLYER_CALLBACK_RESULT", logFlurry);
             } catch (Exception e) {
-                AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "logflurry", Log.getStackTraceString(e));
+                EventLogger.logEvent("Appsflyer_onInstallConversionFailure", "logflurry", Log.getStackTraceString(e));
             }
-            Preferences.getDefault().putBoolean("libappframework_key_appsflyer_recorded", true);
+            PreferenceStore.getInstance(context, "Appsflyer_SharedPreference").setBoolean("libappframework_key_appsflyer_recorded", true);
         }
     }
 
     static String readStoredAppsFlyerId() {
-        return PrefsStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("LIBAPPFRAMEWORKAPPFLYERID", "");
+        return PreferenceStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("LIBAPPFRAMEWORKAPPFLYERID", "");
     }
 
     // Takes the age from a bracketed "[from-to-gender]" block, else from a one or two digit number between separators
@@ -286,7 +283,7 @@ class AppsFlyerTracker {
     }
 
     protected static AttributionManager.AttributionInfo getAttributionInfo(Context context) {
-        String ss = Preferences.getFile(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+        String ss = PreferenceStore.getInstance(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
         JSONObject jo = null;
         if (ss != null) {
             try {
@@ -351,8 +348,8 @@ class AppsFlyerTracker {
             String salePoint = parsePrdVersion(adSet);
             logFlurry.put("AdSet", adSet);
             logFlurry.put("SalePoint", salePoint);
-            AnalyticsLogger.logEventWithParams("ResolvedSalePoint", logFlurry);
-            Preferences.getDefault().putString("libappframework_key_adset_salepoint", salePoint);
+            EventLogger.logEvent("ResolvedSalePoint", logFlurry);
+            PreferenceStore.getDefault(context).setString("libappframework_key_adset_salepoint", salePoint);
         }
     }
 
@@ -404,7 +401,7 @@ class AppsFlyerTracker {
             return;
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        PreferenceFile sp = Preferences.getFile(context, "Appsflyer_SharedPreference");
+        PreferenceStore sp = PreferenceStore.getInstance(context, "Appsflyer_SharedPreference");
         boolean hasLogInstall = sp.getBoolean("HasReportAppsflyerClickEvent", false);
         if (!hasLogInstall) {
             String clickTimeString = conversionData.get("click_time");
@@ -418,7 +415,7 @@ class AppsFlyerTracker {
                 return;
 
             try {
-                firstInstallTime = TimeUtils.normalize(AppFramework.getContext().getPackageManager().getPackageInfo(AppFramework.getContext().getPackageName(), 0).firstInstallTime);
+                firstInstallTime = DaylightTimeAdjuster.adjustForDaylightSaving(AppFramework.getContext().getPackageManager().getPackageInfo(AppFramework.getContext().getPackageName(), 0).firstInstallTime);
                 AppLogger.debug("AppsFlyerPublisher", "FirstInstallTime: " + formatter.format(firstInstallTime));
             } catch (PackageManager.NameNotFoundException e) {
                 AppLogger.debug("AppsFlyerPublisher", "FirstInstallTime: No Value");
@@ -450,7 +447,7 @@ class AppsFlyerTracker {
 
                 Map<String, Object> logFlurry = new HashMap<>();
                 logFlurry.put("clicktoinstall", clickToInstall);
-                AnalyticsLogger.logInternalEvent("lib_1", logFlurry);
+                EventLogger.logEvent("lib_1", logFlurry);
 
                 String clickToDownload = findRange(downloadTime, clickToDownloadRanges);
                 if (TextUtils.isEmpty(clickToDownload)) {
@@ -461,9 +458,9 @@ class AppsFlyerTracker {
 
                 logFlurry = new HashMap<>();
                 logFlurry.put("clicktodownloadtime", clickToDownload);
-                AnalyticsLogger.logInternalEvent("lib_1", logFlurry);
+                EventLogger.logEvent("lib_1", logFlurry);
 
-                sp.putBoolean("HasReportAppsflyerClickEvent", true);
+                sp.setBoolean("HasReportAppsflyerClickEvent", true);
             }
         }
     }
@@ -479,7 +476,7 @@ class AppsFlyerTracker {
     }
 
     private static String getSalePoint() {
-        return Preferences.getDefault().getString("libappframework_key_adset_salepoint", "");
+        return PreferenceStore.getDefault(AppFramework.getContext()).getString("libappframework_key_adset_salepoint", "");
     }
 
     private static AttributionInfo.OrganicStatus parseOrganicStatus(String status) {
@@ -495,9 +492,9 @@ class AppsFlyerTracker {
     private void recordDeepLink(Map<String, String> conversionData) {
         if (conversionData != null && conversionData.size() != 0) {
             JSONObject jo;
-            PreferenceFile sp = Preferences.getFile(context, "Appsflyer_SharedPreference");
+            PreferenceStore sp = PreferenceStore.getInstance(context, "Appsflyer_SharedPreference");
             jo = new JSONObject(conversionData);
-            sp.putString("libAppFramework_AppsFlyerPublisher", jo.toString());
+            sp.setString("libAppFramework_AppsFlyerPublisher", jo.toString());
             AppLogger.debug("AppsFlyerPublisher", "Record message: " + jo.toString());
 
             String status;
@@ -548,7 +545,7 @@ class AppsFlyerTracker {
             }
 
             if (logFlurry.size() > 0) {
-                AnalyticsLogger.logEventWithParams("AppsFlyerDeepLinkEvent", logFlurry);
+                EventLogger.logEvent("AppsFlyerDeepLinkEvent", logFlurry);
             }
         }
     }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.AppFramework;
-import com.tormerio.app.framework.ConsentManager;
+import com.tormerio.app.framework.GdprConsent;
 
-import net.vallara.common.permission.PermissionUtils;
+import net.vallara.common.permission.PermissionNames;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public class AttributionManager {
     }
 
     public static void startIfAccepted(Context context) {
-        if (ConsentManager.getConsentState() == ConsentManager.ConsentState.ACCEPTED) {
+        if (GdprConsent.getConsentState() == GdprConsent.ConsentState.ACCEPTED) {
             AppsFlyerTracker.startTracking();
         }
     }
@@ -35,7 +35,7 @@ public class AttributionManager {
         Intent i = new Intent("hs.app.appsflyer.result");
         i.setPackage(AppFramework.getContext().getPackageName());
         try {
-            AppFramework.getContext().sendBroadcast(i, PermissionUtils.getBroadcastPermission(AppFramework.getContext()));
+            AppFramework.getContext().sendBroadcast(i, PermissionNames.getSecurityPermission(AppFramework.getContext()));
         } catch (Exception e) {
         }
     }

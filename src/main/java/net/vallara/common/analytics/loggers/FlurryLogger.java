@@ -16,6 +16,7 @@ import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryEventRecordStatus;
 import com.tormerio.app.framework.ApplicationState;
+import com.tormerio.commons.config.ConfigManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.vallara.autopilot.AutopilotEvent;
-import net.vallara.common.config.ConfigManager;
 import net.vallara.common.utils.AppLogger;
 
 public class FlurryLogger {

@@ -1,0 +1,27 @@
+package com.tormerio.commons.events;
+
+import com.tormerio.commons.settings.BaseUtils;
+
+/**
+ * The app-wide EventCenter.
+ */
+public class GlobalEventCenter {
+
+    private static final EventCenter eventCenter = new EventCenter();
+
+    public static void addListener(String eventName, EventListener listener) {
+        eventCenter.addListener(eventName, listener);
+    }
+
+    public static void removeListener(String eventName, EventListener listener) {
+        eventCenter.removeListener(eventName, listener);
+    }
+
+    public static void removeListenerFromAll(EventListener listener) {
+        eventCenter.removeListenerFromAll(listener);
+    }
+
+    public static void dispatchEvent(String eventName, BaseUtils param) {
+        eventCenter.dispatchEvent(eventName, param);
+    }
+}

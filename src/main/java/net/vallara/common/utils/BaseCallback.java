@@ -1,0 +1,4 @@
+package net.vallara.common.utils;
+
+public class BaseCallback {
+}
