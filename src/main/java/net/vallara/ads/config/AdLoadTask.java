@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.ads.base.AcbAdErrors;
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.analytics.AdEventUtils;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.AppContext;
@@ -21,7 +21,7 @@ import net.vallara.ads.nativead.NativeAdManager;
 public abstract class AdLoadTask {
 
     public static interface LoadListener {
-        void onAdsLoaded(AdLoadTask task, List<Ad> ads);
+        void onAdsLoaded(AdLoadTask task, List<AcbAd> ads);
 
         void onLoadError(AdLoadTask task, ErrorInfo error);
     }
@@ -29,9 +29,9 @@ public abstract class AdLoadTask {
 
     protected LoadListener listener;
 
-    private CopyOnWriteArrayList<Ad> pendingAds;
-    private CopyOnWriteArrayList<Ad> duplicateAds;
-    private CopyOnWriteArrayList<Ad> discardedAds;
+    private CopyOnWriteArrayList<AcbAd> pendingAds;
+    private CopyOnWriteArrayList<AcbAd> duplicateAds;
+    private CopyOnWriteArrayList<AcbAd> discardedAds;
 
     protected int requestCount;
     private int remaining;
@@ -51,24 +51,24 @@ public abstract class AdLoadTask {
         this.placementName = placementName;
     }
 
-    private int dispatchLoadedAds(final List<Ad> ads, boolean physicalFetch) {
+    private int dispatchLoadedAds(final List<AcbAd> ads, boolean physicalFetch) {
         if (ads != null && ads.size() != 0) {
             if (isPreloadEnabled()) {
 
                 if (pendingAds == null) {
-                    pendingAds = new CopyOnWriteArrayList<Ad>();
+                    pendingAds = new CopyOnWriteArrayList<AcbAd>();
                 }
                 if (duplicateAds == null) {
-                    duplicateAds = new CopyOnWriteArrayList<Ad>();
+                    duplicateAds = new CopyOnWriteArrayList<AcbAd>();
                 }
                 if (discardedAds == null) {
-                    discardedAds = new CopyOnWriteArrayList<Ad>();
+                    discardedAds = new CopyOnWriteArrayList<AcbAd>();
                 }
 
 
-                Iterator<Ad> iterator = ads.iterator();
+                Iterator<AcbAd> iterator = ads.iterator();
                 while (iterator.hasNext()) {
-                    Ad ad = iterator.next();
+                    AcbAd ad = iterator.next();
                     if (isDuplicate(ad)) {
                         iterator.remove();
                         if (AdLog.isDebugBuild()) {
@@ -108,7 +108,7 @@ public abstract class AdLoadTask {
 
     protected abstract PlacementController getLoader();
 
-    private void deliverAds(final List<Ad> ads) {
+    private void deliverAds(final List<AcbAd> ads) {
         if (cancelled || handler == null) {
             releaseAds(ads);
         } else {
@@ -125,15 +125,15 @@ public abstract class AdLoadTask {
         }
     }
 
-    private boolean isDuplicate(Ad ad) {
+    private boolean isDuplicate(AcbAd ad) {
         return NetworkUtils.containsAd(pendingAds, ad);
     }
 
-    private void releaseAds(List<Ad> ads) {
+    private void releaseAds(List<AcbAd> ads) {
         if (ads != null) {
-            Iterator<Ad> iterator = ads.iterator();
+            Iterator<AcbAd> iterator = ads.iterator();
             while (iterator.hasNext()) {
-                iterator.next().release();
+                iterator.next().destroy();
                 iterator.remove();
             }
         }
@@ -233,7 +233,7 @@ public abstract class AdLoadTask {
         }
 
 
-        final List<Ad> ads = getLoader().fetchAds(count, true, placementName);
+        final List<AcbAd> ads = getLoader().fetchAds(count, true, placementName);
 
         if (ads != null && ads.size() != 0) {
             handler.post(new Runnable() {
@@ -272,11 +272,11 @@ public abstract class AdLoadTask {
                 @Override
                 public void run() {
                     if (!cancelled && remaining > 0) {
-                        List<Ad> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remaining, false, placementName);
+                        List<AcbAd> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remaining, false, placementName);
                         dispatchLoadedAds(ads, true);
                     }
                 }
-            }, getLoader().getHandler(), getLoader().getPlacementConfig().getStandbyConfig().getRoundGapInSecond());
+            }, getLoader().getHandler(), getLoader().getPlacementConfig().getStandbyConfig().getLoadWaitTimeInMillisecond());
         }
 
     }
@@ -287,7 +287,7 @@ public abstract class AdLoadTask {
                 @Override
                 public void run() {
                     if (!cancelled && remaining > 0) {
-                        List<Ad> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remaining, false, placementName);
+                        List<AcbAd> ads = NativeAdManager.getInstance().getStandbyAd().fetchAds(remaining, false, placementName);
                         if (dispatchLoadedAds(ads, true) > 0) {
                             handler.post(new Runnable() {
                                 @Override

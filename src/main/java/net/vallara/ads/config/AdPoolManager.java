@@ -48,7 +48,7 @@ public abstract class AdPoolManager {
             if (placementLoaders.containsKey(placementName)) {
                 PlacementConfig pc = loadPlacementConfig(placementName);
                 PlacementController loader = placementLoaders.get(placementName);
-                loader.removeAd(pc);
+                loader.updateConfig(pc);
             } else if (shouldLoad(placementName)){
                 PlacementConfig pc = loadPlacementConfig(placementName);
                 getOrCreateLoader(AppContext.getContext(), pc);

@@ -5,7 +5,7 @@ import android.net.NetworkInfo;
 import java.util.Iterator;
 import java.util.List;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.common.concurrent.AppContext;
 
 public class NetworkUtils {
@@ -14,13 +14,13 @@ public class NetworkUtils {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    public static boolean containsAd(List<Ad> ads, Ad ad) {
+    public static boolean containsAd(List<AcbAd> ads, AcbAd ad) {
 
         if (ads == null || ad == null) {
             return false;
         }
 
-        Iterator<Ad> iterator = ads.iterator();
+        Iterator<AcbAd> iterator = ads.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().equals(ad)) {
                 return true;

@@ -289,6 +289,7 @@ public class PlacementConfig {
         private boolean preCacheImage;
         private boolean preCacheVideo;
         private int delayClickableInMillisSecond;
+        private boolean preloadTimeout;
         private AdPolicy policy;
 
         protected VendorCommonConfig(String placementName, Map<String, ?> config) {
@@ -297,6 +298,7 @@ public class PlacementConfig {
             preCacheImage = MapValues.getBoolean(config, false, "preCacheImage");
             preCacheVideo = MapValues.getBoolean(config, false, "preCacheVideo");
             delayClickableInMillisSecond = MapValues.getInt(config, 0, "delayClickableInMillisSecond");
+            preloadTimeout = MapValues.getBoolean(config, false, "preloadTimeout");
             policy = AdPolicy.create(MapValues.getMap(config, "policy"));
         }
 
@@ -314,6 +316,10 @@ public class PlacementConfig {
 
         public AdPolicy getPolicy() {
             return policy;
+        }
+
+        public boolean isPreloadTimeoutEnabled() {
+            return preloadTimeout;
         }
 
         public String getPlacementName() {

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.vallara.AcbAdsManager;
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.LifecycleMonitor;
@@ -64,7 +64,7 @@ public class PlacementController implements
     private MopubLoadStrategy loaderStrategy;   //广告加载策略
     private HigherCpmStrategy higherCpmStrategy;    //广告CPM优化策略
     private PreemptionStrategy preemptionStrategy;  //广告抢占策略
-    private LinkedList<Ad2> inventory = new LinkedList<>();
+    private LinkedList<AcbAd> inventory = new LinkedList<>();
     private int preloadRemaining = 0;   //实例化后等待加载的广告数目
     private float preloadPriceFloor = -1.0f; //实例化后等待加载的广告价格
     private final Set<InventoryListener> listeners = new HashSet<InventoryListener>();
@@ -115,7 +115,7 @@ public class PlacementController implements
     }
 
     //广告比较
-    private int compareAds(Ad2 ad1, Ad2 ad2) {
+    private int compareAds(AcbAd ad1, AcbAd ad2) {
         int compare = 1;
 
         if (ad1.getPrice() > ad2.getPrice()) {
@@ -124,9 +124,9 @@ public class PlacementController implements
             compare = -1;
         } else {
             // same price: compare weight
-            if (ad1.getWeight() > ad2.getWeight()) {
+            if (ad1.getWeight() < ad2.getWeight()) {
                 compare = -1;
-            } else if (ad1.getWeight() >= ad2.getWeight()) {
+            } else if (ad1.getWeight() <= ad2.getWeight()) {
                 compare = 0;
             }
         }
@@ -138,8 +138,8 @@ public class PlacementController implements
      * remove ad from inventory
      * @param ad1 the ad to remove; null removes the first ad of the inventory
      */
-    private synchronized void removeAd(Ad2 ad1) {
-        Ad2 ad = null;
+    private synchronized void removeAd(AcbAd ad1) {
+        AcbAd ad = null;
         if (ad1 != null) {
             ad = ad1;
             ad.setListener(null);
@@ -182,17 +182,17 @@ public class PlacementController implements
         });
     }
 
-    private synchronized void addToInventory(boolean removeDuplicate, List<Ad2> inventory, List<Ad2> ads) {
+    private synchronized void addToInventory(boolean removeDuplicate, List<AcbAd> inventory, List<AcbAd> ads) {
 
         int startSize = inventory.size();
         int index;
 
         for (int addCount = 0; addCount < ads.size(); addCount++) {
             index = -1;
-            final Ad2 ad = ads.get(addCount);
-            ad.setListener(new Ad2.Listener() {
+            final AcbAd ad = ads.get(addCount);
+            ad.setListener(new AcbAd.Listener() {
                 @Override
-                public void onShown(Ad2 ad) {
+                public void onShown(AcbAd ad) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -202,13 +202,13 @@ public class PlacementController implements
                 }
 
                 @Override
-                public void onClosed(Ad2 ad2) {
+                public void onClosed(AcbAd ad2) {
 
                 }
             });
-            ad.setExpireListener(new Ad2.ExpireListener() {
+            ad.setExpireListener(new AcbAd.ExpireListener() {
                 @Override
-                public void onExpired(Ad2 ad) {
+                public void onExpired(AcbAd ad) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -218,7 +218,7 @@ public class PlacementController implements
                 }
             });
             // apply cache config
-            if (placementConfig.getCacheConfig().isMinShowTimeEnabled()) {
+            if (placementConfig.isStrictMinShowTime()) {
                 ad.applyMinShowTime();
             }
             if (placementConfig.getCacheConfig().isPreloadTimeoutEnabled()) {
@@ -247,7 +247,7 @@ public class PlacementController implements
             if (removeDuplicate) {
                 // remove duplicate
                 int duplicateIndex = -1;
-                Ad2 other;
+                AcbAd other;
                 for (int i = 0; i < inventory.size(); i++) {
                     other = inventory.get(i);
                     if (other != ad && ad.equals(other)) {
@@ -267,7 +267,7 @@ public class PlacementController implements
                 }
 
                 if (duplicateIndex != -1 && inventory.size() > 0) {
-                    Ad2 removedAd = inventory.get(duplicateIndex);
+                    AcbAd removedAd = inventory.get(duplicateIndex);
                     removedAd.setListener(null);
                     removedAd.setExpireListener(null);
                     removedAd.destroy();
@@ -339,9 +339,9 @@ public class PlacementController implements
     private float getMaxConfigPrice(PlacementConfig config) {
         float maxPrice = 0;
         float tempPrice = 0;
-        for (int strategyIndex = 0; strategyIndex < config.getPoolConfig().getMixingItems().size(); strategyIndex++) {
-            if (!((PlacementConfig.MixingItem) config.getPoolConfig().getMixingItems().get(strategyIndex)).getItems().isEmpty()) {
-                tempPrice = ((AcbAdPlacement) ((PlacementConfig.MixingItem) config.getPoolConfig().getMixingItems().get(strategyIndex)).getItems().get(0)).getPrice();
+        for (int strategyIndex = 0; strategyIndex < config.getPoolConfig().getMixingPoolItems().size(); strategyIndex++) {
+            if (!((PlacementConfig.MixingPoolItem) config.getPoolConfig().getMixingPoolItems().get(strategyIndex)).getItems().isEmpty()) {
+                tempPrice = ((AcbAdPlacement) ((PlacementConfig.MixingPoolItem) config.getPoolConfig().getMixingPoolItems().get(strategyIndex)).getItems().get(0)).getPrice();
                 if (tempPrice > maxPrice) {
                     maxPrice = tempPrice;
                 }
@@ -350,10 +350,10 @@ public class PlacementController implements
         return maxPrice;
     }
 
-    private void filterInstalledAds(List<Ad2> ads) {
-        Iterator<Ad2> adIt = ads.iterator();
+    private void filterInstalledAds(List<AcbAd> ads) {
+        Iterator<AcbAd> adIt = ads.iterator();
         while (adIt.hasNext()) {
-            Ad2 ad = adIt.next();
+            AcbAd ad = adIt.next();
             if (!TextUtils.isEmpty(ad.getPackageName()) && isPackageInstalled(ad.getPackageName())) {
                 adIt.remove();
                 if (AdLog.isDebugBuild()) {
@@ -430,7 +430,7 @@ public class PlacementController implements
 
     private synchronized Float getFirstUnreadyPrice() {
         float price = Float.MAX_VALUE;
-        for (Ad2 ad2 : inventory) {
+        for (AcbAd ad2 : inventory) {
             if (!ad2.isExpired()) {
                 price = ad2.getPrice();
                 break;
@@ -455,7 +455,7 @@ public class PlacementController implements
     private synchronized MopubLoadStrategy getLoaderStrategy() {
         if (loaderStrategy == null) {
             loaderStrategy = new MopubLoadStrategy(placementConfig.getPoolConfig(), placementConfig.getLoadStrategyConfig());
-            loaderStrategy.setConfig(placementConfig);
+            loaderStrategy.setPlacement(placementConfig);
             loaderStrategy.setListener(this);
         }
         return loaderStrategy;
@@ -464,7 +464,7 @@ public class PlacementController implements
     private synchronized HigherCpmStrategy getHigherCpmStrategy() {
         if (higherCpmStrategy == null) {
             higherCpmStrategy = new HigherCpmStrategy(placementConfig.getPoolConfig(), placementConfig.getLoadStrategyConfig());
-            higherCpmStrategy.setConfig(placementConfig);
+            higherCpmStrategy.setPlacement(placementConfig);
             higherCpmStrategy.setListener(this);
         }
         return higherCpmStrategy;
@@ -473,7 +473,7 @@ public class PlacementController implements
     private synchronized PreemptionStrategy getPreemptionStrategy() {
         if (preemptionStrategy == null) {
             preemptionStrategy = new PreemptionStrategy(placementConfig.getPoolConfig(), placementConfig.getPreemptionConfig());
-            preemptionStrategy.setConfig(placementConfig);
+            preemptionStrategy.setPlacement(placementConfig);
             preemptionStrategy.setListener(this);
         }
         return preemptionStrategy;
@@ -556,7 +556,7 @@ public class PlacementController implements
     private synchronized void logInventory() {
         if (AdLog.isEnabled()) {
             StringBuilder logString = new StringBuilder("Placement—> " + placementConfig.getPlacementName() + ", Ad in pool:{ ");
-            for (Ad2 ad : inventory) {
+            for (AcbAd ad : inventory) {
                 logString.append("[ad " + ad.getPlacement().getDebugInfo() + " ], ");
             }
             logString.append("} END");
@@ -592,14 +592,14 @@ public class PlacementController implements
 
     // external
 
-    public synchronized List<Ad2> fetchAds(int maximum, boolean fetchOneByOne, String requestTag) {
-        List<Ad2> result = new ArrayList<>();
-        List<Ad2> expiredAds = new ArrayList<>();
+    public synchronized List<AcbAd> fetchAds(int maximum, boolean fetchOneByOne, String requestTag) {
+        List<AcbAd> result = new ArrayList<>();
+        List<AcbAd> expiredAds = new ArrayList<>();
         if (maximum < 1) {
             return result;
         }
 
-        for (Ad2 ad : inventory) {
+        for (AcbAd ad : inventory) {
             if (!ad.isExpired()) {
                 // de-duplicate
                 if (getPlacementConfig().isLoaderDeDuplicate() && NetworkUtils.containsAd(result, ad)) {
@@ -620,11 +620,11 @@ public class PlacementController implements
             }
         }
 
-        for (Ad2 ad : result) {
+        for (AcbAd ad : result) {
             removeAd(ad);
         }
 
-        for (Ad2 ad : expiredAds) {
+        for (AcbAd ad : expiredAds) {
             removeAd(ad);
         }
 
@@ -723,7 +723,7 @@ public class PlacementController implements
         });
     }
 
-    public void addAdsAsync(final List<Ad2> ads) {
+    public void addAdsAsync(final List<AcbAd> ads) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -735,7 +735,7 @@ public class PlacementController implements
 
     //广告数据获取回调
     @Override
-    public void onLoaded(AdStrategy strategy, List<Ad2> ads) {
+    public void onLoaded(AdStrategy strategy, List<AcbAd> ads) {
         AdLog.debugWithTag(getClass().getName(), (strategy == getLoaderStrategy() ? "LoadStrategy" : "PreemptionStrategy") + " loaded " + (ads == null ? 0 : ads.size()) + " ads");
         Collections.sort(ads, new AdPriorityComparator());
         if (placementConfig.isPackageFilter()) {
@@ -805,12 +805,12 @@ public class PlacementController implements
                         resetPreloadState();
                     }
                     checkTriggerAndLoad();
-                    getLoaderStrategy().updateConfig(config.getPoolConfig(), config.getLoadStrategyConfig());
-                    getLoaderStrategy().setConfig(config);
-                    getHigherCpmStrategy().updateConfig(config.getPoolConfig(), config.getLoadStrategyConfig());
-                    getHigherCpmStrategy().setConfig(config);
-                    getPreemptionStrategy().updateConfig(config.getPoolConfig(), config.getPreemptionConfig());
-                    getPreemptionStrategy().setConfig(config);
+                    getLoaderStrategy().updateStrategy(config.getPoolConfig(), config.getLoadStrategyConfig());
+                    getLoaderStrategy().setPlacement(config);
+                    getHigherCpmStrategy().updateStrategy(config.getPoolConfig(), config.getLoadStrategyConfig());
+                    getHigherCpmStrategy().setPlacement(config);
+                    getPreemptionStrategy().updateStrategy(config.getPoolConfig(), config.getPreemptionConfig());
+                    getPreemptionStrategy().setPlacement(config);
                 }
             });
         }
@@ -884,8 +884,8 @@ public class PlacementController implements
     private class AdPriorityComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            Ad2 ad1 = (Ad2) o1;
-            Ad2 ad2 = (Ad2) o2;
+            AcbAd ad1 = (AcbAd) o1;
+            AcbAd ad2 = (AcbAd) o2;
             return compareAds(ad1, ad2);
         }
     }

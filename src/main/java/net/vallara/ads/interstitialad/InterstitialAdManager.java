@@ -76,6 +76,7 @@ public class InterstitialAdManager
             initTimeMillis = System.currentTimeMillis();
             AdLog.infoWithTag("AcbAdsInit", "AcbInterstitialAdManager  init");
             this.initialized = true;
+            preloadPool.addPlacements(AdsConfig.getMap("interstitialAds").keySet().toArray(new String[0]));
 
             AdsConfig.addListener(new ConfigChangeListener()
             {

@@ -3,7 +3,7 @@ package net.vallara.ads.interstitialad;
 import java.util.Map;
 
 import net.vallara.ads.base.AcbAdPlacement;
-import net.vallara.ads.base.AcbAdPlacementFactory;
+import net.vallara.ads.base.AdPlacementFactory;
 import net.vallara.ads.config.PlacementConfig;
 import net.vallara.ads.expressad.ExpressAdConfig;
 
@@ -42,7 +42,7 @@ public class InterstitialAdSpec extends PlacementConfig {
 
         @Override
         protected AcbAdPlacement createItem(Map<String, ?> conf, String adPlacement, VendorCommonConfig common) {
-            return AcbAdPlacementFactory.create(conf, adPlacement, common);
+            return AdPlacementFactory.create(conf, adPlacement, common);
         }
     }
 }

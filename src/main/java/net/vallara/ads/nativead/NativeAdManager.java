@@ -46,6 +46,7 @@ public class NativeAdManager {
         }
         AdLog.infoWithTag("AcbAdsInit", "AcbNativeAdManager  init ");
         initialized = true;
+        loader.addPlacements(AdsConfig.getMap("nativeAds").keySet().toArray(new String[0]));
         AdsConfig.addListener(new ConfigChangeListener() {
             @Override
             public void onConfigChanged() {

@@ -37,6 +37,7 @@ public class RewardAdManager {
 
             AdLog.infoWithTag("AcbAdsInit", "AcbRewardAdManager  init ");
             initialized = true;
+            adProvider.addPlacements(AdsConfig.getMap("rewardedAds").keySet().toArray(new String[0]));
 
             AdsConfig.addListener(new ConfigChangeListener() {
                 @Override

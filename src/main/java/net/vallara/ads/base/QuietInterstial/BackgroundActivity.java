@@ -12,6 +12,13 @@ public class BackgroundActivity extends Activity {
 
     static private AcbInterstitialAd pendingAd;
 
+    /**
+     * 由 Activity 创建后展示的插屏广告
+     */
+    public static void setPendingAd(AcbInterstitialAd ad) {
+        pendingAd = ad;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -60,7 +60,7 @@ public class FirebaseEventLogger {
             stringBuilder.append(placementName.length() >= 30 ? placementName.substring(0, 30) : placementName);
         }
 
-        Map<String, String> mFlurryEntries = AdsConfig.getDefaultValues();
+        Map<String, String> mFlurryEntries = (Map<String, String>) AdsConfig.getDefaultValues();
         if (!TextUtils.isEmpty(vendorType) && mFlurryEntries != null) {
             if (mFlurryEntries.containsKey(vendorType.toLowerCase(Locale.ENGLISH))) {
                 stringBuilder.append("$&" + mFlurryEntries.get(vendorType.toLowerCase(Locale.ENGLISH)));

@@ -93,7 +93,7 @@ public class TridentLogEventManager {
         }
 
         meta.addProperty("acbadsversion", AdsConfig.getModuleName());
-        meta.addProperty("adapterversion", platformVendor + "_" + AdsConfig.getAdapterVersion(vendor.toLowerCase(Locale.ENGLISH)));
+        meta.addProperty("adapterversion", platformVendor + "_" + AdsConfig.getString(vendor.toLowerCase(Locale.ENGLISH)));
 
         try {
 

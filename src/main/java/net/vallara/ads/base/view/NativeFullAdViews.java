@@ -9,15 +9,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.vallara.ads.R;
-import net.vallara.ads.base.ContainerView.AdContainerView;
-import net.vallara.ads.base.NativeAd;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.ads.base.AcbNativeAd;
 
 public class NativeFullAdViews {
 
 
-    public static View createNativeFullAdView(final Activity activity, ViewGroup container, NativeAd nativeAdProvider) {
+    public static View createNativeFullAdView(final Activity activity, ViewGroup container, AcbNativeAd nativeAdProvider) {
         View adView = LayoutInflater.from(activity).inflate(R.layout.native_full_ad, container, false);
-        final AdContainerView containerView = new AdContainerView(activity);
+        final AcbNativeAdContainerView containerView = new AcbNativeAdContainerView(activity);
 
         containerView.setContentView(adView);
         containerView.setAdTitleView((TextView) adView.findViewById(R.id.ad_title));

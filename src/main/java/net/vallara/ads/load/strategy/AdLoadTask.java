@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.BidAdapter;
 import net.vallara.ads.base.VendorAdapter;
@@ -23,7 +23,7 @@ public class AdLoadTask extends Task {
 
 
     public interface LoadResultCallback{
-        void onResult(AdLoadTask task, List<Ad> results, ErrorInfo errorInfo);
+        void onResult(AdLoadTask task, List<AcbAd> results, ErrorInfo errorInfo);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.BidAdapter;
@@ -57,7 +57,7 @@ public abstract class AdStrategy {
         /**
          * 加载到广告时回调
          */
-        void onLoaded(AdStrategy dispatcher, List<Ad> ads);
+        void onLoaded(AdStrategy dispatcher, List<AcbAd> ads);
 
         /**
          * 加载结束时的回调
@@ -131,7 +131,7 @@ public abstract class AdStrategy {
         }
     }
 
-    protected void notifyResults(List<Ad> results) {
+    protected void notifyResults(List<AcbAd> results) {
         loadSucceeded = true;
         if (listener != null) {
             listener.onLoaded(this, results);
@@ -145,7 +145,7 @@ public abstract class AdStrategy {
     private AdLoadTask.LoadResultCallback createLoadCallback() {
         return new AdLoadTask.LoadResultCallback() {
             @Override
-            public void onResult(AdLoadTask task, List<Ad> results, ErrorInfo errorInfo) {
+            public void onResult(AdLoadTask task, List<AcbAd> results, ErrorInfo errorInfo) {
                 if (results == null || results.size() == 0) {
                     AdLog.debugWithTag(tag,"load Ad(" + task.getVendor().getVendorName() + ") fail : " + errorInfo);
                 }
@@ -164,7 +164,7 @@ public abstract class AdStrategy {
         };
     }
 
-    protected abstract void doLoad(AdLoadTask task, List<Ad> results, ErrorInfo errorInfo, AdLoadTask.LoadResultCallback callback);
+    protected abstract void doLoad(AdLoadTask task, List<AcbAd> results, ErrorInfo errorInfo, AdLoadTask.LoadResultCallback callback);
 
     /**
      * 任务队列中的 task 按 cpm 从高到低排列。
@@ -172,7 +172,7 @@ public abstract class AdStrategy {
      */
     protected void insertTaskByPriority(TaskDispatcher dispatcher, VendorAdapter adapter, AdLoadTask.LoadResultCallback callback) {
         List<Task> taskList = dispatcher.getWaitingTasks();
-        AdLog.verboseWithTag("AcbAdStrategy" , "There are " + taskList.size() + " tasks waiting behind.");
+        AdLog.verbose("AcbAdStrategy" , "There are " + taskList.size() + " tasks waiting behind.");
         dispatcher.clearWaiting();
         AdLoadTask task = new AdLoadTask(adapter);
         task.setCallback(callback);

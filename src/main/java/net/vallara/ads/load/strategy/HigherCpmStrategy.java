@@ -3,7 +3,7 @@ package net.vallara.ads.load.strategy;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.config.PlacementConfig;
@@ -24,10 +24,10 @@ public class HigherCpmStrategy extends AdStrategy {
     }
 
     @Override
-    public void doLoad(SingleVendorLoadTask task, List<Ad> ads, ErrorInfo error, SingleVendorLoadTask.LoadResultCallback cb) {
+    public void doLoad(AdLoadTask task, List<AcbAd> ads, ErrorInfo error, AdLoadTask.LoadResultCallback cb) {
         if (ads != null && ads.size() != 0) {
-            AdLog.infoWithTag("AcbAdLoadHigherCPMStrategy", "SingleVendorLoadTask  onLoadFinish");
-            AdLog.debugWithTag("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.getVendorConfig().getDescription() + ") : " + ads);
+            AdLog.infoWithTag("AcbAdLoadHigherCPMStrategy", "AdLoadTask  onLoadFinish");
+            AdLog.debugWithTag("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.getVendor().getDescription() + ") : " + ads);
             notifyResults(ads);
         }
     }

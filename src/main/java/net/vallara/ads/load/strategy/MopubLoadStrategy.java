@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.common.broadcast.EventListener;
 import net.vallara.ads.common.broadcast.SessionEvents;
@@ -53,9 +53,9 @@ public class MopubLoadStrategy extends AdStrategy {
         this.strategyConfig = strategyConfig;
     }
 
-    private void handleMopubFailure(ErrorInfo error, Context context, SingleVendorLoadTask loadTask) {
+    private void handleMopubFailure(ErrorInfo error, Context context, AdLoadTask loadTask) {
         if (22 == error.getCode()) {
-            if (loadTask.getVendorConfig().getConfig().getName().toLowerCase(Locale.ENGLISH).contains("mopub")) {
+            if (loadTask.getVendor().getConfig().getName().toLowerCase(Locale.ENGLISH).contains("mopub")) {
                 if (!stopped) {
                     AdLog.debugWithTag("AcbAdLoadStrategy", "mopub initialize failed");
                     if (null == mopubLoader) {
@@ -63,23 +63,23 @@ public class MopubLoadStrategy extends AdStrategy {
                         handler = new Handler();
                         SessionEvents.subscribe("net.vallara.ads.adadapter.MOPUB_INITIALIZESDK_FINISH", initCallback);
                     }
-                    SingleVendorLoadTask task = new SingleVendorLoadTask(context, loadTask.getVendorConfig());
-                    task.setCallback(new SingleVendorLoadTask.LoadResultCallback() {
+                    AdLoadTask task = new AdLoadTask(context, loadTask.getVendor());
+                    task.setCallback(new AdLoadTask.LoadResultCallback() {
                         @Override
-                        public void onResult(SingleVendorLoadTask task, List<Ad> ads, ErrorInfo error) {
+                        public void onResult(AdLoadTask task, List<AcbAd> ads, ErrorInfo error) {
                             if (ads == null || ads.size() == 0) {
-                                AdLog.debugWithTag("AcbAdLoadStrategy", "load Ad(" + task.getVendorConfig().getDescription() + ") fail : " + error);
+                                AdLog.debugWithTag("AcbAdLoadStrategy", "load Ad(" + task.getVendor().getDescription() + ") fail : " + error);
                             }
                             doLoad(task, ads, error, this);
                             if (error != null) {
                                 if (22 == error.getCode()) {
-                                    FirebaseEventLogger.logFirebaseEvent("AcbAdLoadStrategy", "mopubDispatcher", task.getVendorConfig().getIds()[0]);
+                                    FirebaseEventLogger.logFirebaseEvent("AcbAdLoadStrategy", "mopubDispatcher", task.getVendor().getIds()[0]);
                                 }
                                 lastError = error;
                             }
                         }
                     });
-                    mopubLoader.start(task);
+                    mopubLoader.addTask(task);
                 }
             }
         }
@@ -95,10 +95,10 @@ public class MopubLoadStrategy extends AdStrategy {
     }
 
     @Override
-    public void doLoad(SingleVendorLoadTask task, List<Ad> ads, ErrorInfo error, SingleVendorLoadTask.LoadResultCallback cb) {
+    public void doLoad(AdLoadTask task, List<AcbAd> ads, ErrorInfo error, AdLoadTask.LoadResultCallback cb) {
         if (ads != null && ads.size() != 0) {
-            AdLog.infoWithTag("AcbAdLoadStrategy", "SingleVendorLoadTask  onLoadFinish");
-            AdLog.debugWithTag("AcbAdLoadStrategy", "load Ad(" + task.getVendorConfig().getDescription() + ") : " + ads);
+            AdLog.infoWithTag("AcbAdLoadStrategy", "AdLoadTask  onLoadFinish");
+            AdLog.debugWithTag("AcbAdLoadStrategy", "load Ad(" + task.getVendor().getDescription() + ") : " + ads);
             notifyResults(ads);
         }
         if (error != null) {
@@ -126,7 +126,7 @@ public class MopubLoadStrategy extends AdStrategy {
     protected void onRoundEnd() {
         if (strategyConfig != null && strategyConfig.getCount() > roundCount - 1 && !stopped) {
             scheduleRound(strategyConfig.getInterval());
-        } else if (mopubLoader != null && mopubLoader.getPendingCount() != 0) {
+        } else if (mopubLoader != null && mopubLoader.countTasks() != 0) {
             pendingReload = true;
         } else {
             onLoadFinished(lastError);
@@ -142,7 +142,7 @@ public class MopubLoadStrategy extends AdStrategy {
     public void cancelPendingTasks() {
         AdLog.debugWithTag("AcbAdLoadStrategy", "cleanPendingTask");
         if (mopubLoader != null) {
-            mopubLoader.cancel();
+            mopubLoader.cancelAll();
             SessionEvents.unsubscribe(initCallback);
         }
         super.cancelPendingTasks();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AcbAdPlacement;
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.AppContext;
@@ -23,10 +23,10 @@ public class PreemptionStrategy extends AdStrategy {
         strategyType = "preemption";
     }
 
-    private float getMaxPrice(List<Ad> list) {
+    private float getMaxPrice(List<AcbAd> list) {
         float price = 0;
         if (list != null) {
-            for (Ad ad : list) {
+            for (AcbAd ad : list) {
                 price = Math.max(ad.getPrice(), price);
             }
         }
@@ -56,12 +56,12 @@ public class PreemptionStrategy extends AdStrategy {
     }
 
     @Override
-    public void doLoad(SingleVendorLoadTask task, List<Ad> ads, ErrorInfo error, SingleVendorLoadTask.LoadResultCallback cb) {
+    public void doLoad(AdLoadTask task, List<AcbAd> ads, ErrorInfo error, AdLoadTask.LoadResultCallback cb) {
         if (ads != null && ads.size() != 0) {
-            AdLog.infoWithTag("AcbAdPreemptionStrategy", "SingleVendorLoadTask  onLoadFinish");
-            AdLog.debugWithTag("AcbAdPreemptionStrategy", "load Ad(" + task.getVendorConfig().getDescription() + ") : " + ads);
+            AdLog.infoWithTag("AcbAdPreemptionStrategy", "AdLoadTask  onLoadFinish");
+            AdLog.debugWithTag("AcbAdPreemptionStrategy", "load Ad(" + task.getVendor().getDescription() + ") : " + ads);
             notifyResults(ads);
-            dispatchers.get(0).cancel();
+            dispatchers.get(0).cancelAll();
             preempted = getMaxPrice(ads) >= getMaxConfiguredPrice();
         }
     }

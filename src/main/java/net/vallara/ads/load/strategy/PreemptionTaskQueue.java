@@ -21,7 +21,9 @@ public class PreemptionTaskQueue extends TaskDispatcher {
             timer.cancel();
         }
         if (callback != null) {
-            callback.onTimeout();
+            TimeoutCallback cb = callback;
+            callback = null;
+            cb.onTimeout();
         }
     }
 

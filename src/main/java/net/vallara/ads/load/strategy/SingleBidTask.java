@@ -16,7 +16,7 @@ import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.scheduling.Scheduler;
 import net.vallara.ads.common.scheduling.TaskGroup;
-import net.vallara.ads.common.scheduling.TaskStatus;
+import net.vallara.ads.common.scheduling.TaskState;
 
 /**
  * Represents a single auction task, which begins a bidding request during its execution.
@@ -36,13 +36,13 @@ public class SingleBidTask extends TaskGroup {
     private static int debugDelayMs = -1;
 
     @Override
-    protected void onStart() {
+    protected void run2() {
         AdLog.logAd("[SingleBidTask:onStart]  " + vendor.getDescription());
         if (AdLog.isDebugBuild() && debugDelayMs > 0) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getState() != TaskStatus.CANCELED) {
+                    if (getState() != TaskState.CANCELED) {
                         tryCreateAdapter();
                     }
                 }

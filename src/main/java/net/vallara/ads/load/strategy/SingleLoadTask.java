@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.VendorAdapter;
@@ -16,7 +16,7 @@ import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.scheduling.Scheduler;
 import net.vallara.ads.common.scheduling.TaskGroup;
-import net.vallara.ads.common.scheduling.TaskStatus;
+import net.vallara.ads.common.scheduling.TaskState;
 
 /**
  * Represents a single ad loading task
@@ -24,7 +24,7 @@ import net.vallara.ads.common.scheduling.TaskStatus;
 public class SingleLoadTask extends TaskGroup {
     private VendorAdapter adapter;
     private Context context;
-    protected List<Ad> ads;
+    protected List<AcbAd> ads;
     private AcbAdPlacement vendor;
 
     private Scheduler timer;
@@ -43,13 +43,13 @@ public class SingleLoadTask extends TaskGroup {
     private static int debugDelayMs = -1;
 
     @Override
-    protected void onStart() {
+    protected void run2() {
         AdLog.logAd("[SingleLoadTask:onStart]  " + vendor.getDescription());
         if (AdLog.isDebugBuild() && debugDelayMs > 0) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getState() != TaskStatus.CANCELED) {
+                    if (getState() != TaskState.CANCELED) {
                         loadFromAdapter();
                     }
                 }
@@ -72,7 +72,7 @@ public class SingleLoadTask extends TaskGroup {
         }
     }
 
-    public List<Ad> getAds() {
+    public List<AcbAd> getAds() {
         return ads;
     }
 
@@ -102,7 +102,7 @@ public class SingleLoadTask extends TaskGroup {
         } else {
             adapter.load(new VendorAdapter.LoadCallback() {
                 @Override
-                public void onResult(VendorAdapter adapter, final List<Ad> resultAdList, final ErrorInfo errorInfo) {
+                public void onResult(VendorAdapter adapter, final List<AcbAd> resultAdList, final ErrorInfo errorInfo) {
                     if (resultAdList == null || resultAdList.size() <= 0) {
                         AdLog.logAd("[SingleLoadTask:onStop]  " + vendor.getDescription() + ", failed:  " + errorInfo);
                     } else {

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Analytics' FirebaseAnalytics (firebase-analytics), which no registry serves: keeps the logged events.
+package com.google.firebase.analytics;
+
+import android.os.Bundle;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+
+    private final List<Pair<String, Bundle>> events = new ArrayList<>();
+
+    public void logEvent(String name, Bundle params) {
+        events.add(new Pair<>(name, params));
+    }
+}
