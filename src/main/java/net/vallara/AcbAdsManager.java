@@ -65,6 +65,7 @@ public class AcbAdsManager {
         AdLog.infoWithTag("AcbAdsInit", "AcbAdsManager  init ");
         AppContext.init(application);
         AdsConfig.setConfig(new ConfigSource(MapValues.getMap(ConfigManager.getConfigMap(), CONFIG_SECTION)));
+        firebaseAnalytics = FirebaseAnalytics.getInstance(application);
         FlurrySampling.initDeviceSampling();
         InterstitialAdManager.getInstance().init(application);
         NativeAdManager.getInstance().init(application);
