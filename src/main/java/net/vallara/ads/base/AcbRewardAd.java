@@ -7,8 +7,23 @@ import net.vallara.ads.common.concurrent.AdLog;
  */
 public abstract class AcbRewardAd extends AcbAd {
 
+    private Runnable showAction;
+
     protected AcbRewardAd(AcbAdPlacement placement) {
         super(placement);
+    }
+
+    /**
+     * 由加载它的 AcbRewardManager 展示
+     */
+    public void show() {
+        if (showAction != null) {
+            showAction.run();
+        }
+    }
+
+    void setShowAction(Runnable showAction) {
+        this.showAction = showAction;
     }
 
     protected void notifyRewardAdDisplayed() {

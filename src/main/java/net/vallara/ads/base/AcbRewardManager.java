@@ -114,6 +114,15 @@ public abstract class AcbRewardManager {
     protected void notifyAdLoaded(String key) {
         for (AdapterCallback adapter : takeRequests(key)) {
             RewardAdCallback ad = adapter.createAd(((VendorAdapter) adapter).getPlacement());
+            if (ad instanceof AcbRewardAd) {
+                // 广告的 show() 交给本管理器的 performShow
+                ((AcbRewardAd) ad).setShowAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        performShow(key, ad);
+                    }
+                });
+            }
             synchronized (ads) {
                 get(ads, key).add(ad);
             }

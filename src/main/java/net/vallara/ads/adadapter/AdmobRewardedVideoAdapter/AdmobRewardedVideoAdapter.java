@@ -10,14 +10,14 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbRewardManager;
-import net.vallara.ads.base.AcbRewardVideoAdapter;
+import net.vallara.ads.base.AcbRewardAdapter;
 import net.vallara.ads.common.concurrent.AdLog;
 
 /**
  * RewardAd for Admob
  */
 
-public class AdmobRewardedVideoAdapter extends AcbRewardVideoAdapter implements AcbRewardManager.AdapterCallback {
+public class AdmobRewardedVideoAdapter extends AcbRewardAdapter implements AcbRewardManager.AdapterCallback {
 
     public AdmobRewardedVideoAdapter(Context acbContext, AcbAdPlacement acbAdPlacement) {
         super(acbContext, acbAdPlacement);
@@ -57,7 +57,7 @@ public class AdmobRewardedVideoAdapter extends AcbRewardVideoAdapter implements 
             return;
         }
 
-        AcbAdmobRewardManager.getInstance().initialize(application, AcbRewardVideoAdapter.initHandler, new Handler(), callback);
+        AcbAdmobRewardManager.getInstance().initialize(application, AcbRewardAdapter.initHandler, new Handler(), callback);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class AdmobRewardedVideoAdapter extends AcbRewardVideoAdapter implements 
         AcbAdmobRewardManager.getInstance().cancelRequest(AcbAdmobRewardManager.placementKey, this);
     }
 
-    protected AcbAdPlacement getPlacement() {
+    public AcbAdPlacement getPlacement() {
         return placement;
     }
 }

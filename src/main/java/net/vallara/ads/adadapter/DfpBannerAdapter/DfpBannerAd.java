@@ -40,7 +40,7 @@ public class DfpBannerAd extends AcbExpressAd {
             public void run() {
                 if (adView != null) {
                     adView.setAdListener(null);
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
             }

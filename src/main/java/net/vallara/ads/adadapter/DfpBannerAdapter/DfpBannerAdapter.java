@@ -10,10 +10,10 @@ import android.text.TextUtils;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +23,8 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbExpressAdapter;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.MediatedAdapter;
+import net.vallara.ads.base.ExpressVendorConfig;
+import net.vallara.ads.base.VendorAdapter;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.concurrent.MapValues;
@@ -37,32 +37,33 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
     private boolean isMediatedVendor;
 
-    private List<MediatedAdapter> mediatedAdapters;
+    private List<VendorAdapter> mediatedAdapters;
 
     private static boolean sdkDisabled = false;
 
     public DfpBannerAdapter(Context context, AcbAdPlacement placement) {
         super(context, placement);
-        setupMediatedAdapters(context, (AdConfig) placement);
+        setupMediatedAdapters(context, placement);
     }
 
-    private void setupMediatedAdapters(Context context, AdConfig config) {
-        List<MediatedAdapter> mediatedAdapters = new ArrayList<>();
+    private void setupMediatedAdapters(Context context, AcbAdPlacement config) {
+        List<VendorAdapter> mediatedAdapters = new ArrayList<>();
 
         List<Map> vendorConfigList = (List) MapValues.getList(config.getConfigMap(), "mediatedVendor");
         if (vendorConfigList != null && vendorConfigList.size() > 0) {
             isMediatedVendor = true;
             for (int i = 0; i < vendorConfigList.size(); i++) {
-                Map vendorConfig = vendorConfigList.get(i);
+                Map vendorConfig = new HashMap(vendorConfigList.get(i));
                 vendorConfig.put("mediateVendor", "DFP");
+                vendorConfig.put("ids", new ArrayList((List) vendorConfig.get("ids")));
                 ((List) vendorConfig.get("ids")).add(config.getPlacementIds()[0]);
 
-                AdConfig adCfg = AdConfig.create(vendorConfig, config.getPriority(), config.getOrder());
-                MediatedAdapter mAdapter = MediatedAdapter.create(context, adCfg);
+                AcbAdPlacement adCfg = AcbAdPlacement.create(vendorConfig, config.getPriority(), config.getOrder());
+                VendorAdapter mAdapter = VendorAdapter.create(context, adCfg);
                 if (mAdapter != null) {
-                    mAdapter.setListener(new MediatedAdapter.AdapterListener() {
+                    mAdapter.setListener(new VendorAdapter.AdapterListener() {
                         @Override
-                        public void onCompleted(MediatedAdapter adapter, List<AcbAd> medAds, ErrorInfo error) {
+                        public void onCompleted(VendorAdapter adapter, List<AcbAd> medAds, ErrorInfo error) {
                             if (medAds != null && error == null) {
                                 // 加载成功
                                 DfpBannerAdapter.this.notifyLoaded(medAds);
@@ -94,7 +95,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
                     adView.setAdUnitId(placement.getPlacementIds()[0]);
 
-                    AdConfig adConfig = (AdConfig) placement;
+                    ExpressVendorConfig adConfig = (ExpressVendorConfig) placement;
                     adView.setAdSizes(new AdSize(adConfig.getAdSize().getWidth(), adConfig.getAdSize().getHeight()));
                     adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
@@ -137,18 +138,18 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
                     if (!AcbAdsManager.getInstance().isPersonalizedAdsAllowed()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("npa", "1");
-                        adRequestBuilder.a(AdMobAdapter.class, bundle);
+                        adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                     }
 
                     if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                        adRequestBuilder.b(placement.getContentUrl());
+                        adRequestBuilder.setContentUrl(placement.getContentUrl());
                     }
 
                     // In debug builds the second placement id is used as a test device id
                     if (AdLog.isDebugBuild() && placement.getPlacementIds().length > 1) {
                         String deviceId = placement.getPlacementIds()[1];
                         if (!TextUtils.isEmpty(deviceId)) {
-                            adRequestBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(deviceId);
+                            adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(deviceId);
                         }
                     }
 
@@ -185,7 +186,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
             }
             try {
                 PublisherAdView.class.getName();
-                c_2.class.getName();
+                AdSize.class.getName();
                 result = true;
             } catch (NoClassDefFoundError e) {
             }
@@ -210,7 +211,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
 
         if (isMediatedVendor) {
             if (mediatedAdapters.size() > 0) {
-                MediatedAdapter mediatedAdapter = mediatedAdapters.get(0);
+                VendorAdapter mediatedAdapter = mediatedAdapters.get(0);
                 mediatedAdapter.load();
             } else {
                 notifyFailed(AcbAdErrors.create(17));
@@ -225,7 +226,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
     public void release() {
 
         for (int i = 0; i < mediatedAdapters.size(); i++) {
-            MediatedAdapter mediatedAdapter = mediatedAdapters.get(i);
+            VendorAdapter mediatedAdapter = mediatedAdapters.get(i);
             mediatedAdapter.release();
         }
 
@@ -233,7 +234,7 @@ public class DfpBannerAdapter extends AcbExpressAdapter {
             @Override
             public void run() {
                 if (adView != null) {
-                    adView.a();
+                    adView.destroy();
                     adView.setAdListener(null);
                     adView = null;
                 }

@@ -79,7 +79,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
 
             });
 
-            interstitialAd.e();
+            interstitialAd.show();
 
         } catch (Throwable e) {
         }

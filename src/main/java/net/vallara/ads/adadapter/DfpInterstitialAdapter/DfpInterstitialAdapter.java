@@ -11,6 +11,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +21,7 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbInterstitialAdapter;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.MediatedAdapter;
+import net.vallara.ads.base.VendorAdapter;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.concurrent.MapValues;
@@ -30,31 +30,32 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
 
     private final static String TAG = DfpInterstitialAdapter.class.getSimpleName();
     private boolean isMediatedVendor;
-    private List<MediatedAdapter> mediatedAdapters;
+    private List<VendorAdapter> mediatedAdapters;
     private PublisherInterstitialAd interstitialAd;
 
     public DfpInterstitialAdapter(Context context, AcbAdPlacement placement) {
         super(context, placement);
-        setupMediatedAdapters(context, (AdConfig) placement);
+        setupMediatedAdapters(context, placement);
     }
 
 
-    private void setupMediatedAdapters(Context context, AdConfig config) {
-        List<MediatedAdapter> mediatedAdapters = new ArrayList<>();
+    private void setupMediatedAdapters(Context context, AcbAdPlacement config) {
+        List<VendorAdapter> mediatedAdapters = new ArrayList<>();
         List<Map> vendorConfigList = (List) MapValues.getList(config.getConfigMap(), "mediatedVendor");
         if (vendorConfigList != null && vendorConfigList.size() > 0) {
             this.isMediatedVendor = true;
             for (int i = 0; i < vendorConfigList.size(); i++) {
-                Map vendorConfig = vendorConfigList.get(i);
+                Map vendorConfig = new HashMap(vendorConfigList.get(i));
                 vendorConfig.put("mediateVendor", "DFP");
+                vendorConfig.put("ids", new ArrayList((List) vendorConfig.get("ids")));
                 ((List) vendorConfig.get("ids")).add(config.getPlacementIds()[0]);
 
-                AdConfig adCfg = AdConfig.create(vendorConfig, config.getPriority(), config.getOrder());
-                MediatedAdapter mAdapter = MediatedAdapter.create(context, adCfg);
+                AcbAdPlacement adCfg = AcbAdPlacement.create(vendorConfig, config.getPriority(), config.getOrder());
+                VendorAdapter mAdapter = VendorAdapter.create(context, adCfg);
                 if (mAdapter != null) {
-                    mAdapter.setListener(new MediatedAdapter.AdapterListener() {
+                    mAdapter.setListener(new VendorAdapter.AdapterListener() {
                         @Override
-                        public void onCompleted(MediatedAdapter adapter, List<AcbAd> medAds, ErrorInfo error) {
+                        public void onCompleted(VendorAdapter adapter, List<AcbAd> medAds, ErrorInfo error) {
                             if (medAds != null && error == null) {
                                 // 加载成功
                                 DfpInterstitialAdapter.this.notifyLoaded(medAds);
@@ -123,18 +124,18 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                 if (!AcbAdsManager.getInstance().isPersonalizedAdsAllowed()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("npa", "1");
-                    adRequestBuilder.a(AdMobAdapter.class, bundle);
+                    adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                 }
 
                 if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                    adRequestBuilder.b(placement.getContentUrl());
+                    adRequestBuilder.setContentUrl(placement.getContentUrl());
                 }
 
                 // In debug builds the second placement id is used as a test device id
                 if (AdLog.isDebugBuild() && placement.getPlacementIds().length > 1) {
                     String deviceId = placement.getPlacementIds()[1];
                     if (!TextUtils.isEmpty(deviceId)) {
-                        adRequestBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB").a(deviceId);
+                        adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(deviceId);
                     }
                 }
 
@@ -193,7 +194,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
 
         if (isMediatedVendor) {
             if (mediatedAdapters.size() > 0) {
-                MediatedAdapter mediatedAdapter = mediatedAdapters.get(0);
+                VendorAdapter mediatedAdapter = mediatedAdapters.get(0);
                 mediatedAdapter.load();
             } else {
                 notifyFailed(AcbAdErrors.create(17));
@@ -209,7 +210,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
     public void release() {
 
         for (int i = 0; i < mediatedAdapters.size(); i++) {
-            MediatedAdapter mediatedAdapter = mediatedAdapters.get(i);
+            VendorAdapter mediatedAdapter = mediatedAdapters.get(i);
             mediatedAdapter.release();
         }
 

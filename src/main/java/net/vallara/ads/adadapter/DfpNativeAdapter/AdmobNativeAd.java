@@ -83,11 +83,11 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.APP) {
             if (appInstallAd != null) {
-                headline = appInstallAd.b();
+                headline = appInstallAd.getHeadline();
             }
         } else if (adType == AdType.CONTENT) {
             if (contentAd != null) {
-                headline = contentAd.b();
+                headline = contentAd.getHeadline();
             }
         }
         return headline == null ? "" : String.valueOf(headline);
@@ -98,7 +98,7 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (appInstallAd != null) {
             AdLog.debugWithTag(this.getClass().getName(),
-                    "AppInstallAd " + (appInstallAd.j().b() ? "has Video Content" : "does not have Video Content"));
+                    "AppInstallAd " + (appInstallAd.getVideoController().hasVideoContent() ? "has Video Content" : "does not have Video Content"));
         } else if (contentAd != null) {
             AdLog.debugWithTag(this.getClass().getName(), "ContentAd does not have Video Content");
         }
@@ -191,19 +191,19 @@ class AdmobNativeAd extends AcbNativeAd {
     protected void release() {
         super.release();
         if (appInstallAd != null) {
-            if (appInstallAd.j().b() && appInstallAdView != null) {
+            if (appInstallAd.getVideoController().hasVideoContent() && appInstallAdView != null) {
                 appInstallAdView.setMediaView(null);
                 appInstallAdView.setNativeAd(appInstallAd);
             }
-            appInstallAd.k();
+            appInstallAd.destroy();
             appInstallAd = null;
         }
         if (contentAd != null) {
-            if (contentAd.h().b() && contentAdView != null) {
+            if (contentAd.getVideoController().hasVideoContent() && contentAdView != null) {
                 contentAdView.setMediaView(null);
                 contentAdView.setNativeAd(contentAd);
             }
-            contentAd.i();
+            contentAd.destroy();
             contentAd = null;
         }
         appInstallAdView = null;
@@ -266,15 +266,15 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.CONTENT && contentAd != null) {
             if (adCornerView == null || adChoiceView == null
-                    || (adTitileView == null && contentAd.b() != null)
-                    || (adBodyView == null && contentAd.d() != null)) {
+                    || (adTitileView == null && contentAd.getHeadline() != null)
+                    || (adBodyView == null && contentAd.getBody() != null)) {
                 missingView = true;
             }
         } else if (adType == AdType.APP && appInstallAd != null) {
             if (adCornerView == null || adChoiceView == null
-                    || (adTitileView == null && appInstallAd.b() != null)
-                    || (adIconView == null && appInstallAd.e() != null)
-                    || (adCallToActionView == null && appInstallAd.f() != null)) {
+                    || (adTitileView == null && appInstallAd.getHeadline() != null)
+                    || (adIconView == null && appInstallAd.getIcon() != null)
+                    || (adCallToActionView == null && appInstallAd.getCallToAction() != null)) {
                 missingView = true;
             }
         }
@@ -292,11 +292,11 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.APP) {
             if (appInstallAd != null) {
-                body = appInstallAd.d();
+                body = appInstallAd.getBody();
             }
         } else if (adType == AdType.CONTENT) {
             if (contentAd != null) {
-                body = contentAd.d();
+                body = contentAd.getBody();
             }
         }
 
@@ -331,12 +331,12 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.APP) {
             if (appInstallAd != null) {
-                imageItem = appInstallAd.e();
+                imageItem = appInstallAd.getIcon();
             }
         }
         if (adType == AdType.CONTENT) {
             if (contentAd != null) {
-                imageItem = contentAd.e();
+                imageItem = contentAd.getLogo();
             }
         }
         if (imageItem == null) {
@@ -344,7 +344,7 @@ class AdmobNativeAd extends AcbNativeAd {
         }
 
         try {
-            Uri uri = imageItem.b();
+            Uri uri = imageItem.getUri();
             if (uri != null) {
                 url = uri.toString();
             }
@@ -360,11 +360,11 @@ class AdmobNativeAd extends AcbNativeAd {
         List<NativeAd.Image> images = null;
         if (adType == AdType.APP) {
             if (appInstallAd != null) {
-                images = appInstallAd.c();
+                images = appInstallAd.getImages();
             }
         } else if (adType == AdType.CONTENT) {
             if (contentAd != null) {
-                images = contentAd.c();
+                images = contentAd.getImages();
             }
         }
         if (images == null || images.isEmpty()) {
@@ -373,7 +373,7 @@ class AdmobNativeAd extends AcbNativeAd {
 
         for (final NativeAd.Image img : images) {
             Uri imageUri = null;
-            if (img != null && (imageUri = img.b()) != null) {
+            if (img != null && (imageUri = img.getUri()) != null) {
                 url = imageUri.toString();
                 break;
             }
@@ -387,19 +387,18 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.APP) {
             if (appInstallAd != null) {
-                action = appInstallAd.f();
+                action = appInstallAd.getCallToAction();
             }
         } else if (adType == AdType.CONTENT) {
             if (contentAd != null) {
-                action = contentAd.f();
+                action = contentAd.getCallToAction();
             }
         }
 
         return action == null ? "" : String.valueOf(action);
     }
 
-    @Override
-    public String getPrice() {
+    public String getAppPrice() {
         return "";
     }
 

@@ -76,16 +76,16 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
                 return;
             }
 
-            NativeAdOptions.Builder builder = new NativeAdOptions.Builder().b(false).a(2);
+            NativeAdOptions.Builder builder = new NativeAdOptions.Builder().setRequestMultipleImages(false).setImageOrientation(2);
 
-            builder.b(1);
+            builder.setAdChoicesPlacement(1);
 
             if (primaryViewType == AdmobNativeAd.PrimaryViewType.ImageView) {
-                builder.a(true);
+                builder.setReturnUrlsForImageAssets(true);
             } else {
-                builder.setVideoOptions(new VideoOptions.Builder().a(videoStartMuted).a());
+                builder.setVideoOptions(new VideoOptions.Builder().setStartMuted(videoStartMuted).build());
             }
-            NativeAdOptions nativeAdOptions = builder.a();
+            NativeAdOptions nativeAdOptions = builder.build();
 
             try {
                 AdLoader.Builder adOptionsBuilder = new AdLoader.Builder(context, placement.getPlacementIds()[0]);
@@ -125,7 +125,7 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
                     });
                 }
 
-                adLoader = adOptionsBuilder.withAdListener(adListener).withNativeAdOptions(nativeAdOptions).a();
+                adLoader = adOptionsBuilder.withAdListener(adListener).withNativeAdOptions(nativeAdOptions).build();
             } catch (NullPointerException e) {
                 String msg = "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e));
                 notifyLoadFailed(AcbAdErrors.create(9, msg));
@@ -135,20 +135,20 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
             if (! AcbAdsManager.getInstance().isPersonalizedAdsAllowed()) {
                 Bundle extrasBundle = new Bundle();
                 extrasBundle.putString("npa", "1");
-                adBuilder.a(AdMobAdapter.class, extrasBundle);
+                adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extrasBundle);
             }
-            if (!TextUtils.isEmpty(placement.getTestDeviceId())) {
-                adBuilder.b(placement.getTestDeviceId());
+            if (!TextUtils.isEmpty(placement.getContentUrl())) {
+                adBuilder.setContentUrl(placement.getContentUrl());
             }
             if (AdLog.isDebugBuild()) {
                 if (placement.getPlacementIds().length > 1 && ! TextUtils.isEmpty(placement.getPlacementIds()[1])) {
-                    adBuilder.a(placement.getPlacementIds()[1]);
+                    adBuilder.addTestDevice(placement.getPlacementIds()[1]);
                 } else {
-                    adBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB");
+                    adBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
                 }
 
             }
-            adLoader.loadAd(adBuilder.a());
+            adLoader.loadAd(adBuilder.build());
         } catch (Throwable e) {
             notifyLoadFailed(AcbAdErrors.create(9, e.toString()));
         }

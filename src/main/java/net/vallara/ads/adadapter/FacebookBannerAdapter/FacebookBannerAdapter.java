@@ -19,8 +19,9 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
-import net.vallara.ads.base.AcbExpressAdPlacement;
 import net.vallara.ads.base.AcbExpressAdapter;
+import net.vallara.ads.base.AdPlacementFactory;
+import net.vallara.ads.base.ExpressVendorConfig;
 import net.vallara.ads.common.concurrent.AdLog;
 
 public class FacebookBannerAdapter extends AcbExpressAdapter {
@@ -58,7 +59,7 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AcbExpressAdPlacement.ExpressSize size = ((AcbExpressAdPlacement) placement).getExpressSize();
+                AdPlacementFactory.AdSize size = ((ExpressVendorConfig) placement).getExpressSize();
                 AdSize adMobAdSize = null;
                 if (size.getWidth() == 300 && size.getHeight() == 250) {
                     adMobAdSize = AdSize.RECTANGLE_HEIGHT_250;

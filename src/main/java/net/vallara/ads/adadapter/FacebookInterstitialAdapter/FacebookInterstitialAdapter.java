@@ -48,12 +48,12 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
         }
         interstitialAd = new InterstitialAd(context, placement.getPlacementIds()[0]);
         interstitialAd.setAdListener(adListener);
+        handler = new Handler();
         try {
             interstitialAd.loadAd();
         } catch (Throwable exception) {
             notifyLoadFailed(AcbAdErrors.fromCodeWithMessage(9, "Unexpected exception " + ((exception != null) ? Log.getStackTraceString(exception) : "exception=null")));
         }
-        handler = new Handler();
     }
 
     private InterstitialAdListener adListener = new InterstitialAdListener() {

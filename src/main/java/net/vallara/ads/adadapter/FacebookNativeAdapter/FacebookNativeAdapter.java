@@ -102,6 +102,7 @@ public class FacebookNativeAdapter extends AcbNativeAdapter {
         if (AdLog.isDebugBuild() && adPlacement.getPlacementIds().length > 1 && !TextUtils.isEmpty(adPlacement.getPlacementIds()[1])) {
             AdSettings.addTestDevice(adPlacement.getPlacementIds()[1]);
         }
+        this.handler = new Handler();
         try {
             boolean isPreCacheImage = adPlacement.isPreCacheImage();
             boolean isPreCacheVideo = adPlacement.isPreCacheVideo();
@@ -116,7 +117,6 @@ public class FacebookNativeAdapter extends AcbNativeAdapter {
         } catch (Throwable exception) {
             notifyLoadFailed(AcbAdErrors.fromCodeAndMessage(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
         }
-        this.handler = new Handler();
     }
 
     @Override

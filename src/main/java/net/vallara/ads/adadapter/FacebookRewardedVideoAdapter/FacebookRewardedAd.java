@@ -34,6 +34,7 @@ public class FacebookRewardedAd extends AcbRewardAd {
         @Override
         public void onRewardedVideoClosed() {
             AdLog.infoWithTag("AcbFBRewardAd", "RewardAd closed");
+            FacebookRewardedAd.this.notifyRewardAdClosed();
             FacebookRewardedAd.this.destroy();
         }
 
@@ -61,8 +62,14 @@ public class FacebookRewardedAd extends AcbRewardAd {
         }
     }
 
+    public void show() {
+        if (this.rewardedVideoAd != null && this.rewardedVideoAd.isAdLoaded()) {
+            this.rewardedVideoAd.show();
+        }
+    }
+
     @Override
-    protected void destroy() {
+    public void destroy() {
         super.destroy();
         if (this.rewardedVideoAd != null) {
             this.rewardedVideoAd.destroy();

@@ -104,13 +104,13 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
         if (AdLog.isDebugBuild() && adPlacement.getPlacementIds().length > 1) {
             AdSettings.addTestDevice(adPlacement.getPlacementIds()[1]);
         }
+        this.handler = new Handler();
         try {
             this.rewardedVideoAd.loadAd();
         } catch (Exception | Error e) {
             Throwable exception = e;
             notifyLoadFailed(AcbAdErrors.fromCodeAndMessage(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
         }
-        this.handler = new Handler();
     }
 
     @Override

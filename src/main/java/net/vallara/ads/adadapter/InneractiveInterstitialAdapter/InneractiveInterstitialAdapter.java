@@ -70,6 +70,9 @@ public class InneractiveInterstitialAdapter extends AcbInterstitialAdapter {
                             String appId = AdsConfig.getString("", "adAdapter", "inneractiveinterstitial", "appid");
                             if (TextUtils.isEmpty(appId)) {
                                 AdLog.warn("AppId is empty, initSDK failed.");
+                                if (onSuccess != null) {
+                                    handler.post(onSuccess);
+                                }
                                 return;
                             }
                             InneractiveAdManager.initialize(application.getApplicationContext(), appId);

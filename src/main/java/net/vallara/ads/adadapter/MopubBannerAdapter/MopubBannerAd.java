@@ -9,9 +9,9 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
 import net.vallara.ads.base.AcbAdPlacement;
-import net.vallara.ads.base.AcbBannerAd;
+import net.vallara.ads.base.AcbExpressAd;
 
-public class MopubBannerAd extends AcbBannerAd {
+public class MopubBannerAd extends AcbExpressAd {
 
     private MoPubView bannerView;
 

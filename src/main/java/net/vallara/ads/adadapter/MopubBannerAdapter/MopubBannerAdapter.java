@@ -20,9 +20,8 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbExpressAdapter;
-import net.vallara.ads.base.AdKeywords;
-import net.vallara.ads.base.MediatedAdapter;
-import net.vallara.ads.base.PlacementConfig;
+import net.vallara.ads.base.AcbKeywordUtils;
+import net.vallara.ads.base.VendorAdapter;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
@@ -34,7 +33,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
 
     private Handler mainHandler;
     private boolean isMediatedVendor;
-    private List<MediatedAdapter> mediatedAdapters;
+    private List<VendorAdapter> mediatedAdapters;
 
     private final static String[] requiredClassNames = {
             "com.mopub.mobileads.MoPubView",
@@ -44,11 +43,11 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     public MopubBannerAdapter(Context context, final AcbAdPlacement placement) {
         super(context, placement);
         mainHandler = new Handler(Looper.getMainLooper());
-        createMediatedAdapters(context, ((PlacementConfig) placement));
+        createMediatedAdapters(context, ((AcbAdPlacement) placement));
     }
 
-    private void createMediatedAdapters(Context context, PlacementConfig placementConfig) {
-        List<MediatedAdapter> adapters = new ArrayList<>();
+    private void createMediatedAdapters(Context context, AcbAdPlacement placementConfig) {
+        List<VendorAdapter> adapters = new ArrayList<>();
         List<Map<Object, Object>> mediateVendors = (List<Map<Object, Object>>) MapValues.getList
                 (placementConfig.getProperties(), "mediatedVendor");
         if (mediateVendors != null && mediateVendors.size() > 0) {
@@ -58,13 +57,13 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                 vendor.put("mediateVendor", "MOPUB");
                 List<String> placementIDs = (List<String>) vendor.get("ids");
                 placementIDs.add(placementConfig.getPlacementIds()[0]);
-                PlacementConfig config = PlacementConfig.create(vendor, placementConfig.getExtras(), placementConfig
+                AcbAdPlacement config = AcbAdPlacement.create(vendor, placementConfig.getExtras(), placementConfig
                         .getTimeout());
-                MediatedAdapter adapter = MediatedAdapter.create(context, config);
+                VendorAdapter adapter = VendorAdapter.create(context, config);
                 if (adapter != null) {
-                    adapter.setListener(new MediatedAdapter.Listener() {
+                    adapter.setListener(new VendorAdapter.Listener() {
                         @Override
-                        public void onResult(MediatedAdapter adapter, List<AcbAd> ads, ErrorInfo error) {
+                        public void onResult(VendorAdapter adapter, List<AcbAd> ads, ErrorInfo error) {
                             if (ads != null && error == null) {
                                 MopubBannerAdapter.this.notifyLoaded(ads);
                             } else {
@@ -91,7 +90,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                 bannerView = new MoPubView(context);
                 bannerView.setAdUnitId(placement.getPlacementIds()[0]);
                 bannerView.setAutorefreshEnabled(false);
-                String keywords = AdKeywords.toKeywords(placement.getExtras());
+                String keywords = AcbKeywordUtils.toKeywords(placement.getExtras());
                 if (!TextUtils.isEmpty(keywords)) {
                     AdLog.infoWithTag("MopubBanner", "keywords" + keywords);
                     bannerView.setKeywords(keywords);
@@ -166,7 +165,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     @Override
     public void destroy() {
         for (int i = 0; i < this.mediatedAdapters.size(); i++) {
-            MediatedAdapter mediatedAdapter = this.mediatedAdapters.get(i);
+            VendorAdapter mediatedAdapter = this.mediatedAdapters.get(i);
             mediatedAdapter.destroy();
         }
         mainHandler.post(new Runnable() {

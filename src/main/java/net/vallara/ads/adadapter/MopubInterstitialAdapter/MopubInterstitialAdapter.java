@@ -14,11 +14,10 @@ import java.util.Map;
 
 import net.vallara.ads.adadapter.mopub.MopubInitializer;
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdAdapter;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbInterstitialAdapter;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.VendorAdapter;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
@@ -28,7 +27,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     private static final String TAG = "MopubInterstitialAdapter";
     private static final String[] requiredClasses =
             new String[]{"com.mopub.mobileads.MoPubInterstitial", "com.mopub.volley.RequestQueue"};
-    private List<AcbAdAdapter> adapters;
+    private List<VendorAdapter> adapters;
     private MoPubInterstitial interstitial;
     private boolean isMediatedVendor;
 
@@ -40,7 +39,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
      */
     public MopubInterstitialAdapter(Context context, AcbAdPlacement placement) {
         super(context, placement);
-        createVendorAdapters(context, (AcbVendorConfig) placement);
+        createVendorAdapters(context, (AcbAdPlacement) placement);
     }
 
     /**
@@ -49,9 +48,9 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
      * @param context   the context
      * @param placement the placement config related
      */
-    private void createVendorAdapters(Context context, AcbVendorConfig placement) {
-        AcbAdAdapter adapter;
-        List<AcbAdAdapter> list = new ArrayList();
+    private void createVendorAdapters(Context context, AcbAdPlacement placement) {
+        VendorAdapter adapter;
+        List<VendorAdapter> list = new ArrayList();
         List vendorList = MapValues.getList(placement.getConfigMap(), "mediatedVendor");
         if (vendorList == null || vendorList.size() <= 0) {
             this.isMediatedVendor = false;
@@ -61,12 +60,12 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
                 Map mediatedVendor = (Map) vendorList.get(i);
                 mediatedVendor.put("mediateVendor", "MOPUB");
                 ((List) mediatedVendor.get("ids")).add(placement.getPlacementIds()[0]);
-                AcbVendorConfig vendorPlacement = AcbVendorConfig.fromMap(mediatedVendor, placement.getPlacementName(), placement.getAdType());
-                adapter = AcbAdAdapter.create(context, vendorPlacement);
+                AcbAdPlacement vendorPlacement = AcbAdPlacement.fromMap(mediatedVendor, placement.getPlacementName(), placement.getAdType());
+                adapter = VendorAdapter.create(context, vendorPlacement);
                 if (adapter != null) {
-                    adapter.setLoadListener(new AcbAdAdapter.LoadListener() {
+                    adapter.setLoadListener(new VendorAdapter.LoadListener() {
                         @Override
-                        public void onLoadFinished(AcbAdAdapter adapter, List<AcbAd> list, ErrorInfo error) {
+                        public void onLoadFinished(VendorAdapter adapter, List<AcbAd> list, ErrorInfo error) {
                             if (list == null || error != null) {
                                 MopubInterstitialAdapter.this.onLoadFailed(error);
                             } else {

@@ -21,14 +21,14 @@ import java.util.EnumSet;
 import java.util.List;
 
 import net.vallara.ads.adadapter.mopub.MopubInitializer;
-import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.VendorAdapter;
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbKeywordUtils;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.concurrent.AdLog;
 
-public class MopubNativeAdapter extends AcbAdAdapter {
+public class MopubNativeAdapter extends VendorAdapter {
     private MoPubNative moPubNative;
 
     public MopubNativeAdapter(Context context, AcbAdPlacement adPlacement) {

@@ -18,7 +18,7 @@ import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AcbExpressAdapter;
-import net.vallara.ads.base.AcbExpressPlacement;
+import net.vallara.ads.base.ExpressVendorConfig;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.concurrent.AdLog;
 
@@ -62,7 +62,7 @@ public class SmaatoBannerAdapter extends AcbExpressAdapter {
                     return;
                 }
 
-                AcbExpressPlacement cPlacement = (AcbExpressPlacement) placement;
+                ExpressVendorConfig cPlacement = (ExpressVendorConfig) placement;
                 bannerView = new BannerView(context);
                 if (cPlacement.getAdSize().getHeight() == 50){
                     bannerView.getAdSettings().setAdDimension(AdDimension.DEFAULT);

@@ -17,7 +17,13 @@ public class SmaatoInterstitialAd extends AcbInterstitialAd implements AcbInters
 
 
     @Override
+    public void showAd() {
+        SmaatoInterstitialManager.getInstance().show(SmaatoInterstitialManager.adPlacement, this);
+    }
+
+    @Override
     public void onClose() {
+        notifyClosed();
         destroy();
     }
 

@@ -17,7 +17,13 @@ public class SmaatoVideoInterstitialAd extends AcbInterstitialAd implements AcbI
 
 
     @Override
+    public void showAd() {
+        SmaatoVideoInterstitialManager.getInstance().show(SmaatoVideoInterstitialManager.adPlacement, this);
+    }
+
+    @Override
     public void onClose() {
+        notifyClosed();
         destroy();
     }
 

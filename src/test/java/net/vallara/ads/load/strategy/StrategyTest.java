@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.AcbAdsManager;
+import net.vallara.ads.adadapter.mopub.MopubInitializer;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.scheduling.Task;
@@ -39,14 +40,16 @@ public class StrategyTest {
     @Before
     public void setUp() {
         AcbAdsManager.getInstance().init(RuntimeEnvironment.getApplication());
+        MopubInitializer.initialize("unit", RuntimeEnvironment.getApplication(), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static PlacementConfig config() {
-        Map<String, Object> low = PlacementLoadTest.vendor("FacebookNative", 1, "low");
-        Map<String, Object> high = PlacementLoadTest.vendor("FacebookNative", 2, "high");
+        Map<String, Object> low = PlacementLoadTest.vendor("MopubNative", 1, "low");
+        Map<String, Object> high = PlacementLoadTest.vendor("MopubNative", 2, "high");
         Map<String, Object> late = new HashMap<>();
         late.put("priority", 1);
-        late.put("idsList", Arrays.asList(PlacementLoadTest.vendor("FacebookNative", 3, "late")));
+        late.put("idsList", Arrays.asList(PlacementLoadTest.vendor("MopubNative", 3, "late")));
         Map<String, Object> first = new HashMap<>();
         first.put("priority", 0);
         first.put("idsList", Arrays.asList(low, high));

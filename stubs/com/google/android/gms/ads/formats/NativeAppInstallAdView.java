@@ -1,0 +1,36 @@
+// Stand-in for Google Mobile Ads' NativeAppInstallAdView (play-services-ads 15), which no registry serves.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.view.View;
+
+public final class NativeAppInstallAdView extends NativeAdView {
+
+    public NativeAppInstallAdView(Context context) {
+        super(context);
+    }
+
+    public void setHeadlineView(View view) {
+        setAssetView("headline", view);
+    }
+
+    public void setBodyView(View view) {
+        setAssetView("body", view);
+    }
+
+    public void setCallToActionView(View view) {
+        setAssetView("callToAction", view);
+    }
+
+    public void setIconView(View view) {
+        setAssetView("icon", view);
+    }
+
+    public void setImageView(View view) {
+        setAssetView("image", view);
+    }
+
+    public void setMediaView(MediaView view) {
+        setAssetView("media", view);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the MoPub SDK's UrlAction (com.mopub.common), which no registry serves: the ways a clicked url may be handled.
+package com.mopub.common;
+
+public enum UrlAction {
+    IGNORE_ABOUT_SCHEME,
+    OPEN_NATIVE_BROWSER,
+    OPEN_IN_APP_BROWSER,
+    HANDLE_SHARE_TWEET,
+    FOLLOW_DEEP_LINK_WITH_FALLBACK,
+    FOLLOW_DEEP_LINK
+}
