@@ -21,9 +21,9 @@ import java.util.Map;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdPlacement;
-import net.vallara.ads.base.AcbExpressVendorConfig;
-import net.vallara.ads.base.BaseAd;
-import net.vallara.ads.base.ContainerView;
+import net.vallara.ads.base.AcbExpressAd;
+import net.vallara.ads.base.ContainerView.NativeAdLayout;
+import net.vallara.ads.base.ExpressVendorConfig;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.base.analytics.AdEventUtils;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
@@ -56,7 +56,7 @@ import net.vallara.goldeneye.config.ConfigChangeListener;
 
 public class AcbExpressAdView extends RelativeLayout implements PlacementController.InventoryListener, ExpressVisibilityChecker.VisibilityCallback {
     private Scheduler preemptTimer = null;
-    private Map<String, ContainerView.Layout> customLayouts = new HashMap<>();
+    private Map<String, NativeAdLayout> customLayouts = new HashMap<>();
     private final String placement;
     private ExpressAdViewListener listener;
     private View defaultView;
@@ -191,7 +191,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                     private List<AcbAd> loadedAds = new ArrayList<>();
 
                     @Override
-                    public void onAdsLoaded(ExpressAdLoader loader, List<AcbAd> ads) {
+                    public void onAdsLoaded(ExpressAdLoader loader, List<AcbExpressAd> ads) {
                         if (ads != null) {
                             loadedAds.addAll(ads);
                         }
@@ -233,7 +233,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
         if (adConfig != null && adConfig.needsCompression()) {
             if (pendingAd instanceof ExpressNativeAdView) {
-                ((ExpressNativeAdView) pendingAd).setBitmapConfig(Bitmap.Config.RGB_565);
+                ((ExpressNativeAdView) pendingAd).setImageBitmapConfig(Bitmap.Config.RGB_565);
                 DisplayMetrics dMetrics = getResources().getDisplayMetrics();
                 int iconSize = (int) (80 * dMetrics.density);
                 int coverWidth = dMetrics.widthPixels;
@@ -244,7 +244,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
         View nextAdView;
         if (pendingAd instanceof ExpressNativeAdView) {
-            ContainerView.Layout layout = customLayouts.get(pendingAd.getVendorConfig().getName().toLowerCase(Locale.ENGLISH));
+            NativeAdLayout layout = customLayouts.get(pendingAd.getVendorConfig().getName().toLowerCase(Locale.ENGLISH));
             if (layout == null) {
                 layout = customLayouts.get("default");
             }
@@ -381,13 +381,13 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (shownAd.ad.getCpm() < price) {
             AcbAdPlacement acbAdPlacement = shownAd.ad.getPlacement();
             if (AdLog.isDebugBuild()) {
-                if (!(acbAdPlacement instanceof AcbExpressVendorConfig)) {
+                if (!(acbAdPlacement instanceof ExpressVendorConfig)) {
                     throw new AssertionError("this ad's vendorConfig should be instance of AcbExpressVendorConfig");
                 }
             }
-            if (acbAdPlacement instanceof AcbExpressVendorConfig) {
+            if (acbAdPlacement instanceof ExpressVendorConfig) {
                 float currentShowEcpm = shownAd.ad.getCpm();
-                if (((AcbExpressVendorConfig) acbAdPlacement).getPriceFactor() * currentShowEcpm <= price) {
+                if (((ExpressVendorConfig) acbAdPlacement).getPriceFactor() * currentShowEcpm <= price) {
                     return true;
                 }
             }
@@ -480,7 +480,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     private int getRefreshIntervalInMs() {
-        return adConfig == null ? 0 : adConfig.getRefreshConfig().getIntervalSeconds() * 1000;
+        return adConfig == null ? 0 : adConfig.getRefreshConfig().getInterval() * 1000;
     }
 
     private void logShowingAd() {
@@ -524,7 +524,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     private boolean isPreemptionEnabled() {
         boolean enabled = false;
         if (adConfig != null) {
-            ExpressAdConfig.PreemptionAdConfig preemptionAdConfig = (ExpressAdConfig.PreemptionAdConfig) adConfig.getPreemptionAdConfig();
+            ExpressAdConfig.PreemptionAdConfig preemptionAdConfig = (ExpressAdConfig.PreemptionAdConfig) adConfig.getPoolConfig();
             enabled = preemptionAdConfig != null && preemptionAdConfig.getPreemption().isEnabled();
         }
         return enabled;
@@ -569,7 +569,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     @Override
-    public void onCheck() {
+    public void onVisibilityChanged() {
         //visibility
         if (visibilityHelper.isVisible()) {
             if ((autoSwitchFlags & 2) == 2) {
@@ -621,7 +621,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                     if (adLoader == null && shouldSwitch(SwitchReason.AutoSwitch)) {
                         if (tryPreempt()) {
                             PlacementController placementController = ExpressAdManager.getInstance().getPlacement(getContext(), placement);
-                            List<BaseAd> ads = placementController == null ? null : placementController.fetchAds(1, false, placement);
+                            List<AcbAd> ads = placementController == null ? null : placementController.fetchAds(1, false, placement);
                             if (ads != null && !ads.isEmpty()) {
                                 AcbAd ad = ExpressAdLoader.convertAd(ads.get(0), (ExpressAdConfig) placementController.getPlacementConfig());
 
@@ -681,7 +681,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         }
     }
 
-    public void setCustomLayout(ContainerView.Layout layout) {
+    public void setCustomLayout(NativeAdLayout layout) {
         customLayouts.put("default", layout);
     }
 

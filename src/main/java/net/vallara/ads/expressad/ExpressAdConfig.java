@@ -52,6 +52,10 @@ public class ExpressAdConfig extends PlacementConfig {
         return this.needCompressImage;
     }
 
+    boolean isFixedRefresh() {
+        return this.refreshConfig.fixedFlag;
+    }
+
     public static class RefreshConfig {
         private final boolean fixedFlag = false;
         private final int defaultInterval = 10;

@@ -3,9 +3,9 @@ package net.vallara.ads.expressad;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.BaseAd;
-import net.vallara.ads.base.ExpressAd;
-import net.vallara.ads.base.NativeAd;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbExpressAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.config.AdLoadTask;
 import net.vallara.ads.config.PlacementController;
@@ -30,7 +30,7 @@ public class ExpressAdLoader extends AdLoadTask {
         if (listener != null) {
             newListener = new LoadListener() {
                 @Override
-                public void onAdsLoaded(AdLoadTask task, List<BaseAd> result) {
+                public void onAdsLoaded(AdLoadTask task, List<AcbAd> result) {
                     listener.onAdsLoaded((ExpressAdLoader) task, deliverAds(result));
                 }
 
@@ -43,9 +43,9 @@ public class ExpressAdLoader extends AdLoadTask {
         startLoad(count, newListener);
     }
 
-    private List<ExpressAd> deliverAds(List<BaseAd> original) {
-        List<ExpressAd> result = new ArrayList<>();
-        for (BaseAd origAd : original) {
+    private List<AcbExpressAd> deliverAds(List<AcbAd> original) {
+        List<AcbExpressAd> result = new ArrayList<>();
+        for (AcbAd origAd : original) {
             if (origAd != null) {
                 result.add(convertAd(origAd, (ExpressAdConfig) getLoader().getPlacementConfig()));
             }
@@ -53,12 +53,12 @@ public class ExpressAdLoader extends AdLoadTask {
         return result;
     }
 
-    static ExpressAd convertAd(BaseAd origAd, ExpressAdConfig config) {
+    static AcbExpressAd convertAd(AcbAd origAd, ExpressAdConfig config) {
         if (origAd != null) {
-            if (origAd instanceof ExpressAd) {
-                return (ExpressAd) origAd;
-            } else if (origAd instanceof NativeAd) {
-                return new ExpressNativeAdView((NativeAd) origAd, config);
+            if (origAd instanceof AcbExpressAd) {
+                return (AcbExpressAd) origAd;
+            } else if (origAd instanceof AcbNativeAd) {
+                return new ExpressNativeAdView((AcbNativeAd) origAd, config);
             }
         }
         return null;
@@ -75,7 +75,7 @@ public class ExpressAdLoader extends AdLoadTask {
          * @param adLoader 请求广告的AcbExpressAdLoader实例对象
          * @param ad       返回广告对象
          */
-        void onAdsLoaded(ExpressAdLoader adLoader, List<ExpressAd> ad);
+        void onAdsLoaded(ExpressAdLoader adLoader, List<AcbExpressAd> ad);
 
         /**
          * 加载失败回调

@@ -53,7 +53,7 @@ public class ExpressAdManager {
 
     protected void cacheAd(PlacementConfig config) {
         if (config != null) {
-            String configPath = ((ExpressAdConfig) config).getCustomUi().getConfigPath(appContext);
+            String configPath = ((ExpressAdConfig) config).getCustomUi().getUrl(appContext);
             NativeAdThemeManager.getInstance().updatePlacementTheme(config.getPlacementName(),
                     new NativeAdThemeManager.ThemeInfo(configPath));
         }
@@ -71,7 +71,7 @@ public class ExpressAdManager {
                     ThreadHandlers.getInstance().getWorkHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            placements.refreshAll();
+                            placements.reloadConfigs();
                         }
                     });
                 }
@@ -84,7 +84,8 @@ public class ExpressAdManager {
         AdLog.infoWithTag("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
         getInstance().init(AppContext.getApplication());
         if (placements != null && placements.length > 0) {
-            this.placements.activatePlacements(placements);
+            this.placements.addPlacements(placements);
+            activated = true;
             AdsConfig.setValue("CONFIG_PLACEMENTS", (Object) placements);
         }
 

@@ -10,48 +10,48 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.vallara.ads.base.Ad2;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbExpressAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.base.ContainerView.NativeAdLayout;
-import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.ExpressVendorConfig;
-import net.vallara.ads.base.NativeAd;
-import net.vallara.ads.common.annotation.ViewKey;
 import net.vallara.ads.common.concurrent.AdLog;
+import net.vallara.ads.common.layout.FieldBinding;
 import net.vallara.ads.expressad.ExpressAdConfig;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.expressad.theme.NativeAdThemeManager;
 
-public class ExpressNativeAdView extends ExpressAd {
-    private final NativeAd nativeAd;
+public class ExpressNativeAdView extends AcbExpressAd {
+    private final AcbNativeAd nativeAd;
     private int iconHeight = 0;
     private int iconWidth = 0;
     private int primaryHeight = 0;
     private int primaryWidth = 0;
     private Bitmap.Config bitmapConfig;
-    private NativeAdContainerView containerView;
+    private AcbNativeAdContainerView containerView;
     private FlashBubbleTextView bubbleView;
     private Handler handler;
     private boolean destroyed;
     private Runnable replayRunnable;
     private int bubbleCount;
 
-    public ExpressNativeAdView(NativeAd nativeAd, ExpressAdConfig adConfig) {
-        super((nativeAd.getVendorConfig() instanceof ExpressVendorConfig) ? nativeAd.getVendorConfig() : ExpressVendorConfig.create(nativeAd.getVendorConfig().getRawConfig(), adConfig.getThemeOptions(), adConfig.getBubbleOptions()));
+    public ExpressNativeAdView(AcbNativeAd nativeAd, ExpressAdConfig adConfig) {
+        super((nativeAd.getVendorConfig() instanceof ExpressVendorConfig) ? nativeAd.getVendorConfig() : ExpressVendorConfig.create(nativeAd.getVendorConfig().getRawConfig(), adConfig.getPlacementName(), ((ExpressAdConfig.SizeConfig) adConfig.getCacheConfig()).getFlashButton()));
         this.nativeAd = nativeAd;
-        this.nativeAd.setAdEventListener(new NativeAd.AdEventListener() {
+        this.nativeAd.setAdEventListener(new AcbNativeAd.AdEventListener() {
             @Override
-            public void onAdEvent(Ad2 nativeAd) {
+            public void onAdEvent(AcbAd nativeAd) {
                 onNativeAdEvent();
             }
         });
 
     }
 
-    private NativeAdContainerView createContainerView(Context context, String unit, NativeAd nativeAd) {
-        NativeAdContainerView containerView = new NativeAdContainerView(context);
+    private AcbNativeAdContainerView createContainerView(Context context, String unit, AcbNativeAd nativeAd) {
+        AcbNativeAdContainerView containerView = new AcbNativeAdContainerView(context);
 
         View themeView = null;
         String type = getConfig().getThemeName();
@@ -64,7 +64,7 @@ public class ExpressNativeAdView extends ExpressAd {
         }
         if (themeView == null) {
             AdLog.debugWithTag(getClass().getName(), "getNativeAdThemeView null, try default view");
-            themeView = LayoutInflater.from(context).inflate(net.vallara.ads.R.layout.acb_expressad_native_layout, this.containerView, false);
+            themeView = LayoutInflater.from(context).inflate(net.vallara.ads.R.layout.acb_expressad_native_layout, containerView, false);
             if (themeView != null) {
                 ExpressNativeAdView.ViewHolder viewHolder = new ExpressNativeAdView.ViewHolder();
                 viewHolder.iconView = themeView.findViewById(net.vallara.ads.R.id.ad_icon);
@@ -90,7 +90,7 @@ public class ExpressNativeAdView extends ExpressAd {
         return containerView;
     }
 
-    private void bindViews(NativeAdContainerView containerView, View themeView, ViewHolder viewHolder, NativeAd nativeAd) {
+    private void bindViews(AcbNativeAdContainerView containerView, View themeView, ViewHolder viewHolder, AcbNativeAd nativeAd) {
         if (themeView.getLayoutParams() != null && themeView.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) {
             containerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
@@ -170,7 +170,7 @@ public class ExpressNativeAdView extends ExpressAd {
     @Override
     public void destroy() {
         if (nativeAd != null) {
-            nativeAd.release();
+            nativeAd.destroy();
         }
         super.destroy();
     }
@@ -201,7 +201,7 @@ public class ExpressNativeAdView extends ExpressAd {
                 AdLog.debugWithTag(getClass().getName(), "nativeAd is null");
                 return null;
             }
-            NativeAdContainerView newContainerView = new NativeAdContainerView(context);
+            AcbNativeAdContainerView newContainerView = new AcbNativeAdContainerView(context);
 
 
             View contentView = LayoutInflater.from(context).inflate(config.getLayoutId(), newContainerView, false);
@@ -279,19 +279,19 @@ public class ExpressNativeAdView extends ExpressAd {
 
 
     public static class ViewHolder {
-        @ViewKey(key = "title")
+        @FieldBinding("title")
         public View titleView;
-        @ViewKey(key = "subtitle")
+        @FieldBinding("subtitle")
         public View subtitleView;
-        @ViewKey(key = "body")
+        @FieldBinding("body")
         public View bodyView;
-        @ViewKey(key = "action")
+        @FieldBinding("action")
         public View actionView;
-        @ViewKey(key = "choice")
+        @FieldBinding("choice")
         public View choiceView;
-        @ViewKey(key = "icon")
+        @FieldBinding("icon")
         public View iconView;
-        @ViewKey(key = "primary")
+        @FieldBinding("primary")
         public View primaryView;
         // Only set from a custom layout; shown as subtitle or body depending on the ad
         public View textView;

@@ -16,11 +16,11 @@ import net.vallara.ads.common.concurrent.AppVersionUtil;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.concurrent.ProcessNameUtils;
 import net.vallara.ads.common.concurrent.ThreadHandlers;
+import net.vallara.ads.common.layout.ResourceLocator;
+import net.vallara.ads.common.layout.ViewBuilder;
 import net.vallara.ads.common.preference.PrefsManager;
 import net.vallara.ads.common.scheduling.Task;
 import net.vallara.ads.common.scheduling.TaskDispatcher;
-import net.vallara.ads.common.theme.Theme;
-import net.vallara.ads.common.theme.ThemeSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class NativeAdThemeManager {
 
     private TaskDispatcher taskQueue = new TaskDispatcher(5);
 
-    private ConcurrentHashMap<String, Theme> loadedThemes = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, ViewBuilder> loadedThemes = new ConcurrentHashMap<>();
 
     private ConcurrentHashMap<String, ThemeInfo> placementThemes = new ConcurrentHashMap<>();
 
@@ -56,8 +56,8 @@ public class NativeAdThemeManager {
         }
     }
 
-    private Theme loadTheme(File storedPath) {
-        Theme theme;
+    private ViewBuilder loadTheme(File storedPath) {
+        ViewBuilder theme;
 
         if (storedPath == null) {
             theme = null;
@@ -140,7 +140,7 @@ public class NativeAdThemeManager {
 
         JSONObject rootJson = readRootJson(new File(storedPathDir, "root.json"));
         if (rootJson != null) {
-            Theme theme = Theme.create(this.context, new ThemeSource(ThemeSource.Type.FILE, storedPathDir.getAbsolutePath()), rootJson);
+            ViewBuilder theme = ViewBuilder.parse(this.context, new ResourceLocator(ResourceLocator.ResourceSource.FILE, storedPathDir.getAbsolutePath()), rootJson);
             if (theme != null) {
                 loadedThemes.put(storedPathDir.getAbsolutePath(), theme);
             }
@@ -148,8 +148,8 @@ public class NativeAdThemeManager {
     }
 
 
-    private Theme getAssetsTheme(String themePath) {
-        Theme theme;
+    private ViewBuilder getAssetsTheme(String themePath) {
+        ViewBuilder theme;
 
         if (TextUtils.isEmpty(themePath)) {
             theme = null;
@@ -205,7 +205,7 @@ public class NativeAdThemeManager {
 
         JSONObject rootJson = readAssetsRootJson(assetsPath + "/root.json");
         if (rootJson != null) {
-            Theme theme = Theme.create(this.context, new ThemeSource(ThemeSource.Type.ASSETS, assetsPath), rootJson);
+            ViewBuilder theme = ViewBuilder.parse(this.context, new ResourceLocator(ResourceLocator.ResourceSource.ASSETS, assetsPath), rootJson);
             if (theme != null) {
                 loadedThemes.put(assetsPath, theme);
             }
@@ -266,9 +266,9 @@ public class NativeAdThemeManager {
     public View createThemeView(Context context, String placementName, String defaultThemeName, ViewGroup container, Class styleableClass) {
 
         View themeView = null;
-        Theme theme = loadTheme(getStoredPath(placementName));
+        ViewBuilder theme = loadTheme(getStoredPath(placementName));
         if (theme != null) {
-            themeView = theme.createView(context, container, styleableClass);
+            themeView = theme.build(context, container, styleableClass);
         }
         if (themeView != null) {
             AdLog.debugWithTag(getClass().getName(), String.format("Get placement(%s)'s NativeAdThemeView from remoteUrl", placementName));
@@ -281,9 +281,9 @@ public class NativeAdThemeManager {
             return null;
         }
 
-        Theme assetsTheme = getAssetsTheme(defaultThemeName);
+        ViewBuilder assetsTheme = getAssetsTheme(defaultThemeName);
         if (assetsTheme != null) {
-            themeView = assetsTheme.createView(context, container, styleableClass);
+            themeView = assetsTheme.build(context, container, styleableClass);
         }
         if (themeView != null) {
             AdLog.debugWithTag(getClass().getName(), String.format("Get placement(%s)'s NativeAdThemeView from assetsPath", placementName));
@@ -296,7 +296,7 @@ public class NativeAdThemeManager {
         if (!initialized) {
             initialized = true;
             this.context = context.getApplicationContext();
-            this.preferences = PrefsManager.getInstance("com.acb.expressads.theme.NativeAdThemeManager" + ProcessNameUtils.getProcessName(AppContext.getContext()));
+            this.preferences = PrefsManager.open("com.acb.expressads.theme.NativeAdThemeManager" + ProcessNameUtils.getProcessName(AppContext.getContext()));
             if (AppVersionUtil.hasVersionUpgrade()) {
                 preferences.clear();
             }

@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 import net.vallara.ads.common.bitmap.FileUtils;
 import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.common.concurrent.ErrorInfo;
-import net.vallara.ads.common.download.FileDownloader;
+import net.vallara.ads.common.http.HttpRequest;
 
 public class RemoteZipDownloader {
     public interface ZipDownloadListener {
@@ -25,7 +25,7 @@ public class RemoteZipDownloader {
 
     private String logTag = "RemoteUI";
 
-    private FileDownloader downloader;
+    private HttpRequest downloader;
     private ZipDownloadListener listener;
     private String localPath;
     private String url;
@@ -129,7 +129,7 @@ public class RemoteZipDownloader {
         // extraction target; renamed to destDir once unzipping succeeds
         final File unzippingDir = new File(localPath + ".tmp");
 
-        downloader = new FileDownloader(url);
+        downloader = new HttpRequest(url);
         final File downloadZipFile = new File(localPath + ".tmp.zip");
         if (downloadZipFile.exists() && !downloadZipFile.delete()) {
             AdLog.debugWithTag(logTag, String.format("Remove exiting downloadZipFile(%s) fail", downloadZipFile.getPath()));
@@ -151,11 +151,11 @@ public class RemoteZipDownloader {
             return;
         }
 
-        downloader.setDestFile(downloadZipFile);
-        downloader.setListener(new FileDownloader.DownloadListener() {
+        downloader.setDownloadFile(downloadZipFile);
+        downloader.setResultListener(new HttpRequest.ResultListener() {
             @Override
-            public void onFinished(FileDownloader download) {
-                if (download.isSucceeded()) {
+            public void onFinished(HttpRequest download) {
+                if (download.isSuccess()) {
                     if (unzip(downloadZipFile, unzippingDir) && unzippingDir.renameTo(destDir)) {
                         notifySuccess(localPath, listener);
                     } else {
@@ -170,7 +170,7 @@ public class RemoteZipDownloader {
             }
 
             @Override
-            public void onFailed(FileDownloader download, ErrorInfo errorInfo) {
+            public void onFailed(HttpRequest download, ErrorInfo errorInfo) {
                 if (AdLog.isEnabled()) {
                     AdLog.debugWithTag(logTag, String.format("Download remoteUI(%s) fail : %s", url, errorInfo.toString()));
                 }

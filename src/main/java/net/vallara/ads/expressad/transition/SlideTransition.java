@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import net.vallara.ads.expressad.ExpressAdView;
+import net.vallara.ads.expressad.AcbExpressAdView;
 
 class SlideTransition implements Transition {
 
     @Override
-    public void play(final ExpressAdView container, final View preView, final View nextView, final Runnable onEnd) {
+    public void play(final AcbExpressAdView container, final View preView, final View nextView, final Runnable onEnd) {
         if (preView != null) {
             preView.animate().translationX(-container.getMeasuredWidth()).setDuration(500).setListener(new AnimatorListenerAdapter() {
                 @Override

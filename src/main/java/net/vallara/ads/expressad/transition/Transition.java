@@ -2,8 +2,8 @@ package net.vallara.ads.expressad.transition;
 
 import android.view.View;
 
-import net.vallara.ads.expressad.ExpressAdView;
+import net.vallara.ads.expressad.AcbExpressAdView;
 
 interface Transition {
-    void play(final ExpressAdView container, final View preView, final View nextView, final Runnable onFinished);
+    void play(final AcbExpressAdView container, final View preView, final View nextView, final Runnable onFinished);
 }

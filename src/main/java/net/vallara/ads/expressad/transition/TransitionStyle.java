@@ -2,7 +2,7 @@ package net.vallara.ads.expressad.transition;
 
 import android.view.View;
 
-import net.vallara.ads.expressad.ExpressAdView;
+import net.vallara.ads.expressad.AcbExpressAdView;
 
 public enum TransitionStyle {
     SwitchStyle1(new SlideTransition()),
@@ -50,7 +50,7 @@ public enum TransitionStyle {
         return DEFAULT_STYLE;
     }
 
-    public void play(ExpressAdView container, View preView, View nextView, Runnable onFinished) {
+    public void play(AcbExpressAdView container, View preView, View nextView, Runnable onFinished) {
         transition.play(container, preView, nextView, onFinished);
     }
 }

@@ -1,0 +1,38 @@
+package net.vallara.ads.expressad;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A Banner whose vendor has no ad for it leaves the view empty. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = test.TestApplication.class)
+public class ExpressNoFillTest {
+
+    @Test
+    public void noFillLeavesTheViewEmpty() {
+        // Smaato has no ad for an adspace id that names no adspace
+        ExpressAdViewTest.activateBanner(ExpressAdViewTest.banner("SmaatoBanner", "-1"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+
+        AcbExpressAdView view = new AcbExpressAdView(activity, "Banner");
+        final int[] shown = new int[1];
+        view.setExpressAdViewListener(ExpressAdViewTest.countShown(shown));
+        frame.addView(view);
+        view.setAutoSwitchAd(3);
+        // the load ends without an ad
+        ExpressAdViewTest.idleUntilShown(shown, 1, 3000);
+
+        assertEquals(0, shown[0]);
+        assertEquals(0, view.getChildCount());
+    }
+}
