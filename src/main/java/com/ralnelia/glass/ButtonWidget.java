@@ -32,7 +32,7 @@ public class ButtonWidget extends AppWidgetProvider {
         final int length = appWidgetIds.length;
         for (int i = 0; i < length; i++) {
 
-            FlashConfig.counterL = 1;
+            FlashConfig.primaryCount = 1;
 
             Intent active = new Intent(context, StartLightReceiver.class);
             active.setAction("INTELLECTUAL_START_LIGHT_ACTION");

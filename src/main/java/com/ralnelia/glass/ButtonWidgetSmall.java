@@ -32,7 +32,7 @@ public class ButtonWidgetSmall extends AppWidgetProvider {
         final int length = appWidgetIds.length;
         for (int i = 0; i < length; i++) {
             {
-                FlashConfig.counterL = 1;
+                FlashConfig.primaryCount = 1;
                 Intent active = new Intent(context, SmallStartLightReceiver.class);
                 active.setAction("INTELLECTUAL_START_LIGHT_SMALL_ACTION");
                 PendingIntent pi = PendingIntent.getBroadcast(context,

@@ -38,9 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
-import com.tormerio.commons.d.c;
-import com.tormerio.commons.e.e;
-import com.tormerio.commons.e.i;
+import com.tormerio.commons.events.EventListener;
+import com.tormerio.commons.settings.Logger;
+import com.tormerio.commons.settings.PreferenceManager;
 import com.iphonease.ledflashlight.button.R;
 import com.ralnelia.glass.config.FlashConfig;
 import com.ralnelia.glass.gdpr.GdprHelper;
@@ -54,7 +54,7 @@ import java.util.Map;
 import java.util.Random;
 
 @SuppressLint("HandlerLeak")
-public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 implements c {
+public class FlashlightActivity extends com.tormerio.app.framework.activity.BaseActivity implements EventListener {
     private static FlashlightActivity instance;
     private ImageView switchButton;
     private ImageView quickSwitchButton;
@@ -62,7 +62,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     private ImageView strobeThumbProxy;
     private View strobeBk;
     private boolean torchOn;
-    private com.c.a.a.b_2 torchController;
+    private com.tormerio.flashlight.FlashlightManager torchController;
     public static boolean finished = false;
     private View coverView;
     private boolean lcdInUse;
@@ -72,6 +72,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     private static boolean resumedOnce = false;
     private boolean quickSwitchHidden;
     private boolean quickSwitchFromIntent;
+    private Thread strobeThread;
 
     /**
      * 整个屏幕覆盖的广告
@@ -80,7 +81,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     /**
      * 横幅广告
      */
-    private net.vallara.ads.expressad.c_2 bannerAd;
+    private net.vallara.ads.expressad.AcbExpressAdView bannerAd;
 
     private LinearLayout fullscreenLoadView;
     private RelativeLayout rootView;
@@ -129,7 +130,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         AlertDialog ad = alertDialogBuilder.create();
         ad.setTitle(android.R.string.dialog_alert_title);
         ad.setIcon(android.R.drawable.ic_dialog_info);
-        a(ad);
+        showDialog(ad);
     }
 
     public void setIntPref(String key, int value) {
@@ -238,7 +239,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                 PackageManager pm = getPackageManager();
                 List<ApplicationInfo> lpinfo = pm.getInstalledApplications(
                         PackageManager.GET_META_DATA);
-                e.a("ihsan", lpinfo.toString());
+                Logger.debug("ihsan", lpinfo.toString());
                 for (ApplicationInfo pinfo : lpinfo) {
                     if (count >= 3) {
                         break;
@@ -248,6 +249,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                             || str[3].equalsIgnoreCase(pinfo.packageName)) {
                         count++;
                     }
+                }
+                if (animateShow) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            animateQuickSwitch(true);
+                        }
+                    });
                 }
             }
         }.start();
@@ -295,7 +304,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                FlashlightActivity.getInstance().getCoverView().setVisibility(View.INVISIBLE);
+                if (!fadeIn) FlashlightActivity.getInstance().getCoverView().setVisibility(View.INVISIBLE);
                 Message msg = new Message();
                 if (fadeIn) {
                     msg.what = 0;
@@ -344,15 +353,15 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
     private void setupBannerAd() {
         if (bannerAd == null) {
-            bannerAd = new net.vallara.ads.expressad.c_2(this, "Banner");
+            bannerAd = new net.vallara.ads.expressad.AcbExpressAdView(this, "Banner");
             bannerAd.setCustomUiAssetsPath("uiStyle_banner");
-            bannerAd.setExpressAdViewListener(new net.vallara.ads.expressad.c_2.a_2() {
+            bannerAd.setExpressAdViewListener(new net.vallara.ads.expressad.AcbExpressAdView.ExpressAdViewListener() {
                 @Override
-                public void a(net.vallara.ads.expressad.c_2 expressAdView) {
+                public void onAdSwitching(net.vallara.ads.expressad.AcbExpressAdView expressAdView) {
                 }
 
                 @Override
-                public void b(net.vallara.ads.expressad.c_2 expressAdView) {
+                public void onAdShown(net.vallara.ads.expressad.AcbExpressAdView expressAdView) {
                 }
             });
 
@@ -372,7 +381,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         releaseTorch();
         switchButton.setImageResource(R.drawable.button_off);
         torchOn = false;
-        FlashConfig.counterM = 0;
+        FlashConfig.secondaryCount = 0;
         updateWidgets();
     }
 
@@ -431,14 +440,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         }
 
         //支持lcd打开,不支持led打开的手机
-        lcdInUse = torchController.b();
+        lcdInUse = !torchController.isFlashSupported();
         if (lcdInUse) {
             torchOn = false;
             switchButton.setImageResource(R.drawable.button_off);
 
             addCoverView();
-            e.a("delay rate alert because is using LCD");
-            com.tormerio.app.alerts.a_2.b();
+            Logger.debug("delay rate alert because is using LCD");
+            com.tormerio.app.alerts.AlertManager.postpone();
         }
     }
 
@@ -452,7 +461,8 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     }
 
     private void startStrobeThread() {
-        Thread strobeThread = new Thread() {
+        if (strobeThread != null && strobeThread.isAlive()) return;
+        strobeThread = new Thread() {
             private boolean idle = false;
 
             @Override
@@ -465,7 +475,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                             int counter = 0;
                             while (10 == FlashConfig.currentLevel
                                     && torchOn) {
-                                if (FlashConfig.optionP) {
+                                if (FlashConfig.secondaryOption) {
                                     startTorch();
                                 } else {
                                     sendUiMessage(0);
@@ -479,7 +489,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                                 }
                                 counter++;
                                 counter %= 9;
-                                if (FlashConfig.optionP) {
+                                if (FlashConfig.secondaryOption) {
                                     stopTorch();
                                 } else {
                                     sendUiMessage(1);
@@ -493,7 +503,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                             continue;
                         }
                         // 模拟闪烁,这里用线程的睡眠来实现，直接操作硬件的部分就是start与stop两个部分
-                        if (FlashConfig.optionP) {
+                        if (FlashConfig.secondaryOption) {
                             if (FlashConfig.currentLevel == 0) {
                                 if (FlashConfig.lastLevel != 0) {
                                     sendUiMessage(0);
@@ -503,12 +513,12 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                             }
 
                         } else {
-                            sendUiMessage(0);
+                            if (FlashConfig.currentLevel != 0 || FlashConfig.lastLevel != 0) sendUiMessage(0);
                         }
                         FlashConfig.lastLevel = FlashConfig.currentLevel;
                         pauseStrobe(FlashConfig.currentLevel);
                         if (FlashConfig.currentLevel != 0) {
-                            if (FlashConfig.optionP) {
+                            if (FlashConfig.secondaryOption) {
                                 stopTorch();
                             } else {
                                 sendUiMessage(1);
@@ -522,7 +532,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                             pauseStrobe(9);
                         } else {
                             idle = true;
-                            if (FlashConfig.optionP) {
+                            if (FlashConfig.secondaryOption) {
                                 stopTorch();
                             }
                         }
@@ -540,11 +550,11 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
      */
     private void loadRemoteConfig() {
         try {
-            Map<String, Object> myConfig = com.tormerio.commons.config.a_2.e();
+            Map<String, Object> myConfig = com.tormerio.commons.config.ConfigManager.getConfigMap();
             applyConfig(myConfig);
-            com.tormerio.c.a_2.a();
-            com.tormerio.c.a_2.a(getApplicationContext());
-            com.tormerio.c.a_2.b(getApplicationContext());
+            com.tormerio.quickswitch.QuickSwitchConfig.loadDescriptions();
+            com.tormerio.quickswitch.QuickSwitchConfig.initItems(getApplicationContext());
+            com.tormerio.quickswitch.QuickSwitchConfig.checkInstalledApps(getApplicationContext());
             quickSwitchFromIntent = false;
             Intent intent = getIntent();
             if (intent != null) {
@@ -553,11 +563,11 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
             if (quickSwitchFromIntent) {
                 countOtherFlashlightApps(true);
                 if (1 != getIntPref("quickswitch_first_show")) {
-                    com.tormerio.app.a.a_2.a(
+                    com.tormerio.app.analytics.EventLogger.logEvent(
                             "SwitchButton_First_Appear", "By", "QuickSwitch");
                     setIntPref("quickswitch_first_show", 1);
                 }
-                com.tormerio.app.a.a_2.a("SwitchButton_Appeared", "By", "QuickSwitch");
+                com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_Appeared", "By", "QuickSwitch");
                 getIntent().putExtra("QuickSwitchButtonShoulShow", false);
                 setIntPref("surpax_quickswitch_from_others", 1);
                 setIntPref("quickswitch_have_showed", 1);
@@ -596,7 +606,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         FlashConfig.sosFrequency = loc[0];
         FlashConfig.strobeFrequency = loc[1];
 
-        e.a("ihsbutton", "Strobebk x=" + FlashConfig.sosFrequency + ", y is:" + FlashConfig.strobeFrequency);
+        Logger.debug("ihsbutton", "Strobebk x=" + FlashConfig.sosFrequency + ", y is:" + FlashConfig.strobeFrequency);
 
         Rect frame = new Rect();
         FlashlightActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -607,14 +617,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         if (FlashConfig.screenBrightness < 10) {
             FlashConfig.screenBrightness = 968;
         }
-        FlashConfig.thresholdT = (FlashConfig.screenBrightness / 12);
+        FlashConfig.threshold = (FlashConfig.screenBrightness / 12);
 
         strobeThumb.setVisibility(View.VISIBLE);
-        strobeThumb.initThumb();
+        strobeThumb.reset();
         strobeThumb.postInvalidate();
         strobeThumbProxy.setVisibility(View.INVISIBLE);
 
-        e.a("ihsbutton", "thumb view's height =" + FlashConfig.thumbX + ", y=" + FlashConfig.strobeFrequency);
+        Logger.debug("ihsbutton", "thumb view's height =" + FlashConfig.thumbX + ", y=" + FlashConfig.strobeFrequency);
     }
 
     private void updateWidgets() {
@@ -669,13 +679,13 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
                     public void onClick(View v) {
 
                         if (1 != getIntPref("quickswitch_first_click")) {
-                            com.tormerio.app.a.a_2
-                                    .a("SwitchButton_First_Click");
+                            com.tormerio.app.analytics.EventLogger
+                                    .logEvent("SwitchButton_First_Click");
                             setIntPref(
                                     "quickswitch_first_click",
                                     1);
                         }
-                        com.tormerio.app.a.a_2.a("SwitchButton_Clicked");
+                        com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_Clicked");
 
                         Intent in = new Intent(FlashlightActivity.this, com.ralnelia.glass.QuickSwitchActivity.class);
                         in.putExtra("QuickSwitchButtonShoulShow", true);
@@ -692,7 +702,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         if (!sessionEndLogged) {
             sessionEndLogged = true;
             if (!sessionStarted) {
-                com.tormerio.app.a.a_2.a("Flashlight_NoSessionStartWhenEnd");
+                com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_NoSessionStartWhenEnd");
             }
         }
     }
@@ -706,8 +716,8 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (com.tormerio.app.framework.e.d()) {
-            com.tormerio.app.a.a_2.a("Flashlight_NoSessionStart");
+        if (com.tormerio.app.framework.ApplicationState.isSessionStarted()) {
+            com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_NoSessionStart");
         }
 
         IntentFilter filter = new IntentFilter();
@@ -730,7 +740,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.tormerio.app.a.a_2.a("Flashlight_setting_clicked");
+                com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_setting_clicked");
                 Intent intent = new Intent(FlashlightActivity.this, SettingsActivity.class);
                 startActivity(intent);
             }
@@ -758,14 +768,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         FlashConfig.thumbX = FlashConfig.previewBitmap.getHeight();
         FlashConfig.widgetWidth = FlashConfig.previewBitmap.getWidth();
 
-        com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_START", this);
-        com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_END", this);
-        com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", this);
+        com.tormerio.commons.events.GlobalEventCenter.addListener("hs.app.session.SESSION_START", this);
+        com.tormerio.commons.events.GlobalEventCenter.addListener("hs.app.session.SESSION_END", this);
+        com.tormerio.commons.events.GlobalEventCenter.addListener("hs.commons.config.CONFIG_CHANGED", this);
 
         instance = this;
 
-        torchController = new com.c.a.a.b_2();
-        torchController.a();
+        torchController = com.tormerio.flashlight.FlashlightManager.getInstance();
+        torchController.openFlashlight();
 
     }
 
@@ -781,14 +791,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         }
 
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
 
         startupFlow.stop();
-        com.tormerio.commons.d.a_2.b("hs.app.session.SESSION_START", this);
-        com.tormerio.commons.d.a_2.b("hs.app.session.SESSION_END", this);
-        com.tormerio.commons.d.a_2.b("hs.commons.config.CONFIG_CHANGED", this);
+        com.tormerio.commons.events.GlobalEventCenter.removeListener("hs.app.session.SESSION_START", this);
+        com.tormerio.commons.events.GlobalEventCenter.removeListener("hs.app.session.SESSION_END", this);
+        com.tormerio.commons.events.GlobalEventCenter.removeListener("hs.commons.config.CONFIG_CHANGED", this);
         super.onDestroy();
 
         logNoSessionEnd();
@@ -830,14 +840,14 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
             FlashConfig.selectedMode = getIntPref(FlashConfig.lcdTipsKey);
 
-            if (FlashConfig.optionO) {
+            if (FlashConfig.primaryOption) {
                 Resources res = getResources();
                 showAlert(res.getString(R.string.camera_tip));
             }
             if (-1 == FlashConfig.selectedMode
                     && FlashConfig.flashOn) {
                 setIntPref(FlashConfig.lcdTipsKey, 1);
-                com.tormerio.app.a.a_2.a("No_LED_Alert_Viewed");
+                com.tormerio.app.analytics.EventLogger.logEvent("No_LED_Alert_Viewed");
 
                 Resources res = getResources();
                 showAlert(res.getString(R.string.lcd_tips));
@@ -866,10 +876,10 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
     @Override
     protected void onStop() {
-        e.b("on stop.");
+        Logger.info("on stop.");
         inForeground = false;
         long currentTime = System.currentTimeMillis();
-        i.a(this, FlashConfig.widgetRestartTimeKey).c(FlashConfig.widgetRestartTimeKey, currentTime);
+        PreferenceManager.createWithName(this, FlashConfig.widgetRestartTimeKey).setLong(FlashConfig.widgetRestartTimeKey, currentTime);
         super.onStop();
         sessionStartTime = -1;
     }
@@ -891,15 +901,15 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
     }
 
     @Override
-    public void a(String s, com.tormerio.commons.e.b_2 bundle) {
+    public void onEvent(String s, com.tormerio.commons.settings.BaseUtils bundle) {
         if ("hs.app.session.SESSION_START".equals(s)) {
-            com.tormerio.b.c.a().b();
+            com.tormerio.flashlight.FlashlightManager.getInstance().openFlashlight();
 
             // User behavior logs
-            com.tormerio.app.a.a_2.a("Flashlight_SessionStartDelay", "time", String
+            com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_SessionStartDelay", "time", String
                     .valueOf(sessionStartTime == -1 ? 0 : (System.currentTimeMillis() - sessionStartTime) / 1000));
             if (inForeground) {
-                com.tormerio.app.a.a_2.a("App_MainView_Open");
+                com.tormerio.app.analytics.EventLogger.logEvent("App_MainView_Open");
             }
             sessionStarted = true;
         }
@@ -907,7 +917,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
             uiHandler.removeCallbacksAndMessages(null);
             finished = true;
             releaseTorch();
-            com.tormerio.b.c.a().g();
+            com.tormerio.flashlight.FlashlightManager.getInstance().release();
 
             // User behavior logs
             logNoSessionEnd();
@@ -927,13 +937,13 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
                     Map<String, Object> website = (Map<String, Object>) quickswitch.get("FlashlightWebsite");
 
-                    FlashConfig.showWebsite = (Boolean) website.get("Show");
+                    FlashConfig.sosRunning = (Boolean) website.get("Show");
                     FlashConfig.pendingMessage = (String) website.get("Description");
                     FlashConfig.pendingTitle = (String) website.get("WebsiteURL");
 
-                    com.tormerio.c.a_2.i = (Map<String, Object>) quickswitch.get("Apps");
+                    com.tormerio.quickswitch.QuickSwitchConfig.appDescription = (Map<String, Object>) quickswitch.get("Apps");
 
-                    com.tormerio.c.a_2.j = com.tormerio.c.a_2.a(quickswitch, "Title");
+                    com.tormerio.quickswitch.QuickSwitchConfig.appName = com.tormerio.quickswitch.QuickSwitchConfig.getLocalizedString(quickswitch, "Title");
                 }
             }
         }
@@ -943,77 +953,77 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
         Map<String, Object> application = (Map<String, Object>) myConfig.get("Application");
         Map<String, Object> quickswitch = (Map<String, Object>) application.get("FlashlightQuickSwitch");
         Map<String, Object> website = (Map<String, Object>) quickswitch.get("FlashlightWebsite");
-        FlashConfig.showWebsite = (Boolean) website.get("Show");
+        FlashConfig.sosRunning = (Boolean) website.get("Show");
         FlashConfig.pendingMessage = (String) website.get("Description");
         FlashConfig.pendingTitle = (String) website.get("WebsiteURL");
-        Map<String, Object> conditions = com.tormerio.c.a_2.a(quickswitch);
-        e.a("ihsquickswitch", "contitions is" + conditions.toString());
-        e.a("ihsquickswitch", "title is:" + com.tormerio.c.a_2.a(quickswitch, "Title"));
-        com.tormerio.c.a_2.i = (Map<String, Object>) quickswitch.get("Apps");
+        Map<String, Object> conditions = com.tormerio.quickswitch.QuickSwitchConfig.getRegionalConfig(quickswitch);
+        Logger.debug("ihsquickswitch", "contitions is" + conditions.toString());
+        Logger.debug("ihsquickswitch", "title is:" + com.tormerio.quickswitch.QuickSwitchConfig.getLocalizedString(quickswitch, "Title"));
+        com.tormerio.quickswitch.QuickSwitchConfig.appDescription = (Map<String, Object>) quickswitch.get("Apps");
 
         boolean canshowquickswitch = (Boolean) conditions.get("CanShowQuickSwitch");
 
         if (canshowquickswitch) {
-            e.a("ihsquickswitch", "canshowquickswitch is true");
+            Logger.debug("ihsquickswitch", "canshowquickswitch is true");
             if (1 == getIntPref("surpax_quickswitch_from_others")) {
                 countOtherFlashlightApps(true);
                 if (1 != getIntPref("quickswitch_first_show")) {
-                    com.tormerio.app.a.a_2.a("SwitchButton_First_Appear", "By", "Plist");
+                    com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_First_Appear", "By", "Plist");
                     setIntPref("quickswitch_first_show", 1);
 
                 }
 
                 if (1 != getIntPref("quickswitch_have_showed")) {
-                    com.tormerio.app.a.a_2.a("SwitchButton_Appear", "By", "Plist");
+                    com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_Appear", "By", "Plist");
                 }
                 setIntPref("quickswitch_have_showed", 1);
             } else {
-                e.a("ihsquickswitch", "get condition first.");
+                Logger.debug("ihsquickswitch", "get condition first.");
                 int accumulateUseTime = (Integer) conditions.get("AccumulateUseTime");
                 int daysFromFirstUse = (Integer) conditions.get("DaysFromFirstUse");
                 int useCount = (Integer) conditions.get("UseCount");
                 int limitProbability = (Integer) conditions.get("Probability");
                 boolean showByRestrictedUser = (Boolean) conditions.get("ShowByRestrictedUser");
-                e.a("ihsquickswitch", "AccumulateUseTime=" + accumulateUseTime + ",DaysFromFirstUse" + daysFromFirstUse
+                Logger.debug("ihsquickswitch", "AccumulateUseTime=" + accumulateUseTime + ",DaysFromFirstUse" + daysFromFirstUse
                         + ",UseCount=" + useCount + ",Probability" + limitProbability
                         + ",ShowByRestrictedUser=" + showByRestrictedUser);
 
                 //Restricted user
-                boolean isRestrictedUser = com.tormerio.commons.config.a_2.c();
+                boolean isRestrictedUser = com.tormerio.commons.config.ConfigManager.isRestrictedUser();
                 int limitProbability2 = new Random().nextInt(100);
-                e.a("ihsquickswitch", "remoteconfig,restricted user=" + isRestrictedUser + ",randomNumber=" + limitProbability2);
-                e.a("ihsquickswitch", "app,limit1=" + com.tormerio.app.framework.e.b() / 60.0f + ",randomNumber" + limitProbability2);
-                e.a("ihsquickswitch", "app,limit2=" + (System.currentTimeMillis() - com.tormerio.app.framework.e.c()) / 86400000L);
-                e.a("ihsquickswitch", "app,limit3=" + com.tormerio.app.framework.e.a());
-                if (accumulateUseTime <= (com.tormerio.app.framework.e.b() / 60.0f)
-                        && daysFromFirstUse <= (System.currentTimeMillis() - com.tormerio.app.framework.e.c()) / 86400000L
-                        && useCount <= com.tormerio.app.framework.e.a()
+                Logger.debug("ihsquickswitch", "remoteconfig,restricted user=" + isRestrictedUser + ",randomNumber=" + limitProbability2);
+                Logger.debug("ihsquickswitch", "app,limit1=" + com.tormerio.app.framework.ApplicationState.getUsageTime() / 60.0f + ",randomNumber" + limitProbability2);
+                Logger.debug("ihsquickswitch", "app,limit2=" + (System.currentTimeMillis() - com.tormerio.app.framework.ApplicationState.getFirstUseTime()) / 86400000L);
+                Logger.debug("ihsquickswitch", "app,limit3=" + com.tormerio.app.framework.ApplicationState.getUseCount());
+                if (accumulateUseTime <= (com.tormerio.app.framework.ApplicationState.getUsageTime() / 60.0f)
+                        && daysFromFirstUse <= (System.currentTimeMillis() - com.tormerio.app.framework.ApplicationState.getFirstUseTime()) / 86400000L
+                        && useCount <= com.tormerio.app.framework.ApplicationState.getUseCount()
                         && limitProbability2 <= limitProbability
                         && (!isRestrictedUser || (isRestrictedUser && showByRestrictedUser))
                         ) {
-                    e.a("ihsquickswitch", "show quick switch now...");
+                    Logger.debug("ihsquickswitch", "show quick switch now...");
                     if (animate) {
                         getInstance().animateQuickSwitch(true);
                     } else {
                         countOtherFlashlightApps(true);
                     }
                     if (1 != getIntPref("quickswitch_first_show")) {
-                        com.tormerio.app.a.a_2.a("SwitchButton_First_Appear",
+                        com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_First_Appear",
                                 "By", "Plist");
                         setIntPref("quickswitch_first_show", 1);
                     }
 
                     if (1 != getIntPref("quickswitch_have_showed")) {
-                        com.tormerio.app.a.a_2.a(
+                        com.tormerio.app.analytics.EventLogger.logEvent(
                                 "SwitchButton_Appear", "By", "Plist");
                     }
                     setIntPref("quickswitch_have_showed", 1);
 
                 } else {
-                    e.a("ihsquickswitch", "not match the conditions");
+                    Logger.debug("ihsquickswitch", "not match the conditions");
                     if (1 == getIntPref("quickswitch_have_showed")) {
-                        com.tormerio.app.a.a_2
-                                .a("SwitchButton_Disappear");
+                        com.tormerio.app.analytics.EventLogger
+                                .logEvent("SwitchButton_Disappear");
                     }
                     setIntPref("quickswitch_have_showed", 0);
 
@@ -1026,7 +1036,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
             }
         } else {
             if (1 == getIntPref("quickswitch_have_showed")) {
-                com.tormerio.app.a.a_2.a("SwitchButton_Disappear");
+                com.tormerio.app.analytics.EventLogger.logEvent("SwitchButton_Disappear");
             }
             setIntPref("quickswitch_have_showed", 0);
             setIntPref("surpax_quickswitch_from_others", 0);
@@ -1074,18 +1084,18 @@ public class FlashlightActivity extends com.tormerio.app.framework.a.a_2 impleme
 
     public void stopTorch() {
         if (torchController != null)
-            torchController.d();
+            torchController.turnOff();
     }
 
     public void startTorch() {
-        if (torchController != null && !torchController.f()) {
-            torchController.c();
+        if (torchController != null && !torchController.isOn()) {
+            torchController.turnOn();
         }
     }
 
     public void releaseTorch() {
         if (torchController != null)
-            torchController.e();
+            torchController.release();
     }
 
     public void clearStopListener() {

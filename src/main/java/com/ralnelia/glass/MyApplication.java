@@ -23,7 +23,7 @@ import com.tormerio.app.alerts.AlertManager;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.commons.events.EventListener;
-import com.tormerio.commons.events.EventManager;
+import com.tormerio.commons.events.GlobalEventCenter;
 import com.tormerio.commons.settings.BaseUtils;
 import com.tormerio.commons.settings.Logger;
 import com.iphonease.ledflashlight.button.R;
@@ -76,8 +76,8 @@ public class MyApplication extends AppFramework {
             }
         }
 
-        EventManager.registerListener("hs.app.session.SESSION_START", sessionListener);
-        EventManager.registerListener("hs.app.session.SESSION_END", sessionListener);
+        GlobalEventCenter.addListener("hs.app.session.SESSION_START", sessionListener);
+        GlobalEventCenter.addListener("hs.app.session.SESSION_END", sessionListener);
 
         Intent startIntent = new Intent(this, WidgetService.class);
         DeviceUtils.startServiceSafely(this, startIntent);
@@ -85,7 +85,7 @@ public class MyApplication extends AppFramework {
 
     @Override
     public void onTerminate() {
-        EventManager.unregisterListener(sessionListener);
+        GlobalEventCenter.removeListenerFromAll(sessionListener);
         super.onTerminate();
     }
 
@@ -103,7 +103,7 @@ public class MyApplication extends AppFramework {
                 if (FlashlightActivity.getInstance() == null) {
                     return;
                 }
-                if (!FlashlightActivity.getInstance().isQuickSwitchSupported()) {
+                if (!FlashlightActivity.getInstance().isLedAvailable()) {
                     Logger.debug("delay rate alert because should not show rate alert");
                 } else if (sharedPrefs.getBoolean("pref_is_lock_screen_float_icon_switch_guide_shown", false) &&
                         !AlertManager.isShowing()) {

@@ -25,7 +25,7 @@ public class NotificationHelper {
 			int priority, int smallIconResId, int largeIconId,
 			PendingIntent intent) {
 		final Notification notification;
-		Logger.log("createNotification(), title = " + title + ", content = "
+		Logger.debug("createNotification(), title = " + title + ", content = "
 				+ content + ", ticker = " + ticker + ", date = " + date
 				+ ", sound uri = " + sound + ", pending intent = " + intent);
 		if (Build.VERSION.SDK_INT < 11) {

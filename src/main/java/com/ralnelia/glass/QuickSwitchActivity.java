@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormerio.app.analytics.EventLogger;
-import com.tormerio.app.framework.activity.FrameworkActivity;
+import com.tormerio.app.framework.activity.BaseActivity;
 import com.tormerio.commons.settings.Logger;
 import com.tormerio.quickswitch.QuickSwitchConfig;
 import com.iphonease.ledflashlight.button.R;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Screen listing the other light apps, which are opened when installed
  * and offered for download otherwise.
  */
-public class QuickSwitchActivity extends FrameworkActivity {
+public class QuickSwitchActivity extends BaseActivity {
 
     private GridView gridView;
 
@@ -139,11 +139,11 @@ public class QuickSwitchActivity extends FrameworkActivity {
                     }
                     else if (0 == position) {
                         value = "WasherLed";
-                        urlString = QuickSwitchConfig.appUrls[2];
+                        urlString = QuickSwitchConfig.appUrls[0];
                     }
                     else if (3 == position) {
                         value = "ColorLed";
-                        urlString = QuickSwitchConfig.appUrls[0];
+                        urlString = QuickSwitchConfig.appUrls[3];
                     }
                     
                     EventLogger.logEvent("SwitchPage_AppIcon_Clicked", "Action", "Download", "Download", value);

@@ -1,6 +1,7 @@
 package com.ralnelia.glass.gdpr;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.commons.settings.Logger;
 
@@ -15,12 +16,12 @@ public class AnalyticsLogger {
 
     public static void logEvent(String eventName, Map<String, String> params) {
         if (GdprManager.getInstance().isInitialized()) {
-            k event = new k(eventName);
+            CustomEvent event = new CustomEvent(eventName);
             for (String key : params.keySet()) {
-                event.a(key, params.get(key));
+                event.putCustomAttribute(key, params.get(key));
             }
             Logger.debug("FlurryWithAnswers", eventName);
-            com.b.a.a.a_2.c().a(event);
+            Answers.getInstance().logCustom(event);
 
             EventLogger.logEvent(eventName, params);
         }

@@ -37,7 +37,7 @@ public class GdprManager {
 
     private void initSdk() {
         if (!initialized) {
-            b.a.a.a.c.a(AppFramework.getContext(), new com.b.a.a_2(), new com.b.a.a.a_2());
+            io.fabric.sdk.android.Fabric.with(AppFramework.getContext(), new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.answers.Answers());
             initialized = true;
         }
     }

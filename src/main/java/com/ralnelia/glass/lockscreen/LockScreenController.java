@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.tormerio.commons.config.a_2;
-import com.tormerio.commons.e.e;
+import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.settings.Logger;
 import com.iphonease.ledflashlight.button.R;
 import com.ralnelia.glass.FlashlightActivity;
 import com.ralnelia.glass.util.DeviceUtils;
@@ -39,7 +39,7 @@ public class LockScreenController
 		{
 			public void onIconClick()
 			{
-				e.b("onClick()");
+				Logger.info("onClick()");
 				showHintToast();
 				handler.removeMessages(100);
 				Message localMessage = Message.obtain(handler, launchActivityTask);
@@ -49,7 +49,7 @@ public class LockScreenController
 				localMessage = Message.obtain(handler, autoCloseTask);
 				localMessage.what = 200;
 				handler.sendMessageDelayed(localMessage,
-						a_2.a(new String[] { "Application", "LockScreenWidget", "AutoCloseTimeUnderLockScreen" }) * 1000);
+						ConfigManager.getInteger(new String[] { "Application", "LockScreenWidget", "AutoCloseTimeUnderLockScreen" }) * 1000);
 				EventBatch localEventBatch = new EventBatch();
 				localEventBatch.recordEvent("LockScreenIcon_Clicked", null, null);
 				localEventBatch.commitPending();
@@ -85,11 +85,11 @@ public class LockScreenController
 	// Picks the hint label configured for the device's country, else the default one.
 	private String getHintText()
 	{
-		List localList = a_2.e("Application", "LockScreenWidget", "LockScreenHint", "Regional");
+		List localList = ConfigManager.getList("Application", "LockScreenWidget", "LockScreenHint", "Regional");
 		String str1;
 		if ((localList == null) || (localList.isEmpty()))
 		{
-			str1 = a_2.d("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
+			str1 = ConfigManager.getString("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
 		}
 		else
 		{
@@ -104,7 +104,7 @@ public class LockScreenController
 					return (String) localMap.get("HintLabel");
 				}
 			}
-			String str2 = a_2.d("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
+			String str2 = ConfigManager.getString("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
 			return str2;
 		}
 		return str1;

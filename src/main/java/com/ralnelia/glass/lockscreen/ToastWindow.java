@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.tormerio.commons.config.a_2;
+import com.tormerio.commons.config.ConfigManager;
 import com.iphonease.ledflashlight.button.R;
 import com.ralnelia.glass.util.DeviceUtils;
 
@@ -42,7 +42,7 @@ public class ToastWindow
 		View localView = localLayoutInflater.inflate(R.layout.float_window_toast, null);
 		((TextView) localView.findViewById(R.id.message)).setText(paramCharSequence);
 		localToastWindow.view = localView;
-		localToastWindow.duration = ((int) (1000.0F * a_2.b("Application", "LockScreenWidget",
+		localToastWindow.duration = ((int) (1000.0F * ConfigManager.getFloat("Application", "LockScreenWidget",
 				"HintDisplayTime")));
 		return localToastWindow;
 	}

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.tormerio.commons.e.i;
+import com.tormerio.commons.settings.PreferenceManager;
 
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
@@ -48,12 +48,12 @@ public class DeviceUtils
 
 	public static void setChargingModuleEnabled(boolean paramBoolean)
 	{
-		i.a().c("PREFS_CHARGING_MODULE_ENABLED", paramBoolean);
+		PreferenceManager.getInstance().setBoolean("PREFS_CHARGING_MODULE_ENABLED", paramBoolean);
 	}
 
 	public static boolean isChargingModuleEnabled()
 	{
-			return i.a().a("PREFS_CHARGING_MODULE_ENABLED", false);
+			return PreferenceManager.getInstance().getBoolean("PREFS_CHARGING_MODULE_ENABLED", false);
 	}
 
 	private static KeyguardManager keyguardManager = null;
@@ -73,10 +73,10 @@ public class DeviceUtils
 	public static boolean runWithinLimit(Runnable paramRunnable, String paramString, int paramInt)
 	{
 		boolean bool = false;
-		int count = i.a().a(paramString, 0);
+		int count = PreferenceManager.getInstance().getInt(paramString, 0);
 		if (count < paramInt)
 		{
-			i.a().c(paramString, count + 1);
+			PreferenceManager.getInstance().setInt(paramString, count + 1);
 			paramRunnable.run();
 			bool = true;
 		}

@@ -2,7 +2,7 @@ package com.ralnelia.glass.util;
 
 import android.text.TextUtils;
 
-import com.tormerio.app.a.a_2;
+import com.tormerio.app.analytics.EventLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +22,9 @@ public class EventBatch {
         for (String eventName : batch.keySet()) {
             HashMap<String, String> attributes = batch.get(eventName);
             if (attributes.isEmpty()) {
-                a_2.a(eventName);
+                EventLogger.logEvent(eventName);
             } else {
-                a_2.a(eventName, attributes);
+                EventLogger.logEvent(eventName, attributes);
             }
         }
     }

@@ -62,7 +62,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
     thumbPressed = false;
     thumbX = 0;
     stepIndex = FlashConfig.currentLevel;
-    halfStep = FlashConfig.thresholdT / 2;
+    halfStep = FlashConfig.threshold / 2;
   }
 
   @Override public boolean onDoubleTap(MotionEvent e) {
@@ -150,8 +150,8 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
       atLimit = true;
     } else {
       Logger.debug("ihsbutton", "moveDistanceX normal");
-      int max = (int) Math.ceil(thumbX / FlashConfig.thresholdT);
-      int min = (int) Math.floor(thumbX / FlashConfig.thresholdT);
+      int max = (int) Math.ceil(thumbX / FlashConfig.threshold);
+      int min = (int) Math.floor(thumbX / FlashConfig.threshold);
       Logger.debug("ihsbutton", "max =" + max + ", min=" + min);
       if (min >= stepIndex && max > stepIndex) {
         if (min > stepIndex) {
@@ -212,15 +212,15 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
    */
   private void snapToStep() {
     if (halfStep <= 0) {
-      halfStep = FlashConfig.thresholdT / 2;
+      halfStep = FlashConfig.threshold / 2;
     }
     if (thumbX < 0) {
       thumbX = 0;
     }
-    if (thumbX > (FlashConfig.thresholdT * 10)) {
-      thumbX = FlashConfig.thresholdT * 10;
+    if (thumbX > (FlashConfig.threshold * 10)) {
+      thumbX = FlashConfig.threshold * 10;
     }
-    float stepX = stepIndex * FlashConfig.thresholdT;
+    float stepX = stepIndex * FlashConfig.threshold;
     if (thumbX >= stepX) {
       if (thumbX - stepX >= halfStep) {
         stepIndex++;
@@ -244,37 +244,37 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
         thumbX = 0;
         break;
       case 1:
-        thumbX = FlashConfig.thresholdT * 1;
+        thumbX = FlashConfig.threshold * 1;
         break;
       case 2:
-        thumbX = FlashConfig.thresholdT * 2;
+        thumbX = FlashConfig.threshold * 2;
         break;
       case 3:
-        thumbX = FlashConfig.thresholdT * 3;
+        thumbX = FlashConfig.threshold * 3;
         break;
       case 4:
-        thumbX = FlashConfig.thresholdT * 4;
+        thumbX = FlashConfig.threshold * 4;
         break;
       case 5:
-        thumbX = FlashConfig.thresholdT * 5;
+        thumbX = FlashConfig.threshold * 5;
         break;
       case 6:
-        thumbX = FlashConfig.thresholdT * 6;
+        thumbX = FlashConfig.threshold * 6;
         break;
       case 7:
-        thumbX = FlashConfig.thresholdT * 7;
+        thumbX = FlashConfig.threshold * 7;
         break;
       case 8:
-        thumbX = FlashConfig.thresholdT * 8;
+        thumbX = FlashConfig.threshold * 8;
         break;
       case 9:
-        thumbX = FlashConfig.thresholdT * 9;
+        thumbX = FlashConfig.threshold * 9;
         break;
       case 10:
-        thumbX = FlashConfig.thresholdT * 10;
+        thumbX = FlashConfig.threshold * 10;
         break;
       default:
-        thumbX = FlashConfig.thresholdT * 0;
+        thumbX = FlashConfig.threshold * 0;
         break;
     }
     atLimit = false;

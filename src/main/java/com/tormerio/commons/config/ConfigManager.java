@@ -40,4 +40,9 @@ public class ConfigManager {
     public static List<?> getList(String... path) {
         return MapValues.getList(config, path);
     }
+
+    /** Whether the config marks this user as restricted (libCommons.RestrictedUser); false when absent. */
+    public static boolean isRestrictedUser() {
+        return getBoolean(false, "libCommons", "RestrictedUser");
+    }
 }
