@@ -845,7 +845,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                 showAlert(res.getString(R.string.camera_tip));
             }
             if (-1 == FlashConfig.selectedMode
-                    && FlashConfig.flashOn) {
+                    && lcdInUse) {
                 setIntPref(FlashConfig.lcdTipsKey, 1);
                 com.tormerio.app.analytics.EventLogger.logEvent("No_LED_Alert_Viewed");
 

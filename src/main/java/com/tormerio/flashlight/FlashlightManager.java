@@ -196,6 +196,7 @@ public class FlashlightManager {
     }
 
     public void release() {
+        turnOff();
         opened = false;
 
         if (device != null) {
