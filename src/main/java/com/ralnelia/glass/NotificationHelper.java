@@ -2,6 +2,8 @@ package com.ralnelia.glass;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +63,11 @@ public class NotificationHelper {
 		} else {
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setSmallIcon(smallIconResId);
+			if (Build.VERSION.SDK_INT >= 26) {
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+						new NotificationChannel("foreground", title, NotificationManager.IMPORTANCE_MIN));
+				builder.setChannelId("foreground");
+			}
 
 			if (largeIconId > 0) {
 				Bitmap largeIcon = BitmapFactory.decodeResource(

@@ -35,10 +35,7 @@ public class DeviceUtils
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT < 26)
-			{
-				paramContext.startService(paramIntent);
-			}
+			paramContext.startService(paramIntent);
 			return;
 		}
 		catch (Exception localException)
