@@ -1,12 +1,12 @@
 // Stand-in for the MoPub SDK's MoPubInterstitial (com.mopub.mobileads), which no registry serves: no ad server, so the ad shown is an empty full-screen MoPubActivity.
 package com.mopub.mobileads;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+
+import standin.FullScreenAdActivity;
 
 public class MoPubInterstitial {
 
@@ -71,12 +71,28 @@ public class MoPubInterstitial {
             return false;
         }
         ready = false;
-        MoPubActivity.pendingInterstitial = this;
-        Intent intent = new Intent(context, MoPubActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        FullScreenAdActivity.start(context, MoPubActivity.class, new FullScreenAdActivity.Events() {
+            @Override
+            public void onShown() {
+                if (interstitialAdListener != null) {
+                    interstitialAdListener.onInterstitialShown(MoPubInterstitial.this);
+                }
+            }
+
+            @Override
+            public void onClicked() {
+                if (interstitialAdListener != null) {
+                    interstitialAdListener.onInterstitialClicked(MoPubInterstitial.this);
+                }
+            }
+
+            @Override
+            public void onClosed() {
+                if (interstitialAdListener != null) {
+                    interstitialAdListener.onInterstitialDismissed(MoPubInterstitial.this);
+                }
+            }
+        });
         return true;
     }
 
@@ -84,23 +100,5 @@ public class MoPubInterstitial {
         destroyed = true;
         ready = false;
         interstitialAdListener = null;
-    }
-
-    void onShown() {
-        if (interstitialAdListener != null) {
-            interstitialAdListener.onInterstitialShown(this);
-        }
-    }
-
-    void onClicked() {
-        if (interstitialAdListener != null) {
-            interstitialAdListener.onInterstitialClicked(this);
-        }
-    }
-
-    void onDismissed() {
-        if (interstitialAdListener != null) {
-            interstitialAdListener.onInterstitialDismissed(this);
-        }
     }
 }

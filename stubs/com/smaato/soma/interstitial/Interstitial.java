@@ -1,9 +1,7 @@
 // Stand-in for the Smaato SOMA SDK's Interstitial (com.smaato.soma.interstitial), which no registry serves: the ad is received like a banner and shown in an empty full-screen InterstitialActivity.
 package com.smaato.soma.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.smaato.soma.AdDownloaderInterface;
 import com.smaato.soma.AdListenerInterface;
@@ -12,14 +10,23 @@ import com.smaato.soma.BannerView;
 import com.smaato.soma.ReceivedBannerInterface;
 import com.smaato.soma.bannerutilities.constant.BannerStatus;
 
+import standin.FullScreenAdActivity;
+
 public class Interstitial {
     private final Context context;
+    private final Class<? extends FullScreenAdActivity> activityClass;
     private final BannerView bannerView;
     private InterstitialAdListener interstitialAdListener;
     private boolean ready;
 
     public Interstitial(Context context) {
+        this(context, InterstitialActivity.class);
+    }
+
+    // The ad shows in the given activity.
+    protected Interstitial(Context context, Class<? extends FullScreenAdActivity> activityClass) {
         this.context = context;
+        this.activityClass = activityClass;
         this.bannerView = new BannerView(context);
         bannerView.addAdListener(new AdListenerInterface() {
             @Override
@@ -54,12 +61,23 @@ public class Interstitial {
             return;
         }
         ready = false;
-        InterstitialActivity.pendingListener = interstitialAdListener;
-        Intent intent = new Intent(context, InterstitialActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        final InterstitialAdListener listener = interstitialAdListener;
+        FullScreenAdActivity.start(context, activityClass, listener == null ? null : new FullScreenAdActivity.Events() {
+            @Override
+            public void onShown() {
+                listener.onWillShow();
+            }
+
+            @Override
+            public void onClicked() {
+                listener.onWillOpenLandingPage();
+            }
+
+            @Override
+            public void onClosed() {
+                listener.onWillClose();
+            }
+        });
     }
 
     public void destroy() {

@@ -1,14 +1,8 @@
 // Stand-in for the Smaato SOMA SDK's VASTAdListener (com.smaato.soma.video), which no registry serves.
 package com.smaato.soma.video;
 
-public interface VASTAdListener {
-    void onReadyToShow();
+import com.smaato.soma.interstitial.InterstitialAdListener;
 
-    void onWillShow();
-
-    void onWillOpenLandingPage();
-
-    void onWillClose();
-
-    void onFailedToLoadAd();
+// The same events as an interstitial's.
+public interface VASTAdListener extends InterstitialAdListener {
 }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,12 +42,11 @@ public class AppStart {
     /** The host as on a phone with an LED and without Play services; hasLed false: a phone without a camera. */
     static ActivityController<Activity> launch(boolean hasLed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         if (hasLed) {
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-            shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+            HostPhone.withLed();
             app.getSystemService(CameraManager.class).setTorchMode("0", false);
+        } else {
+            HostPhone.withoutPlayServices();
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")

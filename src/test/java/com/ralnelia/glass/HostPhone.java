@@ -17,11 +17,17 @@ import java.util.function.BooleanSupplier;
 class HostPhone {
 
     static void withLed() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Application app = withoutPlayServices();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+    }
+
+    /** The host as a phone without Play services and without a camera. */
+    static Application withoutPlayServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        return app;
     }
 
     static boolean torchOn() {

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.common.concurrent.ErrorInfo;
-import net.vallara.ads.config.AdLoadTask;
 import net.vallara.ads.config.PlacementController;
 import net.vallara.ads.config.PlacementLoadTest;
 import net.vallara.ads.expressad.ExpressAdConfig;
@@ -77,44 +75,8 @@ public class MopubAdapterTest {
     }
 
     /** Requests one ad as the app does; each round lets the load thread finish before the main looper runs. */
-    private ErrorInfo load(final PlacementController controller, String placement) {
-        final ErrorInfo[] error = new ErrorInfo[1];
-        final boolean[] finished = new boolean[1];
-        new AdLoadTask(placement) {
-            {
-                startLoad(1, new LoadListener() {
-                    @Override
-                    public void onAdsLoaded(AdLoadTask task, List<AcbAd> ads) {
-                        loaded.addAll(ads);
-                    }
-
-                    @Override
-                    public void onLoadError(AdLoadTask task, ErrorInfo errorInfo) {
-                        error[0] = errorInfo;
-                        finished[0] = true;
-                    }
-                });
-            }
-
-            @Override
-            protected PlacementController getLoader() {
-                return controller;
-            }
-        };
-        for (int i = 0; i < 500 && !finished[0]; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().startsWith("com.acb.loadcontroller")) {
-                    shadowOf(looper).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return error[0];
+    private ErrorInfo load(PlacementController controller, String placement) {
+        return PlacementLoadTest.load(controller, placement, loaded, true);
     }
 
     /** The native pool NativeAdManager keeps, here with this test's placements registered. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,12 @@ public class PlacementLoadTest {
     }
 
     /** Requests one ad of the placement, waits for the end of the request; returns its error (null = success). */
-    public static ErrorInfo load(final PlacementController controller, String placement, final List<AcbAd> loaded) {
+    public static ErrorInfo load(PlacementController controller, String placement, List<AcbAd> loaded) {
+        return load(controller, placement, loaded, false);
+    }
+
+    /** As load above; with waitForLoadThread each round lets the load thread finish before the main looper runs. */
+    public static ErrorInfo load(final PlacementController controller, String placement, final List<AcbAd> loaded, boolean waitForLoadThread) {
         final ErrorInfo[] error = new ErrorInfo[1];
         final boolean[] finished = new boolean[1];
         AdLoadTask task = new AdLoadTask(placement) {
@@ -75,6 +81,11 @@ public class PlacementLoadTest {
             }
         });
         for (int i = 0; i < 500 && !finished[0]; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (waitForLoadThread && looper.getThread().getName().startsWith("com.acb.loadcontroller")) {
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

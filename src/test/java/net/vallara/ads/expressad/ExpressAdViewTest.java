@@ -59,8 +59,18 @@ public class ExpressAdViewTest {
         return banner;
     }
 
-    static AcbExpressAdView.ExpressAdViewListener countShown(final int[] shown) {
-        return new AcbExpressAdView.ExpressAdViewListener() {
+    /** A layout shown in a started activity, to hold the Banner. */
+    static FrameLayout shownLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        return frame;
+    }
+
+    /** Adds the view to the layout and lets it switch ads every 3 s; returns the count of ads it has shown. */
+    static int[] addCountingShown(FrameLayout frame, AcbExpressAdView view) {
+        final int[] shown = new int[1];
+        view.setExpressAdViewListener(new AcbExpressAdView.ExpressAdViewListener() {
             @Override
             public void onAdSwitching(AcbExpressAdView adView) {
             }
@@ -69,7 +79,10 @@ public class ExpressAdViewTest {
             public void onAdShown(AcbExpressAdView adView) {
                 shown[0]++;
             }
-        };
+        });
+        frame.addView(view);
+        view.setAutoSwitchAd(3);
+        return shown;
     }
 
     /**
@@ -114,6 +127,13 @@ public class ExpressAdViewTest {
         layout.setVisibility(View.VISIBLE);
     }
 
+    /** The first load starts Google's SDK and fails; when the Banner is shown again it loads the ad. */
+    static void showAgainAfterSdkStart(View layout, int[] shown) {
+        idleUntilShown(shown, 1, 1000);
+        hideAndShow(layout);
+        idleUntilShown(shown, 1, 2000);
+    }
+
     /** The vendor's view inside the shown wrapper. */
     static View adContent(AcbExpressAdView view) {
         return ((ViewGroup) view.getChildAt(view.getChildCount() - 1)).getChildAt(0);
@@ -122,16 +142,11 @@ public class ExpressAdViewTest {
     @Test
     public void bannerShowsAnAdAndSwitchesIt() {
         activateBanner(null);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        activity.setContentView(frame);
+        FrameLayout frame = shownLayout();
 
-        AcbExpressAdView view = new AcbExpressAdView(activity, "Banner");
+        AcbExpressAdView view = new AcbExpressAdView(frame.getContext(), "Banner");
         view.setCustomUiAssetsPath("uiStyle_banner");
-        final int[] shown = new int[1];
-        view.setExpressAdViewListener(countShown(shown));
-        frame.addView(view);
-        view.setAutoSwitchAd(3);
+        int[] shown = addCountingShown(frame, view);
         idleUntilShown(shown, 1, 2000);
         assertEquals(1, shown[0]);
         View first = adContent(view);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,19 +23,11 @@ public class ExpressNativeLayoutTest {
     @Test
     public void nativeAdIsShownInTheDefaultLayout() {
         ExpressAdViewTest.activateBanner(ExpressAdViewTest.banner("DfpNative", "native"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        activity.setContentView(frame);
+        FrameLayout frame = ExpressAdViewTest.shownLayout();
 
-        AcbExpressAdView view = new AcbExpressAdView(activity, "Banner");
-        final int[] shown = new int[1];
-        view.setExpressAdViewListener(ExpressAdViewTest.countShown(shown));
-        frame.addView(view);
-        view.setAutoSwitchAd(3);
-        // the first load starts Google's SDK and fails; when the Banner is shown again it loads the ad
-        ExpressAdViewTest.idleUntilShown(shown, 1, 1000);
-        ExpressAdViewTest.hideAndShow(frame);
-        ExpressAdViewTest.idleUntilShown(shown, 1, 2000);
+        AcbExpressAdView view = new AcbExpressAdView(frame.getContext(), "Banner");
+        int[] shown = ExpressAdViewTest.addCountingShown(frame, view);
+        ExpressAdViewTest.showAgainAfterSdkStart(frame, shown);
 
         assertEquals(1, shown[0]);
         AcbNativeAdContainerView container = (AcbNativeAdContainerView) ExpressAdViewTest.adContent(view);

@@ -2,12 +2,10 @@ package net.vallara.ads.expressad;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -20,15 +18,10 @@ public class ExpressNoFillTest {
     public void noFillLeavesTheViewEmpty() {
         // Smaato has no ad for an adspace id that names no adspace
         ExpressAdViewTest.activateBanner(ExpressAdViewTest.banner("SmaatoBanner", "-1"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        activity.setContentView(frame);
+        FrameLayout frame = ExpressAdViewTest.shownLayout();
 
-        AcbExpressAdView view = new AcbExpressAdView(activity, "Banner");
-        final int[] shown = new int[1];
-        view.setExpressAdViewListener(ExpressAdViewTest.countShown(shown));
-        frame.addView(view);
-        view.setAutoSwitchAd(3);
+        AcbExpressAdView view = new AcbExpressAdView(frame.getContext(), "Banner");
+        int[] shown = ExpressAdViewTest.addCountingShown(frame, view);
         // the load ends without an ad
         ExpressAdViewTest.idleUntilShown(shown, 1, 3000);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,11 +77,9 @@ public class ExpressThemeTest {
         Map<String, Object> banner = ExpressAdViewTest.banner("DfpNative", "native");
         banner.put("customUiRemoteUrl", Collections.singletonMap("default", serveTheme()));
         ExpressAdViewTest.activateBanner(banner);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        activity.setContentView(frame);
+        FrameLayout frame = ExpressAdViewTest.shownLayout();
 
-        AcbExpressAdView view = new AcbExpressAdView(activity, "Banner");
+        AcbExpressAdView view = new AcbExpressAdView(frame.getContext(), "Banner");
         final File themes = new File(FileUtils.getCacheDirPath(RuntimeEnvironment.getApplication()), "com.acb.expressads.theme.NativeAdThemeManager");
         ExpressAdViewTest.idleUntil(new Callable<Boolean>() {
             @Override
@@ -92,14 +88,8 @@ public class ExpressThemeTest {
                 return dirs != null && dirs.length == 1 && new File(dirs[0], "root.json").exists();
             }
         }, 10000);
-        final int[] shown = new int[1];
-        view.setExpressAdViewListener(ExpressAdViewTest.countShown(shown));
-        frame.addView(view);
-        view.setAutoSwitchAd(3);
-        // the first load starts Google's SDK and fails; when the Banner is shown again it loads the ad
-        ExpressAdViewTest.idleUntilShown(shown, 1, 1000);
-        ExpressAdViewTest.hideAndShow(frame);
-        ExpressAdViewTest.idleUntilShown(shown, 1, 2000);
+        int[] shown = ExpressAdViewTest.addCountingShown(frame, view);
+        ExpressAdViewTest.showAgainAfterSdkStart(frame, shown);
 
         assertEquals(1, shown[0]);
         AcbNativeAdContainerView container = (AcbNativeAdContainerView) ExpressAdViewTest.adContent(view);

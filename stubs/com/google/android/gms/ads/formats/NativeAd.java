@@ -4,6 +4,10 @@ package com.google.android.gms.ads.formats;
 import android.net.Uri;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.VideoController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class NativeAd {
 
@@ -11,10 +15,31 @@ public abstract class NativeAd {
         public abstract Uri getUri();
     }
 
+    private final VideoController videoController = new VideoController();
     private AdListener adListener;
 
     protected NativeAd(AdListener adListener) {
         this.adListener = adListener;
+    }
+
+    public CharSequence getHeadline() {
+        return null;
+    }
+
+    public List<Image> getImages() {
+        return new ArrayList<>();
+    }
+
+    public CharSequence getBody() {
+        return null;
+    }
+
+    public CharSequence getCallToAction() {
+        return null;
+    }
+
+    public VideoController getVideoController() {
+        return videoController;
     }
 
     // The user clicks one of the ad's views (see NativeAdView), which leaves the app.

@@ -28,6 +28,26 @@ public abstract class NativeAdView extends FrameLayout {
         registerClicks();
     }
 
+    public void setHeadlineView(View view) {
+        setAssetView("headline", view);
+    }
+
+    public void setBodyView(View view) {
+        setAssetView("body", view);
+    }
+
+    public void setCallToActionView(View view) {
+        setAssetView("callToAction", view);
+    }
+
+    public void setImageView(View view) {
+        setAssetView("image", view);
+    }
+
+    public void setMediaView(MediaView view) {
+        setAssetView("media", view);
+    }
+
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
         registerClicks();

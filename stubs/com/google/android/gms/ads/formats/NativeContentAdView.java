@@ -10,27 +10,7 @@ public final class NativeContentAdView extends NativeAdView {
         super(context);
     }
 
-    public void setHeadlineView(View view) {
-        setAssetView("headline", view);
-    }
-
-    public void setBodyView(View view) {
-        setAssetView("body", view);
-    }
-
-    public void setCallToActionView(View view) {
-        setAssetView("callToAction", view);
-    }
-
     public void setLogoView(View view) {
         setAssetView("logo", view);
-    }
-
-    public void setImageView(View view) {
-        setAssetView("image", view);
-    }
-
-    public void setMediaView(MediaView view) {
-        setAssetView("media", view);
     }
 }

@@ -2,70 +2,35 @@
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
-public class RewardedVideoAd {
+public class RewardedVideoAd extends FullScreenAd {
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;
-    private String adUnitId;
-    private Object request;
-    private boolean loaded;
-    private boolean showing;
 
-    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd(String adUnitId, AdRequest request) {
-        load(adUnitId, request);
-    }
-
-    public void loadAd(String adUnitId, PublisherAdRequest request) {
-        load(adUnitId, request);
-    }
-
-    // An empty ad unit id fails; otherwise the ad is ready to show.
-    private void load(final String adUnitId, Object request) {
-        this.adUnitId = adUnitId;
-        this.request = request;
-        loaded = false;
-        handler.post(new Runnable() {
+    // What the ad reports goes to the rewarded video listener.
+    public RewardedVideoAd() {
+        adListener = new AdListener() {
             @Override
-            public void run() {
-                if (TextUtils.isEmpty(adUnitId)) {
-                    if (listener != null) {
-                        listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                    }
-                    return;
+            public void onAdFailedToLoad(int errorCode) {
+                if (listener != null) {
+                    listener.onRewardedVideoAdFailedToLoad(errorCode);
                 }
-                loaded = true;
+            }
+
+            @Override
+            public void onAdLoaded() {
                 if (listener != null) {
                     listener.onRewardedVideoAdLoaded();
                 }
             }
-        });
-    }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    // A loaded ad shows once.
-    public void show() {
-        if (!loaded) {
-            return;
-        }
-        loaded = false;
-        showing = true;
-        handler.post(new Runnable() {
             @Override
-            public void run() {
+            public void onAdOpened() {
                 if (listener != null) {
                     listener.onRewardedVideoAdOpened();
                     listener.onRewardedVideoStarted();
@@ -74,24 +39,33 @@ public class RewardedVideoAd {
                     });
                 }
             }
-        });
-    }
 
-    // The user clicks the shown ad, which leaves the app.
-    public void click() {
-        if (showing && listener != null) {
-            listener.onRewardedVideoAdLeftApplication();
-        }
-    }
-
-    // The user closes the shown ad.
-    public void close() {
-        if (showing) {
-            showing = false;
-            if (listener != null) {
-                listener.onRewardedVideoAdClosed();
+            @Override
+            public void onAdLeftApplication() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdLeftApplication();
+                }
             }
-        }
+
+            @Override
+            public void onAdClosed() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdClosed();
+                }
+            }
+        };
+    }
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+        load(adUnitId);
+    }
+
+    public void loadAd(String adUnitId, PublisherAdRequest request) {
+        load(adUnitId);
     }
 
     public void destroy(Context context) {

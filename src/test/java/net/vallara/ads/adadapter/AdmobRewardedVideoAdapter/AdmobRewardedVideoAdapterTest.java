@@ -19,16 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import net.vallara.AcbAdsManager;
+import net.vallara.ads.adadapter.InneractiveInterstitialAdapter.InneractiveInterstitialAdapterTest;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.concurrent.AdLog;
 import net.vallara.ads.config.PlacementController;
 import net.vallara.ads.config.PlacementLoadTest;
 import net.vallara.ads.reward.RewardedVideoAd2;
@@ -40,25 +37,16 @@ import net.vallara.goldeneye.config.ConfigSource;
 @Config(application = test.TestApplication.class)
 public class AdmobRewardedVideoAdapterTest {
 
-    /** Clicks and rewards are reported only to AdLog's log: 0 = AdLog's default state, 1 = logging on. */
-    private static void setAdLogState(int index) throws Exception {
-        Field state = AdLog.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, state.getType().getEnumConstants()[index]);
-    }
-
     @After
     public void tearDown() throws Exception {
-        setAdLogState(0);
+        InneractiveInterstitialAdapterTest.setAdLogState(0);
     }
 
     @Test
     public void placementLoadsAnAdThatShowsReportsItsClickAndCloses() throws Exception {
-        setAdLogState(1);
+        InneractiveInterstitialAdapterTest.setAdLogState(1); // clicks and rewards are reported only to AdLog's log
         Application app = RuntimeEnvironment.getApplication();
-        AcbAdsManager.getInstance().init(app);
-        AdsConfig.setConfig(new ConfigSource(Collections.singletonMap("rewardedAds",
-                Collections.singletonMap("Reward1", PlacementLoadTest.placement(PlacementLoadTest.vendor("AdmobRewardedVideo", 1, "unit-1"))))));
+        InneractiveInterstitialAdapterTest.configure("rewardedAds", "Reward1", PlacementLoadTest.vendor("AdmobRewardedVideo", 1, "unit-1"));
         RewardedVideoAdProvider pool = new RewardedVideoAdProvider();
         pool.addPlacements("Reward1");
         PlacementController controller = pool.getOrCreateLoader(app,
@@ -68,18 +56,7 @@ public class AdmobRewardedVideoAdapterTest {
         assertEquals(22, PlacementLoadTest.load(controller, "Reward1", loaded).getCode()); // starts the SDK
         assertNull(PlacementLoadTest.load(controller, "Reward1", loaded));
         AcbAdmobRewardAd ad = (AcbAdmobRewardAd) loaded.get(0);
-        final List<String> events = new ArrayList<>();
-        ad.setListener(new AcbAd.Listener() {
-            @Override
-            public void onShown(AcbAd ad) {
-                events.add("shown");
-            }
-
-            @Override
-            public void onClosed(AcbAd ad) {
-                events.add("closed");
-            }
-        });
+        List<String> events = InneractiveInterstitialAdapterTest.recordShownAndClosed(ad);
 
         ad.show();
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,25 +46,51 @@ public class InneractiveInterstitialAdapterTest {
 
     /** Configures the placement with one vendor under interstitialAds. */
     public static void configure(String placement, Map<String, Object> vendor) {
+        configure("interstitialAds", placement, vendor);
+    }
+
+    /** Configures the placement with one vendor under the given section of the ads config. */
+    public static void configure(String section, String placement, Map<String, Object> vendor) {
         AcbAdsManager.getInstance().init(RuntimeEnvironment.getApplication());
-        AdsConfig.setConfig(new ConfigSource(Collections.singletonMap("interstitialAds",
+        AdsConfig.setConfig(new ConfigSource(Collections.singletonMap(section,
                 Collections.singletonMap(placement, PlacementLoadTest.placement(vendor)))));
+    }
+
+    /** The placement's loader in a new interstitial pool. */
+    public static PlacementController interstitialController(String placement) {
+        InterstitialAdPool pool = new InterstitialAdPool();
+        pool.addPlacements(placement);
+        PlacementConfig config = InterstitialAdSpec.create4("interstitialad", placement, AdsConfig.getMap("interstitialAds", placement));
+        return pool.getOrCreateLoader(RuntimeEnvironment.getApplication(), config);
     }
 
     /** Loads the placement through the interstitial pool. */
     public static ErrorInfo loadInterstitial(String placement, List<AcbAd> loaded) {
-        InterstitialAdPool pool = new InterstitialAdPool();
-        pool.addPlacements(placement);
-        PlacementConfig config = InterstitialAdSpec.create4("interstitialad", placement, AdsConfig.getMap("interstitialAds", placement));
-        PlacementController controller = pool.getOrCreateLoader(RuntimeEnvironment.getApplication(), config);
-        return PlacementLoadTest.load(controller, placement, loaded);
+        return PlacementLoadTest.load(interstitialController(placement), placement, loaded);
     }
 
-    /** A click on an interstitial shows only as AdLog's log line: 0 = AdLog's default, 1 = logging on. */
-    private static void setAdLogState(int index) throws Exception {
+    /** A click on a full-screen ad shows only as AdLog's log line: 0 = AdLog's default, 1 = logging on. */
+    public static void setAdLogState(int index) throws Exception {
         Field state = AdLog.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(null, state.getType().getEnumConstants()[index]);
+    }
+
+    /** The ad's "shown" and "closed" events, as they come. */
+    public static List<String> recordShownAndClosed(AcbAd ad) {
+        final List<String> events = new ArrayList<>();
+        ad.setListener(new AcbAd.Listener() {
+            @Override
+            public void onShown(AcbAd ad) {
+                events.add("shown");
+            }
+
+            @Override
+            public void onClosed(AcbAd ad) {
+                events.add("closed");
+            }
+        });
+        return events;
     }
 
     @After
@@ -80,19 +106,8 @@ public class InneractiveInterstitialAdapterTest {
         assertNull(loadInterstitial("Inter1", loaded));
         assertEquals(1, loaded.size());
 
-        final List<String> events = new ArrayList<>();
         AcbInterstitialAd ad = (AcbInterstitialAd) loaded.get(0);
-        ad.setListener(new AcbAd.Listener() {
-            @Override
-            public void onShown(AcbAd ad) {
-                events.add("shown");
-            }
-
-            @Override
-            public void onClosed(AcbAd ad) {
-                events.add("closed");
-            }
-        });
+        List<String> events = recordShownAndClosed(ad);
         ad.show();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(InneractiveInterstitialActivity.class.getName(), intent.getComponent().getClassName());
