@@ -28,7 +28,7 @@ public class LcdModeTest {
 
     @Test
     public void switchShowsTheWhiteCoverATouchBringsTheControlsBackAndTheNoLedAlertShowsOnce() throws Exception {
-        ActivityController<Activity> controller = AppStart.launch(false);
+        ActivityController<Activity> controller = AppStartTest.launch(false);
         FlashlightActivity activity = (FlashlightActivity) controller.get();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
@@ -37,7 +37,7 @@ public class LcdModeTest {
 
         View button = activity.findViewById(R.id.btn_switch);
         button.performClick();
-        AppStart.idleFor(1000);
+        AppStartTest.idleFor(1000);
         assertTrue(activity.getCoverView().isShown());
         assertEquals(Color.WHITE, ((ColorDrawable) activity.getCoverView().getBackground()).getColor());
         assertFalse(button.isShown());
@@ -46,7 +46,7 @@ public class LcdModeTest {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 200, 0));
-        AppStart.idleFor(1000);
+        AppStartTest.idleFor(1000);
         assertFalse(activity.getCoverView().isShown());
         assertTrue(button.isShown());
         assertTrue(activity.findViewById(R.id.strobe_bk).isShown());

@@ -30,10 +30,10 @@ public class MainScreenTest {
 
     @Test
     public void bannerShowsAnAdInItsPlace() throws Exception {
-        Activity activity = AppStart.launch(true).get();
+        Activity activity = AppStartTest.launch(true).get();
         ViewGroup banner = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.ad_banner)).getChildAt(0);
         for (int t = 0; t < 3000 && banner.getChildCount() == 0; t += 100) {
-            AppStart.idleFor(100);
+            AppStartTest.idleFor(100);
         }
         ViewGroup shown = (ViewGroup) banner.getChildAt(banner.getChildCount() - 1);
         assertTrue(shown.getChildAt(0) instanceof BannerView);
@@ -42,8 +42,8 @@ public class MainScreenTest {
 
     @Test
     public void sessionStartAndEndReachTheScreen() throws Exception {
-        ActivityController<Activity> controller = AppStart.launch(true);
-        AppStart.idleFor(300);
+        ActivityController<Activity> controller = AppStartTest.launch(true);
+        AppStartTest.idleFor(300);
         assertTrue(flurryEvents().contains("Flashlight_SessionStartDelay"));
         assertTrue(flurryEvents().contains("App_MainView_Open"));
         assertTrue(shadowOf(controller.get().getSystemService(CameraManager.class)).getTorchMode("0"));
@@ -55,7 +55,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsButtonOpensTheSettings() throws Exception {
-        Activity activity = AppStart.launch(true).get();
+        Activity activity = AppStartTest.launch(true).get();
         activity.findViewById(R.id.btn_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(flurryEvents().contains("Flashlight_setting_clicked"));

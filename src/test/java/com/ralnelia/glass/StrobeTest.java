@@ -32,7 +32,7 @@ public class StrobeTest {
 
     @Test
     public void thumbSnapsToLevelsThatBlinkAtTheirDelaysAndTheLastSignalsSos() throws Exception {
-        Activity activity = AppStart.launch(true).get();
+        Activity activity = AppStartTest.launch(true).get();
         activity.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {

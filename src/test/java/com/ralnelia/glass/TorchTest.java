@@ -30,17 +30,17 @@ public class TorchTest {
     public void switchResumeAndBackDriveTheLed() throws Exception {
         KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-        ActivityController<Activity> controller = AppStart.launch(true);
+        ActivityController<Activity> controller = AppStartTest.launch(true);
         Activity activity = controller.get();
         ShadowCameraManager camera = shadowOf(activity.getSystemService(CameraManager.class));
         ImageView button = (ImageView) activity.findViewById(R.id.btn_switch);
-        AppStart.idleFor(300);
+        AppStartTest.idleFor(300);
         assertFalse(camera.getTorchMode("0"));
         assertEquals(R.drawable.button_off, image(button));
 
         shadowOf(keyguard).setinRestrictedInputMode(false);
         controller.pause().resume();
-        AppStart.idleFor(300);
+        AppStartTest.idleFor(300);
         assertTrue(camera.getTorchMode("0"));
         assertEquals(R.drawable.button_on, image(button));
 

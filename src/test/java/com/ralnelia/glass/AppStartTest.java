@@ -33,11 +33,11 @@ import java.time.Duration;
 
 /**
  * Starts the app as the host does: MyApplication from the manifest, then the launcher activity. Prints what the
- * screen shows and writes it to target/app-start.png. Run: mvn -q test -Dtest=AppStart
+ * screen shows and writes it to target/app-start.png. Run: mvn -q test -Dtest=AppStartTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStartTest {
 
     /** The host as on a phone with an LED and without Play services; hasLed false: a phone without a camera. */
     static ActivityController<Activity> launch(boolean hasLed) throws Exception {
