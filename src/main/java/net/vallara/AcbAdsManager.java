@@ -14,6 +14,7 @@ import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.nativead.NativeAdManager;
 import net.vallara.ads.reward.RewardAdManager;
 import net.vallara.goldeneye.config.ConfigSource;
+import net.vallara.trident.TridentLogger;
 
 /**
  * 广告库入口:初始化(可重复调用)和用户授权状态
@@ -67,6 +68,7 @@ public class AcbAdsManager {
         AdsConfig.setConfig(new ConfigSource(MapValues.getMap(ConfigManager.getConfigMap(), CONFIG_SECTION)));
         firebaseAnalytics = FirebaseAnalytics.getInstance(application);
         FlurrySampling.initDeviceSampling();
+        TridentLogger.init(application);
         InterstitialAdManager.getInstance().init(application);
         NativeAdManager.getInstance().init(application);
         RewardAdManager.getInstance().init(application);

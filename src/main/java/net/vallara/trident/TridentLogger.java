@@ -25,6 +25,7 @@ public class TridentLogger {
         if (application == null) {
             return;
         }
+        context = application;
 
         if (!InitChecker.tryInit(application)) {
             AppLogger.debug(" already initialize");

@@ -3,19 +3,18 @@ package net.vallara.trident;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.ralnelia.glass.FlashlightActivity;
 import com.tormerio.commons.config.ConfigManager;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,18 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
-import test.TestApplication;
-
+/** Through the app as it starts: the manifest's MyApplication, the launcher activity, then HOME. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class TridentLoggerTest {
 
     private final List<String> uploads = new CopyOnWriteArrayList<>();
     private volatile int responseCode = 200;
     private HttpServer server;
-    private Application app;
     private TridentLogger logger;
     private EventDatabaseHelper database;
 
@@ -56,15 +52,12 @@ public class TridentLoggerTest {
             exchange.close();
         });
         server.start();
-        Map<String, Object> trident = new HashMap<>();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> trident = (Map<String, Object>) ConfigManager.getConfigMap().get("libTrident");
         trident.put("UploadURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/events");
-        Map<String, Object> config = new HashMap<>();
-        config.put("libTrident", trident);
-        ConfigManager.load(config);
 
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         logger = new TridentLogger(app);
-        TridentLogger.init(app);
         database = new EventDatabaseHelper(app);
     }
 
@@ -73,20 +66,32 @@ public class TridentLoggerTest {
         server.stop(0);
     }
 
+    // One app start: the libraries keep their start in statics, so a second test's app would not be started again.
     @Test
-    public void loggedEventsAreStoredThenUploadedWhenTheAppLeavesAndDeleted() throws Exception {
+    public void eventsAreStoredThenUploadedWhenTheAppGoesToTheBackgroundAndKeptWhileTheUploadFails() throws Exception {
+        ActivityController<FlashlightActivity> launcher = Robolectric.buildActivity(FlashlightActivity.class).setup();
         TridentLogger.setAdvertisingId("gaid-1");
         JsonObject meta = new JsonObject();
         meta.addProperty("acbadsversion", "1.0");
         logger.logAdShow("express", "facebook_fan", "Main", "id0_id1", meta);
+        logger.logAdRequest("express", "facebook_fan", "", "id0", null);
+        TridentLogger.setEnabled(false);
+        logger.logAdRequest("express", "facebook_fan", "Main", "id0", null);
+        TridentLogger.setEnabled(true);
         logger.logAdClick("express", "facebook_fan", "Main", "id0_id1", null);
         assertEquals(2, database.getEventCount());
 
-        Robolectric.buildActivity(Activity.class).setup().stop();
+        responseCode = 500;
+        launcher.pause().stop();
+        waitFor(() -> uploads.size() == 1);
+        assertEquals(2, database.getEventCount());
 
+        responseCode = 200;
+        launcher.restart().resume().pause().stop();
         waitFor(() -> database.getEventCount() == 0);
-        assertEquals(1, uploads.size());
-        JsonArray events = JsonParser.parseString(uploads.get(0)).getAsJsonObject().getAsJsonArray("events");
+        assertEquals(2, uploads.size());
+        assertEquals(uploads.get(0), uploads.get(1));
+        JsonArray events = JsonParser.parseString(uploads.get(1)).getAsJsonObject().getAsJsonArray("events");
         assertEquals(2, events.size());
         JsonObject show = events.get(0).getAsJsonObject();
         assertEquals("ad_show", show.get("name").getAsString());
@@ -94,26 +99,6 @@ public class TridentLoggerTest {
         assertEquals("1.0", show.getAsJsonObject("meta").get("acbadsversion").getAsString());
         assertEquals("Main", show.getAsJsonObject("extra").get("ad_placement_name").getAsString());
         assertEquals("ad_click", events.get(1).getAsJsonObject().get("name").getAsString());
-    }
-
-    @Test
-    public void emptyFieldOrDisabledDropsEventsAndFailedUploadKeepsThem() throws Exception {
-        logger.logAdRequest("express", "facebook_fan", "", "id0", null);
-        TridentLogger.setEnabled(false);
-        logger.logAdRequest("express", "facebook_fan", "Main", "id0", null);
-        TridentLogger.setEnabled(true);
-        logger.logAdRequest("express", "facebook_fan", "Main", "id1", null);
-        assertEquals(1, database.getEventCount());
-
-        responseCode = 500;
-        Robolectric.buildActivity(Activity.class).setup().stop();
-        waitFor(() -> uploads.size() == 1);
-
-        responseCode = 200;
-        Robolectric.buildActivity(Activity.class).setup().stop();
-        waitFor(() -> database.getEventCount() == 0);
-        assertEquals(2, uploads.size());
-        assertEquals(uploads.get(0), uploads.get(1));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
