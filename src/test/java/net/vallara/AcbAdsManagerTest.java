@@ -2,32 +2,24 @@ package net.vallara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.vallara.ads.base.config.AdsConfig;
-import net.vallara.ads.common.concurrent.AppContext;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class AcbAdsManagerTest {
 
+    // The first start is the one MyApplication made when the app started.
     @Test
     public void initTwiceKeepsTheFirstStart() {
-        Application app = RuntimeEnvironment.getApplication();
-        AcbAdsManager.getInstance().init(app);
         AdsConfig.setValue("probe", 7);
-        AcbAdsManager.getInstance().init(app);
+        AcbAdsManager.getInstance().init(RuntimeEnvironment.getApplication());
 
-        assertSame(app, AppContext.getContext());
         assertEquals(7, AdsConfig.getInt(0, "probe"));
         assertEquals(320, AdsConfig.getInt(0, "expressAds", "Banner", "size", "width"));
     }

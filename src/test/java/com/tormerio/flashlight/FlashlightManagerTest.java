@@ -11,15 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 
-import test.TestApplication;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class FlashlightManagerTest {
 
     @Test

@@ -15,17 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import test.TestApplication;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class QuickSwitchConfigTest {
     private final Locale defaultLocale = Locale.getDefault();
 

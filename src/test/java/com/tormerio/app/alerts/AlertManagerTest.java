@@ -15,15 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import test.TestApplication;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class AlertManagerTest {
 
     private final List<String> shown = new ArrayList<>();

@@ -17,15 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import test.TestApplication;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class ApplicationStateTest {
 
     @Test

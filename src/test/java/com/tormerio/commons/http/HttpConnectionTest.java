@@ -11,7 +11,6 @@ import net.vallara.common.http.connection.HttpConnection.HttpMethod;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class HttpConnectionTest {
 
     @Test

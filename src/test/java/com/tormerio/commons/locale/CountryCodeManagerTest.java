@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -26,10 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import test.TestApplication;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class CountryCodeManagerTest {
 
     @Test

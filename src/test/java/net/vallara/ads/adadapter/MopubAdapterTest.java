@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,7 +44,6 @@ import net.vallara.goldeneye.config.ConfigSource;
 
 /** Placements configured with MoPub load through the strategy, the adapter and the MoPub stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class MopubAdapterTest {
 
     private final List<AcbAd> loaded = new ArrayList<>();

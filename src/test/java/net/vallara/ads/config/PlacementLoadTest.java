@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import net.vallara.ads.common.concurrent.ErrorInfo;
 
 /** A placement loads through PlacementController → strategy → task → VendorAdapter.createAdapter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class PlacementLoadTest {
 
     private final List<AcbAd> loaded = new ArrayList<>();

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import net.vallara.goldeneye.config.ConfigSource;
 
 /** The app's Banner: an AcbExpressAdView in a visible layout shows an ad of its placement, then switches it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class ExpressAdViewTest {
 
     /** Starts the ads library as the app does; a given Banner config replaces the app's. */

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
@@ -17,7 +16,6 @@ import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 
 /** A native ad in the Banner, with no theme for the placement, is shown in the default layout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class ExpressNativeLayoutTest {
 
     @Test

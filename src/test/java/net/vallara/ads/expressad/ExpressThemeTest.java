@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +36,6 @@ import net.vallara.ads.expressad.nativead.ExpressNativeAdView;
 
 /** A native ad in the Banner is shown with the placement's theme, downloaded from customUiRemoteUrl. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class ExpressThemeTest {
 
     private static final String THEME = "{'widget':'LinearLayout','properties':[],'views':["

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class AnalyticsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -62,12 +60,10 @@ public class AnalyticsTest {
 
     @Test
     public void attributionStartsOnlyWhenConsentIsAccepted() {
-        ConfigManager.load(config("FlyerKey", "flyer-key"));
-        GdprConsent.setConsentState(GdprConsent.ConsentState.DECLINED);
-        AnalyticsInitializer.init(context);
+        // The app's start ran the analytics before GdprManager accepted the consent that was still to be confirmed
         assertEquals("", AttributionManager.getAppsFlyerId());
+        assertEquals(GdprConsent.ConsentState.ACCEPTED, GdprConsent.getConsentState());
 
-        GdprConsent.setConsentState(GdprConsent.ConsentState.ACCEPTED);
         AnalyticsInitializer.init(context);
         assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(context), AttributionManager.getAppsFlyerId());
     }

@@ -11,7 +11,6 @@ import net.vallara.common.http.connection.HttpConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class HttpTaskTest {
 
     @Test

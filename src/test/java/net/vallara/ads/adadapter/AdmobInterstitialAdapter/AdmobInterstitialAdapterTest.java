@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import net.vallara.ads.config.PlacementLoadTest;
 
 /** An AdMob interstitial placement loads through the strategy, the adapter and the SDK, then shows, reports its click and closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class AdmobInterstitialAdapterTest {
 
     @After

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import net.vallara.goldeneye.config.ConfigSource;
 
 /** An AdMob rewarded placement loads through the strategy, the adapter, its manager and the SDK, then shows, reports its click and closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class AdmobRewardedVideoAdapterTest {
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import net.vallara.ads.config.PlacementLoadTest;
 
 /** The first load starts the Amazon SDK (error 22); the next bids through DTB and loads the MoPub interstitial it mediates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class AmazonInterstitialAdapterTest {
 
     @Test

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import net.vallara.ads.config.PlacementLoadTest;
 
 /** Without fill (here: no network) the real Audience Network SDK fails the load and the adapter reports the SDK's error. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class FacebookInterstitialAdapterTest {
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -41,7 +40,6 @@ import net.vallara.goldeneye.config.ConfigSource;
 
 /** An Inneractive interstitial loads through the interstitial pool, shows in its activity and reports click and close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class InneractiveInterstitialAdapterTest {
 
     /** Configures the placement with one vendor under interstitialAds. */

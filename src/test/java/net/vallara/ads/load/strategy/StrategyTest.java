@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import net.vallara.ads.config.PlacementLoadTest;
 
 /** Ordering of groups and vendors, group timeouts, and the cpm rules of the higher-cpm and preemption strategies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = test.TestApplication.class)
 public class StrategyTest {
 
     private final List<AcbAd> loaded = new ArrayList<>();
