@@ -8,8 +8,8 @@ import android.app.Application;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 import com.ralnelia.glass.FlashlightActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tormerio.commons.config.ConfigManager;
 
 import java.io.InputStream;
