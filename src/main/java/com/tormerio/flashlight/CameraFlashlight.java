@@ -9,7 +9,7 @@ import java.util.List;
 
 public class CameraFlashlight extends FlashlightDevice {
 	private Camera camera = null;
-	private boolean previewing = true;
+	private volatile boolean previewing = true;
 	
 	private boolean openCamera() {
 		if(camera == null) {
@@ -56,24 +56,26 @@ public class CameraFlashlight extends FlashlightDevice {
 		return true;
 	}
 	
-	private void enableTorch() {
+	private boolean enableTorch() {
 		if(camera != null) {
 			try {
 				Parameters p = camera.getParameters();
 				if (p != null) {
 					List<String> flashModes = p.getSupportedFlashModes();
 					if (null == flashModes || !flashModes.contains(Parameters.FLASH_MODE_ON)) {
-						return;
+						return false;
 					}
 					p.setFlashMode(Parameters.FLASH_MODE_ON);
 					camera.setParameters(p);
 					camera.startPreview();
 				}
+				return true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	private void disableTorch() {
@@ -124,9 +126,8 @@ public class CameraFlashlight extends FlashlightDevice {
 	
 	@Override
 	public boolean turnOn() {
-		previewing = true;
-		
-		enableTorch();
+		boolean success = enableTorch();
+		previewing = success;
 		
 		new Thread() {
 			public void run() {
@@ -147,7 +148,7 @@ public class CameraFlashlight extends FlashlightDevice {
 			}
 		}.start();
 		
-		return true;
+		return success;
 	}
 
 	@Override

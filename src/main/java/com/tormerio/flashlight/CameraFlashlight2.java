@@ -34,6 +34,9 @@ public class CameraFlashlight2 extends FlashlightDevice {
                 ex.printStackTrace();
                 return false;
             }
+            if (null == camera) {
+                return false;
+            }
             status = FlashlightStatus.FLASHLIGHT_OK;
         }
         return true;

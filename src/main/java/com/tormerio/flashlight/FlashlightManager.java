@@ -154,7 +154,7 @@ public class FlashlightManager {
     }
 
     public FlashlightStatus getStatus() {
-        return device.getStatus();
+        return device != null ? device.getStatus() : FlashlightStatus.FLASHLIGHT_NOT_EXIST;
     }
 
     @Override

@@ -59,6 +59,7 @@ public class FloatWindow {
         	wManager.addView(layout, params);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class HardwareServiceFlashlight extends FlashlightDevice {
                 return false;
             }
         }
-        return true;
+        return null != setEnabledMethod;
     }
 
     @Override

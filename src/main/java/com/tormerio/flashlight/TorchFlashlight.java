@@ -116,6 +116,11 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 	public boolean turnOn() {
 		Logger.debug(TAG, "turnOn");
 
+		// the camera is released when the preview surface is destroyed: open it again
+		if (camera == null && open()) {
+			initSurfaceView();
+		}
+
 		boolean success = false;
 		if (camera != null) {
 			try {
@@ -144,7 +149,8 @@ public class TorchFlashlight extends FlashlightDevice implements SurfaceHolder.C
 	public boolean turnOff() {
 		Logger.debug(TAG, "turnOff");
 
-		boolean success = false;
+		// a camera released with the preview surface leaves the light off
+		boolean success = camera == null;
 		if (camera != null) {
 			try {
 				Parameters p = camera.getParameters();
