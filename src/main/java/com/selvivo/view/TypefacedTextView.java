@@ -73,7 +73,7 @@ public class TypefacedTextView extends BaseTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (topDrawable != null) {
             // Exact height: top drawable, one line of text, paddings and drawable padding
-            float textHeight = 1.0f / getLineSpacingMultiplier() * getTextSize();
+            float textHeight = getLineSpacingMultiplier() * getTextSize();
             heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (topDrawable.getBounds().bottom - topDrawable.getBounds().top + textHeight +
                     getPaddingTop() + getPaddingBottom() + getCompoundDrawablePadding()), MeasureSpec.EXACTLY);
         }

@@ -53,7 +53,7 @@ public class QuickSwitchConfig {
 
     public static String getLocalizedString(Map<String, Object> description, String key) {
         String str = null;
-        if (description.containsKey(key)) {
+        if (description != null && description.containsKey(key)) {
             Object value = description.get(key);
             if (value instanceof String) {
                 str = (String) value;

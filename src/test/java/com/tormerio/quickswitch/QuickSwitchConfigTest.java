@@ -2,6 +2,7 @@ package com.tormerio.quickswitch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,20 @@ public class QuickSwitchConfigTest {
         Map<String, Object> conditions = QuickSwitchConfig.getRegionalConfig(quickSwitch());
         assertEquals(true, conditions.get("CanShowQuickSwitch"));
         assertEquals(3, conditions.get("UseCount"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void appMissingFromTheConfigLeavesItsCellWithoutName() {
+        Map<String, Object> apps = new HashMap<>((Map<String, Object>) quickSwitch().get("Apps"));
+        apps.remove("Panel");
+        QuickSwitchConfig.appDescription = apps;
+        QuickSwitchConfig.loadDescriptions();
+        QuickSwitchConfig.initItems(RuntimeEnvironment.getApplication());
+
+        assertEquals("Washer LED", QuickSwitchConfig.items.get(0).getName());
+        assertNull(QuickSwitchConfig.items.get(1).getName());
+        assertEquals("Color LED", QuickSwitchConfig.items.get(3).getName());
     }
 
     @Test

@@ -21,9 +21,9 @@ public class VersionInfo {
                         values[i] = values[i].substring(0, 3);
                     }
                 }
-                versionCode += Integer.valueOf(values[0]).intValue() * 1000 * 1000 * 1000;
-                versionCode += Integer.valueOf(values[1]).intValue() * 1000 * 1000;
-                versionCode += Integer.valueOf(values[2]).intValue() * 1000;
+                versionCode += Integer.valueOf(values[0]).intValue() * 1000 * 1000;
+                versionCode += Integer.valueOf(values[1]).intValue() * 1000;
+                versionCode += Integer.valueOf(values[2]).intValue();
             }
         }
         return versionCode;

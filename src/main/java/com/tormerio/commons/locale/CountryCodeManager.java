@@ -68,15 +68,22 @@ public class CountryCodeManager {
 		new Thread() {
 			@Override
 			public void run() {
-				countryCode = detectCountryCode();
+				String detectedCountryCode = detectCountryCode();
+				synchronized (CountryCodeManager.this) {
+					if (!TextUtils.isEmpty(detectedCountryCode)) {
+						countryCode = detectedCountryCode;
+					}
+				}
 				if (TextUtils.isEmpty(countryCode)) {
 					ipLocaleFetcher.fetchIpLocale(ipLocaleListener, mainHandler);
 				}
 			}
 		}.start();
 
-		if (!TextUtils.isEmpty(countryCode)) {
-			countryCode = countryCode.toUpperCase();
+		synchronized (this) {
+			if (!TextUtils.isEmpty(countryCode)) {
+				countryCode = countryCode.toUpperCase();
+			}
 		}
 		GlobalEventCenter.addListener("hs.diverse.session.SESSION_START", sessionListener);
 	}

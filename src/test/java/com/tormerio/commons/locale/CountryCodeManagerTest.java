@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormerio.commons.iplocale.IpLocaleFetcher;
+import com.tormerio.commons.settings.PreferenceManager;
 import com.tormerio.commons.settings.RemoteConfigKeys;
 
 import org.junit.Test;
@@ -70,5 +71,19 @@ public class CountryCodeManagerTest {
             settings.set(null, null);
             server.stop(0);
         }
+    }
+
+    @Test
+    public void countryFoundBeforeStaysWithoutSimOrNetworkCountry() throws Exception {
+        // A phone without SIM or network country, whose country an earlier IP lookup found.
+        PreferenceManager.getInstance().commitString("hs.app.countrycode.PREF_KEY_COUNTRYCODE", "DE");
+        CountryCodeManager.instance = null;
+        CountryCodeManager manager = CountryCodeManager.getInstance();
+        for (int i = 0; i < 50 && "DE".equals(manager.getCountryCode()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("DE", manager.getCountryCode());
     }
 }
