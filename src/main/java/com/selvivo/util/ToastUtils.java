@@ -31,6 +31,7 @@ public class ToastUtils {
                         }
                     }
                     toast.setText(message);
+                    toast.setDuration(duration);
                     toast.show();
                 }catch (Exception e){
                     e.printStackTrace();

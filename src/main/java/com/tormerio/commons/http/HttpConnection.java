@@ -102,8 +102,9 @@ public class HttpConnection {
 
 	private void onConnectTimeout() {
 		state = State.Failed;
+		error = new NetworkError(-107, "Connect timeout");
 		if (finishListener != null)
-			finishListener.onFailed(this, new NetworkError(-107, "Connect timeout"));
+			finishListener.onFailed(this, error);
 		cleanup();
 	}
 
@@ -344,9 +345,11 @@ public class HttpConnection {
 						RequestBodyStream out = httpEngine.getRequestBodyStream();
 						byte[] buff = new byte[request.uploadBufferSize];
 						int count;
+						long uploadedTotal = 0;
 						while ((count = in.read(buff)) != -1 && !canceled) {
 							out.write(buff, 0, count);
-							final int written = count;
+							uploadedTotal += count;
+							final long written = uploadedTotal;
 							postCallback(new Runnable() {
 								@Override
 								public void run() {
@@ -489,7 +492,13 @@ public class HttpConnection {
 						request.outputStream.close();
 					}
 				} catch (IOException e) {
+					if (request.outputStream != null && error == null)
+						error = new NetworkError(-105, "Write Download File, Exception:" + e.getMessage());
 				}
+			}
+			if (error != null) {
+				notifyFailure(error);
+				return error;
 			}
 			postCallback(new Runnable() {
 				@Override
@@ -504,6 +513,12 @@ public class HttpConnection {
 		} catch (Exception e) {
 			error = new NetworkError(-1, "Exception:" + e.getMessage());
 			notifyFailure(error);
+			if (request.outputStream != null) {
+				try {
+					request.outputStream.close();
+				} catch (IOException ex) {
+				}
+			}
 			return error;
 		} finally {
 			// 將連線中斷

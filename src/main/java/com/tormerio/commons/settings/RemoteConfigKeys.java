@@ -8,7 +8,7 @@ import net.vallara.ads.common.concurrent.AssetJsonLoader;
 import net.vallara.ads.common.concurrent.MapValues;
 
 public class RemoteConfigKeys {
-    private static Map<String, ?> settingsCache;
+    private static volatile Map<String, ?> settingsCache;
     public static String getServerSigKeyName() {
         return "remoteconfig_" + MapValues.getString(loadSettingsMap(), "", "libCommons", "RemoteConfig", "PlistServerSigKey");
     }
