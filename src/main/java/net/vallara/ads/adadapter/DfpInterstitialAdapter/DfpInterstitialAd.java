@@ -1,7 +1,10 @@
 package net.vallara.ads.adadapter.DfpInterstitialAdapter;
 
+import android.util.Log;
+
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
+import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.common.concurrent.AdLog;
@@ -57,7 +60,6 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                 @Override
                 public void onAdLeftApplication() {
                     super.onAdLeftApplication();
-                    DfpInterstitialAd.this.onClicked();
                     AdLog.debugWithTag(TAG, "Ad Clicked onAdLeftApplication");
                 }
 
@@ -82,6 +84,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
             interstitialAd.show();
 
         } catch (Throwable e) {
+            notifyFailed(AcbAdErrors.a(9, "Unexpected exception " + Log.getStackTraceString(e)));
         }
     }
 

@@ -41,6 +41,15 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         showStartTime = System.currentTimeMillis();
     }
 
+    @Override
+    protected void doRelease() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+            interstitialAd = null;
+        }
+        super.doRelease();
+    }
+
     private InterstitialAdListener adListener = new InterstitialAdListener() {
         @Override
         public void onInterstitialDisplayed(Ad ad) {

@@ -104,6 +104,9 @@ public class InneractiveInterstitialActivity extends Activity {
                 controller.addContentController(videoContentController);
                 if (ad.getAdSpot().isReady()) {
                     controller.show(this);
+                } else {
+                    ad.notifyFailed(AcbAdErrors.a("InneractiveInterstitial", "AdNotReady"));
+                    finish();
                 }
 
             }

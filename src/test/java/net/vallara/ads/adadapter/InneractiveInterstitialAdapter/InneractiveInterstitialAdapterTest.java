@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.fyber.inneractive.sdk.external.InneractiveAdSpot;
+import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
+import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +123,22 @@ public class InneractiveInterstitialAdapterTest {
         assertTrue(ShadowLog.getLogsForTag("DefaultTag").toString().contains("ad clicked InneractiveInterstitialAd"));
         adView.getChildAt(0).performClick();
         assertEquals(Arrays.asList("shown", "closed"), events);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void spotNotReadyClosesTheAdAndFinishesItsActivity() {
+        // a spot set up as the adapter does, whose ad is not ready (not yet or no longer)
+        InneractiveAdSpot spot = InneractiveAdSpotManager.get().createSpot();
+        spot.addUnitController(new InneractiveFullscreenUnitController());
+        AcbInterstitialAd ad = new InneractiveInterstitialAd(RuntimeEnvironment.getApplication(), null, spot);
+        List<String> events = recordShownAndClosed(ad);
+        ad.show();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(InneractiveInterstitialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList("closed"), events);
         assertTrue(activity.isFinishing());
     }
 }
