@@ -260,6 +260,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
         if (nextAdView == null) {
             pendingAd.destroy();
+            pendingAd = null;
             finishSwitch();
             return;
         }

@@ -44,7 +44,8 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
         @Override
         public void onActivityPaused(Activity activity) {
             if (activity == ExpressVisibilityChecker.this.activity) {
-                ExpressVisibilityChecker.this.checkVisibility();
+                // the activity counts as resumed until its pause has finished: check after it
+                ExpressVisibilityChecker.this.scheduleVisibilityCheck();
             }
         }
 

@@ -55,6 +55,9 @@ public class ExpressThemeTest {
         ZipOutputStream out = new ZipOutputStream(zip);
         out.putNextEntry(new ZipEntry("root.json"));
         out.write(THEME.getBytes("UTF-8"));
+        // a file in a folder that has no entry of its own, as many zip tools write it
+        out.putNextEntry(new ZipEntry("images/bg.png"));
+        out.write(new byte[]{1, 2, 3});
         out.close();
         final byte[] body = zip.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,7 +86,7 @@ public class ExpressThemeTest {
             @Override
             public Boolean call() {
                 File[] dirs = themes.listFiles();
-                return dirs != null && dirs.length == 1 && new File(dirs[0], "root.json").exists();
+                return dirs != null && dirs.length == 1 && new File(dirs[0], "root.json").exists() && new File(dirs[0], "images/bg.png").exists();
             }
         }, 10000);
         int[] shown = ExpressAdViewTest.addCountingShown(frame, view);

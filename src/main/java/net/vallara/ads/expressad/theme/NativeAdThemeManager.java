@@ -194,7 +194,9 @@ public class NativeAdThemeManager {
             }
         }
         if (changed) {
-            preferences.putString("kPreferenceKey_ThemeStorePathMap", storePathMap.toString());
+            synchronized (this) {
+                preferences.putString("kPreferenceKey_ThemeStorePathMap", storePathMap.toString());
+            }
         }
     }
 
@@ -246,7 +248,9 @@ public class NativeAdThemeManager {
             }
         }
         if (changed) {
-            preferences.putString("kPreferenceKey_ThemeStorePathMap", storePathMap.toString());
+            synchronized (this) {
+                preferences.putString("kPreferenceKey_ThemeStorePathMap", storePathMap.toString());
+            }
         }
     }
 

@@ -79,11 +79,12 @@ public class RemoteZipDownloader {
                     return false;
                 }
                 if (ze.isDirectory()) {
-                    if (!path.mkdir()) {
+                    if (!path.isDirectory() && !path.mkdirs()) {
                         AdLog.debugWithTag(logTag, String.format("mkdir %s for unzipped dir fail", path.getPath()));
                         return false;
                     }
                 } else {
+                    path.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(path);
                     try {
                         int offset;

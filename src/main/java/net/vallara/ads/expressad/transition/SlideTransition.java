@@ -31,6 +31,7 @@ class SlideTransition implements Transition {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                onEnd.run();
                 animator.setListener(null);
             }
         }).start();
