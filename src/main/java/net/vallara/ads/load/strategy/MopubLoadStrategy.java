@@ -144,6 +144,7 @@ public class MopubLoadStrategy extends AdStrategy {
         if (mopubLoader != null) {
             mopubLoader.cancelAll();
             SessionEvents.unsubscribe(initCallback);
+            mopubLoader = null;
         }
         super.cancelPendingTasks();
     }

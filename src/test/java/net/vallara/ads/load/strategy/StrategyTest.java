@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +29,7 @@ import net.vallara.ads.common.scheduling.TaskGroup;
 import net.vallara.ads.config.PlacementConfig;
 import net.vallara.ads.config.PlacementLoadTest;
 
-/** Ordering of groups and vendors, group timeouts, and the cpm rules of the higher-cpm and preemption strategies. */
+/** Ordering of groups and vendors, group timeouts, the cpm rules of the higher-cpm and preemption strategies, and the MoPub strategy waiting for the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyTest {
 
@@ -57,7 +58,14 @@ public class StrategyTest {
     }
 
     private void run(AdStrategy strategy, float threshold) {
-        strategy.setPlacement(config());
+        listen(strategy, config());
+        strategy.start(threshold);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(finished);
+    }
+
+    private void listen(AdStrategy strategy, PlacementConfig config) {
+        strategy.setPlacement(config);
         strategy.setListener(new AdStrategy.StrategyListener() {
             @Override
             public void onLoaded(AdStrategy dispatcher, List<AcbAd> ads) {
@@ -69,9 +77,6 @@ public class StrategyTest {
                 finished = true;
             }
         });
-        strategy.start(threshold);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(finished);
     }
 
     private List<String> loadedIds() {
@@ -131,5 +136,29 @@ public class StrategyTest {
         finished = false;
         run(new PreemptionStrategy(config.getPoolConfig(), config.getPreemptionConfig()), 2.5f);
         assertEquals(Arrays.asList("late"), loadedIds());
+    }
+
+    @Test
+    public void mopubRetryAfterAStopLoadsOnceMopubInitializes() throws Exception {
+        Field sdkInitialized = MopubInitializer.class.getDeclaredField("sdkInitialized");
+        sdkInitialized.setAccessible(true);
+        sdkInitialized.setBoolean(null, false);
+        PlacementConfig config = PlacementConfig.create("nativead", "P",
+                PlacementLoadTest.placement(PlacementLoadTest.vendor("MopubNative", 1, "unit")));
+        MopubLoadStrategy strategy = new MopubLoadStrategy(config.getPoolConfig(), config.getLoadStrategyConfig());
+        listen(strategy, config);
+
+        // the SDK is not ready: each start fails with 22 and waits for MopubInitializer's event
+        strategy.startImmediately();
+        shadowOf(Looper.getMainLooper()).idle();
+        strategy.stopLoad();
+        strategy.startImmediately();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, loaded.size());
+
+        MopubInitializer.initialize("unit", RuntimeEnvironment.getApplication(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("unit"), loadedIds());
+        assertTrue(finished);
     }
 }
