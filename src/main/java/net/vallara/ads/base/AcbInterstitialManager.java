@@ -34,12 +34,13 @@ public abstract class AcbInterstitialManager {
 
     protected Handler mainHandler;
     private Handler callbackHandler;
-    private boolean ready;
+    private volatile boolean ready;
     private boolean initializing;
+    private final List<Runnable> waiting = new ArrayList<>();
     private final Map<String, List<AdLoadListener>> loadListeners = new HashMap<>();
     private final Map<String, List<AdShowListener>> showListeners = new HashMap<>();
 
-    public synchronized void initialize(Application application, Handler initHandler, Handler callbackHandler, final Runnable done) {
+    public synchronized void initialize(Application application, Handler initHandler, final Handler callbackHandler, final Runnable done) {
         this.mainHandler = initHandler;
         this.callbackHandler = callbackHandler;
         if (ready) {
@@ -47,6 +48,15 @@ public abstract class AcbInterstitialManager {
             return;
         }
         if (initializing) {
+            // 初始化完成时一并通知
+            if (done != null) {
+                waiting.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        callbackHandler.post(done);
+                    }
+                });
+            }
             return;
         }
         initializing = true;
@@ -56,12 +66,16 @@ public abstract class AcbInterstitialManager {
     /**
      * SDK 初始化完成
      */
-    protected void initialize(Handler callbackHandler, Runnable done) {
+    protected synchronized void initialize(Handler callbackHandler, Runnable done) {
         ready = true;
         initializing = false;
         if (done != null) {
             callbackHandler.post(done);
         }
+        for (Runnable waiter : waiting) {
+            waiter.run();
+        }
+        waiting.clear();
     }
 
     protected abstract void initialize(Application application, Handler callbackHandler, Runnable done);

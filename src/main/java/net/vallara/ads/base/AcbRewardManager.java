@@ -31,18 +31,28 @@ public abstract class AcbRewardManager {
     }
 
     protected Handler workHandler;
-    private boolean initialized;
+    private volatile boolean initialized;
     private boolean initializing;
+    private final List<Runnable> waiting = new ArrayList<>();
     private final Map<String, List<AdapterCallback>> requests = new HashMap<>();
     private final Map<String, List<RewardAdCallback>> ads = new HashMap<>();
 
-    public synchronized void initialize(Application application, Handler initHandler, Handler callbackHandler, Runnable done) {
+    public synchronized void initialize(Application application, Handler initHandler, final Handler callbackHandler, final Runnable done) {
         workHandler = initHandler;
         if (initialized) {
             callbackHandler.post(done);
             return;
         }
         if (initializing) {
+            // 初始化完成时一并通知
+            if (done != null) {
+                waiting.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        callbackHandler.post(done);
+                    }
+                });
+            }
             return;
         }
         initializing = true;
@@ -53,19 +63,27 @@ public abstract class AcbRewardManager {
         return initialized;
     }
 
-    protected void notifyInitSuccess(Handler callbackHandler, Runnable done) {
+    protected synchronized void notifyInitSuccess(Handler callbackHandler, Runnable done) {
         initialized = true;
         initializing = false;
         if (done != null) {
             callbackHandler.post(done);
         }
+        for (Runnable waiter : waiting) {
+            waiter.run();
+        }
+        waiting.clear();
     }
 
-    protected void notifyInitFailure(Handler callbackHandler, Runnable done) {
+    protected synchronized void notifyInitFailure(Handler callbackHandler, Runnable done) {
         initializing = false;
         if (done != null) {
             callbackHandler.post(done);
         }
+        for (Runnable waiter : waiting) {
+            waiter.run();
+        }
+        waiting.clear();
     }
 
     public void requestAd(String key, AdapterCallback adapter) {

@@ -12,17 +12,21 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.vallara.ads.adadapter.DfpRewardedVideoAdapter.DfpRewardedVideoAdapter;
 import net.vallara.ads.adadapter.InneractiveInterstitialAdapter.InneractiveInterstitialAdapterTest;
+import net.vallara.ads.adadapter.admob.AdMobInitializer;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.config.PlacementController;
@@ -31,9 +35,20 @@ import net.vallara.ads.reward.RewardedVideoAd2;
 import net.vallara.ads.reward.RewardedVideoAdProvider;
 import net.vallara.goldeneye.config.ConfigSource;
 
-/** An AdMob rewarded placement loads through the strategy, the adapter, its manager and the SDK, then shows, reports its click and closes. */
+/** An AdMob rewarded placement loads through the strategy, the adapter, its manager and the SDK, then shows, reports its click and closes; each caller starting the SDK is told when it has started. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobRewardedVideoAdapterTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // as in a fresh process: neither the AdMob SDK nor the rewarded manager has started
+        Field sdkInitialized = AdMobInitializer.class.getDeclaredField("sdkInitialized");
+        sdkInitialized.setAccessible(true);
+        sdkInitialized.setBoolean(null, false);
+        Field manager = AcbAdmobRewardManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -65,5 +80,26 @@ public class AdmobRewardedVideoAdapterTest {
         assertEquals(Arrays.asList("shown", "closed"), events);
         assertTrue(ShadowLog.getLogsForTag("DefaultTag").toString().contains("ad clicked AcbAdmobRewardAd"));
         assertTrue(ShadowLog.getLogsForTag("DefaultTag").toString().contains("reward earned AcbAdmobRewardAd"));
+    }
+
+    @Test
+    public void eachCallerStartingTheSdkIsToldWhenItHasStarted() {
+        InneractiveInterstitialAdapterTest.configure("rewardedAds", "Reward1", PlacementLoadTest.vendor("AdmobRewardedVideo", 1, "unit-1"));
+        final List<String> told = new ArrayList<>();
+        AdmobRewardedVideoAdapter.initializeSDK(RuntimeEnvironment.getApplication(), new Runnable() {
+            @Override
+            public void run() {
+                told.add("admob");
+            }
+        });
+        DfpRewardedVideoAdapter.initializeSDK(RuntimeEnvironment.getApplication(), new Runnable() {
+            @Override
+            public void run() {
+                told.add("dfp");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("admob", "dfp"), told);
     }
 }
