@@ -507,7 +507,7 @@ public class PlacementController implements
                     preloadSize = preloadRemaining;
                 }
             } else {
-                preloadSize = placementConfig.getPreloadConfig().getInventory() - inventory.size();
+                preloadSize = placementConfig.getPreloadConfig().getInventory() - getInventorySize();
             }
         }
         if ((placementConfig.getPreloadConfig() == null || !requestPending || preloadSize <= 0) && pendingRequests.size() == 0) {
@@ -678,18 +678,20 @@ public class PlacementController implements
                     logMap.put("placement_name", getPlacementConfig().getPlacementName());
                     AdEventUtils.logEventRepeatedly("ad_preload", logMap, maximum);
 
-                    if (maximum > inventory.size()) {
-                        preloadRemaining = maximum - inventory.size();
-                        preloadPriceFloor = -1;
-                        requestLoad(context, null);
-                    } else if (getPlacementConfig().isPreloadDone()) {
-                        preloadPriceFloor = inventory.get(maximum - 1).getPrice();
-                        if (preloadPriceFloor < getMaxConfigPrice(placementConfig)) {
-                            preloadRemaining = maximum;
-                            requestLoad(context, null);
-                        } else {
-                            preloadRemaining = 0;
+                    synchronized (PlacementController.this) {
+                        if (maximum > inventory.size()) {
+                            preloadRemaining = maximum - inventory.size();
                             preloadPriceFloor = -1;
+                            requestLoad(context, null);
+                        } else if (maximum > 0 && getPlacementConfig().isPreloadDone()) {
+                            preloadPriceFloor = inventory.get(maximum - 1).getPrice();
+                            if (preloadPriceFloor < getMaxConfigPrice(placementConfig)) {
+                                preloadRemaining = maximum;
+                                requestLoad(context, null);
+                            } else {
+                                preloadRemaining = 0;
+                                preloadPriceFloor = -1;
+                            }
                         }
                     }
                 } else {
@@ -868,7 +870,7 @@ public class PlacementController implements
     }
 
     //获取工作线程Handler
-    protected synchronized Handler getHandler() {
+    protected static synchronized Handler getHandler() {
         if (workHandler == null) {
             HandlerThread thread = new HandlerThread("com.acb.loadcontroller.AcbAdPlacementController", Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
