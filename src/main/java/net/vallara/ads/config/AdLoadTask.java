@@ -3,6 +3,7 @@ package net.vallara.ads.config;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -326,13 +327,13 @@ public abstract class AdLoadTask {
             }
 
             if (duplicateAds != null && duplicateAds.size() > 0) {
-                getLoader().addAdsAsync(duplicateAds);
+                getLoader().addAdsAsync(new ArrayList<AcbAd>(duplicateAds));
                 duplicateAds.clear();
             }
 
             if (discardedAds != null && discardedAds.size() > 0) {
                 if (NativeAdManager.getInstance().getStandbyAd() != null) {
-                    NativeAdManager.getInstance().getStandbyAd().addAdsAsync(discardedAds);
+                    NativeAdManager.getInstance().getStandbyAd().addAdsAsync(new ArrayList<AcbAd>(discardedAds));
                     discardedAds.clear();
                 }
             }
@@ -363,6 +364,14 @@ public abstract class AdLoadTask {
 
     public void cancel() {
         if (!cancelled) {
+            if (duplicateAds != null && duplicateAds.size() > 0) {
+                getLoader().addAdsAsync(new ArrayList<AcbAd>(duplicateAds));
+                duplicateAds.clear();
+            }
+            if (discardedAds != null && discardedAds.size() > 0 && NativeAdManager.getInstance().getStandbyAd() != null) {
+                NativeAdManager.getInstance().getStandbyAd().addAdsAsync(new ArrayList<AcbAd>(discardedAds));
+                discardedAds.clear();
+            }
 
             Map<String, String> param = new HashMap<String, String>();
             int requestNumber;
