@@ -11,7 +11,7 @@ public class RewardAdManager {
 
 
     private RewardedVideoAdProvider adProvider;
-    private static RewardAdManager instance = null;
+    private static volatile RewardAdManager instance = null;
     private boolean initialized;
 
     public static RewardAdManager getInstance() {

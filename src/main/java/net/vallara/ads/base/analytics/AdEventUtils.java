@@ -13,7 +13,7 @@ public class AdEventUtils {
     private static String formatTimeRange(double time, double limit, double step) {
         // Finds the step-wide bucket below limit that holds time, e.g. "2.0-4.0s"
         for (double t = 0; t < limit; t += step) {
-            if (t < time && time < t + step) {
+            if (t <= time && time < t + step) {
                 return t + "-" + (t + step) + "s";
             }
         }
