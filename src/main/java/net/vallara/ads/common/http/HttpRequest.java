@@ -159,8 +159,9 @@ public class HttpRequest {
 
                 synchronized (HttpRequest.class) {
                     if (executor == null) {
-                        executor = new ThreadPoolExecutor(1, 4, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(4),
+                        executor = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(4),
                                 new ThreadPoolExecutor.DiscardOldestPolicy());
+                        executor.allowCoreThreadTimeOut(true);
                     }
                 }
                 executor.execute(requestTask);
@@ -414,9 +415,11 @@ public class HttpRequest {
                         final HttpConnection.RequestBodyStream output = connection.getRequestBodyStream();
                         byte[] buffer = new byte[params.uploadBufferSize];
                         int count;
+                        long total = 0;
                         while ((count = bis.read(buffer)) != -1 && !canceled) {
                             output.write(buffer, 0, count);
-                            final int sent = count;
+                            total += count;
+                            final long sent = total;
                             post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -488,6 +491,9 @@ public class HttpRequest {
 
             //read response
             statusCode = connection.getResponseCode();
+            if (timeoutTask != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
             statusMessage = connection.getResponseMessage();
             final Map<String, List<String>> headerFields = connection.getResponseHeaders();
             responseHeaders = new HashMap<>();
@@ -566,8 +572,15 @@ public class HttpRequest {
                         this.params.downloadStream.flush();
                         this.params.downloadStream.close();
                     }
-                } catch (IOException e) {//do nothing
+                } catch (IOException e) {
+                    if (error == null && this.params.downloadStream != null) {
+                        error = new ErrorInfo(-105, "Write Download File, Exception:" + e.getMessage());
+                    }
                 }
+            }
+            if (error != null) {
+                postError(error);
+                return error;
             }
 
             post(new Runnable() {
@@ -587,6 +600,12 @@ public class HttpRequest {
             try {
                 if (connection != null) {
                     connection.disconnect();
+                }
+                if (params.uploadStream != null) {
+                    params.uploadStream.close();
+                }
+                if (params.downloadStream != null) {
+                    params.downloadStream.close();
                 }
             } catch (Exception e) {
                 //do nothing

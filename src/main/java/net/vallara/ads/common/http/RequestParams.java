@@ -82,7 +82,7 @@ public class RequestParams {
     }
 
     /**
-     * @param timeout connect timeout in milliseconds, also the time the whole request may take
+     * @param timeout connect timeout in milliseconds, also the time the request may take until its response starts
      */
     public RequestParams setTimeout(int timeout) {
         if (timeout > 0) {

@@ -27,13 +27,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private HttpServer server;
     private String base;
     private volatile String received; // content type and body of the last request
+    private final CountDownLatch restOfSlowBody = new CountDownLatch(1);
 
     @Before
     public void startServer() throws IOException {
@@ -50,6 +54,17 @@ public class HttpRequestTest {
             exchange.sendResponseHeaders(missing ? 404 : 200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
+            }
+        });
+        server.createContext("/slow", (HttpExchange exchange) -> {
+            exchange.sendResponseHeaders(200, 11);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("hello ".getBytes());
+                out.flush();
+                restOfSlowBody.await(5, TimeUnit.SECONDS);
+                out.write("world".getBytes());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -109,6 +124,32 @@ public class HttpRequestTest {
         assertEquals("hello GET", new String(Files.readAllBytes(file.toPath())));
         assertEquals(0, request.getResponseBytes().length);
         assertEquals(9, bytesSoFar[0]);
+    }
+
+    @Test
+    public void transferLongerThanTheTimeoutFinishes() throws Exception {
+        final long[] bytesSoFar = new long[1];
+        HttpRequest request = new HttpRequest(base + "/slow").setTimeout(1000)
+                .setDataListener(new HttpRequest.DataListener() {
+                    @Override
+                    public void onData(HttpRequest request, byte[] data, long offset, long total) {
+                        bytesSoFar[0] = offset;
+                    }
+                });
+        request.start();
+        for (int i = 0; i < 500 && bytesSoFar[0] == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        restOfSlowBody.countDown();
+        for (int i = 0; i < 500 && request.getState() == HttpRequest.State.Running; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(HttpRequest.State.Finished, request.getState());
+        assertEquals("hello world", new String(request.getResponseBytes()));
     }
 
     @Test
