@@ -65,12 +65,13 @@ public class BitmapLoader {
     1)根据图片大小和屏幕大小，计算需要缩小多少倍
     2)真正创建图片。
      */
-    private Bitmap decodeScaled(AssetManager am, String path) {
+    private synchronized Bitmap decodeScaled(AssetManager am, String path) {
         if (options == null) {
             options = new BitmapFactory.Options();
         }
 
         Bitmap scaled;
+        int sampleSize = options.inSampleSize;
 
         if (autoSample && options.inSampleSize <= 1) {
 
@@ -84,6 +85,7 @@ public class BitmapLoader {
         }
 
         Bitmap loaded = decodeFromSource(am, path, options);
+        options.inSampleSize = sampleSize;
 
         //fallback to downsampled if decode fails without asset manager.
         if (loaded == null && am == null) {
@@ -406,6 +408,7 @@ public class BitmapLoader {
                         d.setListener(new CachedDownload.DownloadListener() {
                             @Override
                             public void onSuccess() {
+                                pendingTasks.remove(d);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -416,6 +419,7 @@ public class BitmapLoader {
 
                             @Override
                             public void onError(final ErrorInfo error) {
+                                pendingTasks.remove(d);
                                 if (listener != null) {
                                     handler.post(new Runnable() {
                                         @Override
