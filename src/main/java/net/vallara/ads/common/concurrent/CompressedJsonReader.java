@@ -117,6 +117,9 @@ public final class CompressedJsonReader {
             case BEGIN_OBJECT:
                 object = readJsonObject(reader);
                 break;
+            case NULL:
+                reader.nextNull();
+                break;
             default:
                 throw new InvalidJsonException("Invalid jsonToke : " + token);
         }

@@ -30,7 +30,7 @@ public class FileUtils {
     }
     public static boolean writeStringToFile(File file, String content){
         FileOutputStream fileOutputStream = null;
-        if(file.isFile() && !file.exists()) {
+        if(!file.exists()) {
             file.getParentFile().mkdirs();
             try {
                 file.createNewFile();
@@ -170,6 +170,7 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         } while (len > 0);
         return bos.toByteArray();
