@@ -183,7 +183,7 @@ public class ViewBuilder {
         }
 
         try {
-            JSONArray propList = rootNodes.getJSONArray("properties");
+            JSONArray propList = rootNodes.optJSONArray("properties");
             if (propList != null) {
                 for (int i = 0; i < propList.length(); i++) {
                     ViewProperty viewProperty = new ViewProperty(locator, propList.getJSONObject(i));

@@ -72,4 +72,13 @@ public class ViewBuilderTest {
         assertNull(holder.icon.getDrawable());
         assertEquals(ConstraintLayout.LayoutParams.UNSET, ((ConstraintLayout.LayoutParams) holder.icon.getLayoutParams()).topToBottom);
     }
+
+    @Test
+    public void keepsTheChildrenOfANodeWithoutProperties() throws Exception {
+        View root = build("{'widget':'FrameLayout','views':["
+                + "{'widget':'TextView','properties':[{'name':'key','value':'title'},{'name':'text','value':'Ad'}]}]}");
+
+        assertEquals(1, ((ViewGroup) root).getChildCount());
+        assertEquals("Ad", ((Holder) root.getTag()).title.getText().toString());
+    }
 }
