@@ -217,7 +217,9 @@ public class TaskDispatcher {
         for (List<Task> list : workList) {
             result += list.size();
         }
-        result += waitList.size();
+        for (List<Task> list : waitList) {
+            result += list.size();
+        }
         return result;
     }
 
