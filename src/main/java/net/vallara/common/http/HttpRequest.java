@@ -310,6 +310,15 @@ public class HttpRequest {
     }
 
     /**
+     * Returns the response body; it is empty when the body went to a download file
+     *
+     * @return response data
+     */
+    public byte[] getResponseBytes() {
+        return responseBody;
+    }
+
+    /**
      * Override the default connect timeout
      *
      * @param connectTimeout connect timeout in miliseconds
@@ -511,6 +520,7 @@ public class HttpRequest {
                         //write binary stream of local/inputstream file to outbound stream
                         byte[] bytesRead = new byte[requestOptions.uploadBufferSize];
                         int count = -1;
+                        long written = 0;
 
                         //write input stream to http outbound
                         while ((count = stream.read(bytesRead)) != -1) {
@@ -520,9 +530,10 @@ public class HttpRequest {
                             }
 
                             requestBodyWriter.write(bytesRead, 0, count);
+                            written += count;
 
                             //notify upload progress
-                            final int c = count;
+                            final long c = written;
                             postToCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -591,6 +602,10 @@ public class HttpRequest {
             }
 
             this.statusCode = connection.getResponseCode();
+            if (cleanupTask != null) {
+                // connected: the read timeout guards the rest of the transfer
+                handler.removeCallbacks(cleanupTask);
+            }
             this.statusMessage = connection.getResponseMessage();
 
             // set response headers
@@ -665,6 +680,8 @@ public class HttpRequest {
 
                 if (requestOptions.outputStream == null) {
                     responseBody = byteArrayOutputStream.toByteArray();
+                } else {
+                    requestOptions.outputStream.close();
                 }
             } catch (IOException e) {
                 this.error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + e.getMessage());
@@ -701,6 +718,9 @@ public class HttpRequest {
             try {
                 if (connection != null) {
                     connection.disconnect();
+                }
+                if (requestOptions.inputStream != null) {
+                    requestOptions.inputStream.close();
                 }
             } catch (Exception e) {
             }

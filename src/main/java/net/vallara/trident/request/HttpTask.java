@@ -367,7 +367,7 @@ public class HttpTask {
                         }
                         StringBuilder value = new StringBuilder(lVal.get(0));
                         for (int i = 1; i < lVal.size(); ++i) {
-                            value.append(";").append(lVal.get(i));
+                            value.append(", ").append(lVal.get(i));
                         }
                         connection.setHeader(name, value.toString());
                     }
@@ -384,13 +384,15 @@ public class HttpTask {
                         final HttpConnection.RequestBodyStream os = connection.getRequestBodyStream();
                         byte[] bytes = new byte[config.uploadBufferSize];
                         int len;
+                        long written = 0;
                         while ((len = in.read(bytes)) != -1) {
                             if (canceled) {
                                 break;
                             }
 
                             os.write(bytes, 0, len);
-                            final int finalLen = len;
+                            written += len;
+                            final long finalLen = written;
                             postToCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -520,6 +522,8 @@ public class HttpTask {
                 }
                 if (config.downloadStream == null) {
                     responseBody = bytesOS.toByteArray(); // 记录 返回包体
+                } else {
+                    config.downloadStream.close();
                 }
             } catch (IOException ioe) {
                 error = new ErrorInfo(-105, "Get Response Data Bytes, Exception:" + ioe.getMessage());
@@ -554,6 +558,12 @@ public class HttpTask {
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+            try {
+                if (config.uploadStream != null) {
+                    config.uploadStream.close();
+                }
+            } catch (IOException ioe) {
             }
         }
 
