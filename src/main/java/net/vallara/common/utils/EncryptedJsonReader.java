@@ -76,6 +76,9 @@ public final class EncryptedJsonReader {
             case BOOLEAN:
                 value = reader.nextBoolean();
                 break;
+            case NULL:
+                reader.nextNull();
+                break;
             default:
                 throw new JsonFormatException("Invalid jsonToke : " + jsonToken);
         }

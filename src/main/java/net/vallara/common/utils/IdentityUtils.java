@@ -59,7 +59,9 @@ public class IdentityUtils {
 
     public static void requestUniqueId(final AppFramework.Callback callback) {
         if (!TextUtils.isEmpty(uniqueId)) {
-            callback.onResult(uniqueId);
+            if (callback != null) {
+                callback.onResult(uniqueId);
+            }
             return;
         } else {
             final Handler handler = new Handler();

@@ -21,28 +21,28 @@ public class ConfigSource {
         }
     }
 
-    public float getFloat(float def, String... path) {
+    public synchronized float getFloat(float def, String... path) {
         return MapValues.getFloat(config, def, path);
     }
 
-    public int getInt(int def, String... path) {
+    public synchronized int getInt(int def, String... path) {
         return MapValues.getInt(config, def, path);
     }
 
-    public String getString(String def, String... path) {
+    public synchronized String getString(String def, String... path) {
         return MapValues.getString(config, def, path);
     }
 
-    public boolean getBoolean(boolean def, String... path) {
+    public synchronized boolean getBoolean(boolean def, String... path) {
         return MapValues.getBoolean(config, def, path);
     }
 
-    public Map<String, ?> getMap(String... path) {
+    public synchronized Map<String, ?> getMap(String... path) {
         Map<String, ?> map = MapValues.getMap(config, path);
         return map != null ? map : new HashMap<String, Object>();
     }
 
-    public void setValue(String key, Object value) {
+    public synchronized void setValue(String key, Object value) {
         config.put(key, value);
         for (ConfigChangeListener listener : new ArrayList<>(listeners)) {
             listener.onConfigChanged();

@@ -9,6 +9,7 @@ import com.tormerio.commons.events.GlobalEventCenter;
 import com.tormerio.commons.events.EventListener;
 import com.tormerio.commons.settings.BaseUtils;
 
+import net.vallara.common.utils.EncryptedJsonReader;
 import net.vallara.common.utils.LaunchManager;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,8 @@ public class ApplicationStateTest {
     public void configIsReadFromTheAsset() {
         assertEquals("Enjoying LED Flashlight?", ConfigManager.getString("Application", "Alerts", "RateAlert", "Title"));
         assertEquals("", ConfigManager.getString("Application", "NoSuchKey"));
+        assertEquals("{Application={Title=Torch, Colors=[red]}}", EncryptedJsonReader.parse(new ByteArrayInputStream(
+                "{\"Application\":{\"Title\":\"Torch\",\"Icon\":null,\"Colors\":[null,\"red\"]}}".getBytes())).toString());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class FacebookLogger {
 
         StringBuffer sb = new StringBuffer();
         for (Object p : args) {
-            sb.append(p.toString() + ", ");
+            sb.append(p + ", ");
         }
         AppLogger.debug("log Facebook Event: [" + sb.toString() + "]");
     }
