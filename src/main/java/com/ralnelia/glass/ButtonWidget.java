@@ -26,6 +26,20 @@ public class ButtonWidget extends AppWidgetProvider {
                 10000, alarmIntent);
     }
 
+    // Stops the updates when the last widget of this kind is removed
+    @Override
+    public void onDisabled(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Intent intent = new Intent("com.ralnelia.glass.lock.update.widget");
+        intent.setClass(context, UpdateWidgetServiceLock.class);
+        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
+                0, intent, 0);
+
+        alarmManager.cancel(alarmIntent);
+        super.onDisabled(context);
+    }
+
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews remoteViews;

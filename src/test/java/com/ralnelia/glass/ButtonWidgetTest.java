@@ -84,6 +84,30 @@ public class ButtonWidgetTest {
         assertEquals(R.drawable.on_normal, image(large));
     }
 
+    @Test
+    public void removingTheLastWidgetOfAKindStopsOnlyTheAlarmThatUpdatesThatKind() {
+        int large = widgets.createWidget(ButtonWidget.class, R.layout.button_widget_layout);
+        int small = widgets.createWidget(ButtonWidgetSmall.class, R.layout.button_widget_layout_small);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        remove(ButtonWidget.class, large);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Intent update = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertEquals(UpdateWidgetService.class.getName(), update.getComponent().getClassName());
+
+        remove(ButtonWidgetSmall.class, small);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** What the system sends a provider when the user removes its last widget. */
+    private void remove(Class<?> provider, int widgetId) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, provider));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void tap(int widgetId) {
         widgets.getViewFor(widgetId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
