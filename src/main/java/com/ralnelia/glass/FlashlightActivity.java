@@ -61,9 +61,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
     private StrobeThumb strobeThumb;
     private ImageView strobeThumbProxy;
     private View strobeBk;
-    private boolean torchOn;
+    private volatile boolean torchOn;
     private com.tormerio.flashlight.FlashlightManager torchController;
-    public static boolean finished = false;
+    public static volatile boolean finished = false;
     private View coverView;
     private boolean lcdInUse;
     private SoundPlayer switchTracker;
@@ -410,6 +410,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                         positionStrobeThumb();
                         thumbLaidOut = true;
                     }
+                    v.removeOnLayoutChangeListener(this);
                 }
 
             });
@@ -584,6 +585,8 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
      */
     @SuppressLint({"InlinedApi", "InflateParams"})
     private void addCoverView() {
+        if (coverView != null)
+            return;
         RelativeLayout rlRoot = (RelativeLayout) FlashlightActivity.this.findViewById(R.id.root_view);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -856,7 +859,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
             setupBannerAd();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             resumedOnce = true;
         }

@@ -188,11 +188,6 @@ public class MyApplication extends AppFramework {
 
                         @Override
                         public void onAnimationEnd(Animation arg0) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             final Animation oneStarbig = AnimationUtils.loadAnimation(activity, R.anim.rate_alert_star_big);
                             final ImageView oneStar = (ImageView) view.findViewById(R.id.first_star);
                             oneStarbig.setAnimationListener(new Animation.AnimationListener() {
@@ -291,7 +286,12 @@ public class MyApplication extends AppFramework {
                                     twoStar.startAnimation(twoStarbig);
                                 }
                             });
-                            oneStar.startAnimation(oneStarbig);
+                            oneStar.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    oneStar.startAnimation(oneStarbig);
+                                }
+                            }, 200);
                         }
 
                         @Override

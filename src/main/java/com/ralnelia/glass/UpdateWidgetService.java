@@ -41,6 +41,7 @@ public class UpdateWidgetService extends Service {
                 ButtonWidgetSmall.class);
         widgetIds = appWidgetManager.getAppWidgetIds(componentName);
         updateWidgets(this, widgetIds, R.layout.button_widget_layout_small);
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

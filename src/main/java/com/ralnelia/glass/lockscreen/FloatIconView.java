@@ -24,7 +24,7 @@ public class FloatIconView extends ImageView
 	{
 		private final float touchSlop = 400.0F * DeviceUtils.getDensity(FloatIconView.this.getContext())
 				* DeviceUtils.getDensity(FloatIconView.this.getContext());
-		private boolean enabled = true;
+		private volatile boolean enabled = true;
 		private float downX;
 		private float downY;
 		private float rawDownX;

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class EventBatch {
 
-    private static List<HashMap<String, HashMap<String, String>>> pendingBatches;
+    private static List<HashMap<String, HashMap<String, String>>> pendingBatches = new ArrayList<>();
 
     private HashMap<String, HashMap<String, String>> pendingEvents;
 
