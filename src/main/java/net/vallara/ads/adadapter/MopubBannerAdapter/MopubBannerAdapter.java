@@ -97,6 +97,14 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                 }
                 bannerView.setBannerAdListener(createBannerAdListener());
                 try {
+                    bannerView.destroy();
+                    bannerView = new MoPubView(context);
+                    bannerView.setAdUnitId(placement.getPlacementIds()[0]);
+                    bannerView.setAutorefreshEnabled(false);
+                    if (!TextUtils.isEmpty(keywords)) {
+                        AdLog.infoWithTag("MopubBanner", "keywords" + keywords);
+                        bannerView.setKeywords(keywords);
+                    }
                     bannerView.loadAd();
 
                 } catch (Throwable e) {
