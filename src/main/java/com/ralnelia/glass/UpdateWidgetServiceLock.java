@@ -45,6 +45,7 @@ public class UpdateWidgetServiceLock extends Service {
                 ButtonWidget.class);
         widgetIds = appWidgetManager.getAppWidgetIds(componentName);
         updateWidgets(getApplicationContext(), widgetIds, R.layout.button_widget_layout);
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

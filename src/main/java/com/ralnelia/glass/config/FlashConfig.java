@@ -7,7 +7,7 @@ public class FlashConfig
   public static int selectedMode = -1;
   public static String lcdTipsKey = "surpax_lcd_tips";
   public static boolean flashOn = false;
-  public static int currentLevel = 0;
+  public static volatile int currentLevel = 0;
   public static int lastLevel = -1;
   public static boolean strobeRunning = false;
   public static boolean sosRunning = false;

@@ -52,7 +52,6 @@ public class GmsInterstitialAd extends AcbInterstitialAd {
             @Override
             public void onAdLeftApplication() {
                 super.onAdLeftApplication();
-                notifyClicked();
                 AdLog.debugWithTag(TAG, "Ad Clicked onAdLeftApplication");
             }
 
