@@ -259,4 +259,24 @@ public class EventCenter
 			}
 		});
 	}
+
+	// Delivers the event on the given handler while the wrapped listener is still registered
+	static class HandlerListener implements EventListener {
+		Handler handler;
+		String event;
+		EventListener listener;
+		EventCenter eventCenter;
+
+		@Override
+		public void onEvent(String eventName, final BaseUtils param) {
+			(handler == null ? EventCenter.mainHandler : handler).post(new Runnable() {
+				@Override
+				public void run() {
+					if (eventCenter.hasListener(event, listener)) {
+						listener.onEvent(event, param);
+					}
+				}
+			});
+		}
+	}
 }
