@@ -100,7 +100,7 @@ public class EventCenter
 	 * @param eventName
 	 *            the event.
 	 */
-	public void ensureEvent(String eventName) {
+	public void dispatchEvent(String eventName) {
 		dispatchEvent(eventName, null);
 	}
 
@@ -166,7 +166,7 @@ public class EventCenter
 	 * @param eventName
 	 *            the event.
 	 */
-	public void removeAllListeners(String eventName)
+	public void dispatchEventAsync(String eventName)
 	{
 		dispatchEventAsync(eventName, null);
 	}
