@@ -54,7 +54,7 @@ public class FlashlightManager {
             device = new HardwareServiceFlashlight();
             break;
         case 2:
-            device = new CameraFlashlight2();
+            device = new SamsungCameraFlashlight();
             break;
         case 3:
             device = new SurfaceViewFlashlight();

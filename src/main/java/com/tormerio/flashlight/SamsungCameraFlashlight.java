@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Flashlight based on the legacy android.hardware.Camera API.
  */
-public class CameraFlashlight2 extends FlashlightDevice {
+public class SamsungCameraFlashlight extends FlashlightDevice {
     private Camera camera = null;
 
     // Switches the flash mode back off shortly after turnOn() started the preview.
