@@ -904,7 +904,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
     }
 
     @Override
-    public void onEvent(String s, com.tormerio.commons.settings.BaseUtils bundle) {
+    public void onEvent(String s, com.tormerio.commons.settings.ParamBundle bundle) {
         if ("hs.app.session.SESSION_START".equals(s)) {
             com.tormerio.flashlight.FlashlightManager.getInstance().openFlashlight();
 

@@ -24,7 +24,7 @@ import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.commons.events.EventListener;
 import com.tormerio.commons.events.GlobalEventCenter;
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 import com.tormerio.commons.settings.Logger;
 import com.iphonease.ledflashlight.button.R;
 import com.ralnelia.glass.gdpr.GdprManager;
@@ -91,7 +91,7 @@ public class MyApplication extends AppFramework {
 
     private EventListener sessionListener = new EventListener() {
         @Override
-        public void onEvent(String eventName, BaseUtils args) {
+        public void onEvent(String eventName, ParamBundle args) {
 
             if ("hs.app.session.SESSION_START".equals(eventName)) {
                 if (Build.VERSION.SDK_INT >= 14) {

@@ -3,7 +3,7 @@ package com.tormerio.commons.events;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 import com.tormerio.commons.settings.Logger;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class EventCenter
 	 * @param param
 	 *            the param to send
 	 */
-	public void dispatchEvent(String eventName, BaseUtils param)
+	public void dispatchEvent(String eventName, ParamBundle param)
 	{
 		Logger.debug(eventName + " " + param);
 
@@ -209,7 +209,7 @@ public class EventCenter
 			}
 		}
 
-		void notifyListeners(final String eventName, final BaseUtils param)
+		void notifyListeners(final String eventName, final ParamBundle param)
 		{
 
 			EventListener[] targetListeners = null;
@@ -251,7 +251,7 @@ public class EventCenter
 
 	}
 
-	public void dispatchEventAsync(final String eventName, final BaseUtils param) {
+	public void dispatchEventAsync(final String eventName, final ParamBundle param) {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -268,7 +268,7 @@ public class EventCenter
 		EventCenter eventCenter;
 
 		@Override
-		public void onEvent(String eventName, final BaseUtils param) {
+		public void onEvent(String eventName, final ParamBundle param) {
 			(handler == null ? EventCenter.mainHandler : handler).post(new Runnable() {
 				@Override
 				public void run() {

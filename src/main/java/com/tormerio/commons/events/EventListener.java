@@ -1,6 +1,6 @@
 package com.tormerio.commons.events;
 
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 
 /**
  * The interface event listener.
@@ -16,5 +16,5 @@ public interface EventListener
 	 * @param param
 	 *            the object associated with the event.
 	 */
-	public void onEvent(String eventName, BaseUtils param);
+	public void onEvent(String eventName, ParamBundle param);
 }

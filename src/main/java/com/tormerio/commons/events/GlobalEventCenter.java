@@ -1,6 +1,6 @@
 package com.tormerio.commons.events;
 
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 
 /**
  * The app-wide EventCenter.
@@ -21,7 +21,7 @@ public class GlobalEventCenter {
         eventCenter.removeListenerFromAll(listener);
     }
 
-    public static void dispatchEvent(String eventName, BaseUtils param) {
+    public static void dispatchEvent(String eventName, ParamBundle param) {
         eventCenter.dispatchEvent(eventName, param);
     }
 }

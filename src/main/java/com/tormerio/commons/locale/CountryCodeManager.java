@@ -10,7 +10,7 @@ import com.tormerio.app.framework.AppFramework;
 import com.tormerio.commons.events.EventListener;
 import com.tormerio.commons.events.GlobalEventCenter;
 import com.tormerio.commons.iplocale.IpLocaleFetcher;
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 import com.tormerio.commons.settings.PreferenceManager;
 
 import java.util.Locale;
@@ -43,7 +43,7 @@ public class CountryCodeManager {
 
 	private EventListener sessionListener = new EventListener() {
 		@Override
-		public void onEvent(String eventName, BaseUtils param) {
+		public void onEvent(String eventName, ParamBundle param) {
 			if ("hs.diverse.session.SESSION_START".equals(eventName) && TextUtils.isEmpty(countryCode)) {
 				ipLocaleFetcher.fetchIpLocale(ipLocaleListener, mainHandler);
 			}

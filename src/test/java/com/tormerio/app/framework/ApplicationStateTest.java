@@ -7,7 +7,7 @@ import com.tormerio.app.framework.activity.BaseActivity;
 import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.events.GlobalEventCenter;
 import com.tormerio.commons.events.EventListener;
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 
 import net.vallara.common.utils.EncryptedJsonReader;
 import net.vallara.common.utils.LaunchManager;
@@ -39,7 +39,7 @@ public class ApplicationStateTest {
         final List<String> events = new ArrayList<>();
         EventListener listener = new EventListener() {
             @Override
-            public void onEvent(String eventName, BaseUtils param) {
+            public void onEvent(String eventName, ParamBundle param) {
                 events.add(eventName);
             }
         };

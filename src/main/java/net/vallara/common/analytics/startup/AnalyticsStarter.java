@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.commons.events.EventListener;
 import com.tormerio.commons.events.GlobalEventCenter;
-import com.tormerio.commons.settings.BaseUtils;
+import com.tormerio.commons.settings.ParamBundle;
 
 import net.vallara.common.analytics.loggers.FacebookLogger;
 import net.vallara.common.analytics.loggers.FlurryLogger;
@@ -22,14 +22,14 @@ class AnalyticsStarter {
 
 		GlobalEventCenter.addListener("hs.app.session.SESSION_START", new EventListener() {
 			@Override
-			public void onEvent(String eventName, BaseUtils param) {
+			public void onEvent(String eventName, ParamBundle param) {
 				flurryLogger.start(context);
 				facebookLogger.start(context);
 			}
 		});
 		GlobalEventCenter.addListener("hs.app.session.SESSION_END", new EventListener() {
 			@Override
-			public void onEvent(String eventName, BaseUtils param) {
+			public void onEvent(String eventName, ParamBundle param) {
 				flurryLogger.stop2();
 				facebookLogger.stop();
 			}

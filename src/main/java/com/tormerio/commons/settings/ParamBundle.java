@@ -2,4 +2,4 @@ package com.tormerio.commons.settings;
 
 import net.vallara.common.utils.BundleBuilder;
 
-public class BaseUtils extends BundleBuilder{}
+public class ParamBundle extends BundleBuilder{}
