@@ -2,4 +2,4 @@ package com.tormerio.commons.settings;
 
 import net.vallara.ads.common.concurrent.MapValues;
 
-public class CommonHandler extends MapValues {}
+public class MapUtils extends MapValues {}

@@ -2,4 +2,4 @@ package com.tormerio.commons.settings;
 
 import net.vallara.common.utils.ProviderCaller;
 
-public class ExtendedBaseUtils extends ProviderCaller {}
+public class ProviderUtils extends ProviderCaller {}
