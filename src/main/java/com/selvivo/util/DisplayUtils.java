@@ -30,6 +30,6 @@ public class DisplayUtils {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isRtl() {
         final Resources resources = AppFramework.getContext().getResources();
-        return (Build.VERSION.SDK_INT >= 17) && (resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
     }
 }

@@ -16,7 +16,7 @@ public class CameraFlashlight extends FlashlightDevice {
 			status = FlashlightStatus.FLASHLIGHT_NOT_EXIST;
 			try {
 				camera = Camera.open();
-				if (camera == null && Build.VERSION.SDK_INT >= 9) {
+				if (camera == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					int numberOfCameras = Camera.getNumberOfCameras();
 					for (int i = 0; i < numberOfCameras; ++i) {
 						camera = Camera.open(i);

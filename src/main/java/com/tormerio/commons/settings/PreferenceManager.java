@@ -3,12 +3,13 @@ package com.tormerio.commons.settings;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.os.Build;
 
 import com.tormerio.app.framework.AppFramework;
 
 import net.vallara.common.preference.PreferenceStore;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class PreferenceManager {
 
 	private PreferenceStore preferences;
