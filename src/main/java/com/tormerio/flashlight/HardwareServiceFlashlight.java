@@ -43,7 +43,7 @@ public class HardwareServiceFlashlight extends FlashlightDevice {
                 return false;
             }
 
-            hardwareService = asInterface.invoke(null, new Object[]{(IBinder) iBinder});
+            hardwareService = asInterface.invoke(null, new Object[]{iBinder});
             if (null == hardwareService) {
                 return false;
             }
