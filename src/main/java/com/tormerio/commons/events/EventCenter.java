@@ -166,9 +166,9 @@ public class EventCenter
 	 * @param eventName
 	 *            the event.
 	 */
-	public void dispatchEventAsync(String eventName)
+	public void dispatchEventOnMainThread(String eventName)
 	{
-		dispatchEventAsync(eventName, null);
+		dispatchEventOnMainThread(eventName, null);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class EventCenter
 
 	}
 
-	public void dispatchEventAsync(final String eventName, final ParamBundle param) {
+	public void dispatchEventOnMainThread(final String eventName, final ParamBundle param) {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
