@@ -44,11 +44,11 @@ public class FileDownload extends UrlDownload {
     }
 
     @Override
-    protected void run2() {
+    protected void onStart() {
         if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
             onSuccess();
         } else {
-            super.run2();
+            super.onStart();
         }
     }
 }

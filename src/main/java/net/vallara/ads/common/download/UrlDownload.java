@@ -52,7 +52,7 @@ public class UrlDownload extends TaskGroup {
     }
 
     @Override
-    protected void run2() {
+    protected void onStart() {
         AdLog.debug(url);
         if (TextUtils.isEmpty(url)) {
             onFailed(new ErrorInfo(404, "url empty"));

@@ -12,7 +12,7 @@ public abstract class TaskGroup {
     protected boolean finished = false;
 
 
-    protected abstract void run2();
+    protected abstract void onStart();
 
     protected TaskState getState() {
         return state;
@@ -37,7 +37,7 @@ public abstract class TaskGroup {
     protected final void start() {
         if (state == TaskState.INIT) {
             state = TaskState.RUNNING;
-            this.run2();
+            this.onStart();
         }
     }
 

@@ -14,7 +14,7 @@ public class RemoteThemeDownloader extends TaskGroup {
     }
 
     @Override
-    protected void run2() {
+    protected void onStart() {
 
         downloader = new RemoteZipDownloader(url, localPath);
         downloader.setListener(new RemoteZipDownloader.ZipDownloadListener() {

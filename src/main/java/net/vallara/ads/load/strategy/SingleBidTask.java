@@ -36,7 +36,7 @@ public class SingleBidTask extends TaskGroup {
     private static int debugDelayMs = -1;
 
     @Override
-    protected void run2() {
+    protected void onStart() {
         AdLog.logAd("[SingleBidTask:onStart]  " + vendor.getDescription());
         if (AdLog.isDebugBuild() && debugDelayMs > 0) {
             new Handler().postDelayed(new Runnable() {

@@ -43,7 +43,7 @@ public class SingleLoadTask extends TaskGroup {
     private static int debugDelayMs = -1;
 
     @Override
-    protected void run2() {
+    protected void onStart() {
         AdLog.logAd("[SingleLoadTask:onStart]  " + vendor.getDescription());
         if (AdLog.isDebugBuild() && debugDelayMs > 0) {
             new Handler().postDelayed(new Runnable() {

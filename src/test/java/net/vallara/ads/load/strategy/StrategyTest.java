@@ -105,7 +105,7 @@ public class StrategyTest {
         PreemptionTaskQueue queue = new PreemptionTaskQueue(1);
         Task neverEnding = new Task(new TaskGroup() {
             @Override
-            protected void run2() {
+            protected void onStart() {
             }
         }) {
         };
