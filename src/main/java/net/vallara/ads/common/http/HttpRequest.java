@@ -137,7 +137,7 @@ public class HttpRequest {
         finish();
     }
 
-    private ErrorInfo start2() {
+    private ErrorInfo startRequest() {
         ErrorInfo rv = null;
         error = null;
         if (state != State.Init) {
@@ -245,7 +245,7 @@ public class HttpRequest {
     public void start(Handler handler) {
         this.synchronous = false;
         this.handler = handler;
-        start2();
+        startRequest();
     }
 
     /*********************** Internal Task ***********************/
