@@ -51,12 +51,12 @@ public class PrefsManager {
     /**
      * Retrieve an int value from the preferences
      *
-     * @param paramString Key of the int value in the preferences.
-     * @param paramInt    Default value.
+     * @param key          Key of the int value in the preferences.
+     * @param defaultValue Default value.
      * @return The value, or default value if not found.
      */
-    public int getInt(String paramString, int paramInt) {
-        return prefs.getInt(paramString, paramInt);
+    public int getInt(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
     }
 
     /**
