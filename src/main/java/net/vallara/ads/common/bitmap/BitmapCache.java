@@ -13,8 +13,8 @@ public class BitmapCache {
     private static LruCache<String, Bitmap> memoryCache;
 
     static {
-        int mb = Math.round(Runtime.getRuntime().maxMemory() / 1024 * 2 / 100);
-        initCache(mb);
+        int maxSizeKb = Math.round(Runtime.getRuntime().maxMemory() / 1024 * 2 / 100);
+        initCache(maxSizeKb);
     }
 
     static Bitmap getBitmap(String key, BitmapFactory.Options options) {
@@ -35,9 +35,9 @@ public class BitmapCache {
         return bitmap;
     }
 
-    public static void initCache(int mb) {
-        if (memoryCache == null && mb > 0)
-            memoryCache = new BitmapLruCache(mb);
+    public static void initCache(int maxSizeKb) {
+        if (memoryCache == null && maxSizeKb > 0)
+            memoryCache = new BitmapLruCache(maxSizeKb);
     }
 
     private static class BitmapLruCache extends LruCache<String, Bitmap> {
