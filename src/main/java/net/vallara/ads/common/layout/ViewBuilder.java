@@ -36,10 +36,10 @@ public class ViewBuilder {
      * @param context      The app context
      * @param parent       The parent builder
      * @param parentView   The parent native View
-     * @param attrMapNodes A hash map from names set in a view hierarchy to view ids
+     * @param nameToId     A hash map from names set in a view hierarchy to view ids
      * @return The native view
      */
-    private View createView(Context context, ViewBuilder parent, ViewGroup parentView, HashMap<String, Integer> attrMapNodes) {
+    private View createView(Context context, ViewBuilder parent, ViewGroup parentView, HashMap<String, Integer> nameToId) {
         if (viewClass == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public class ViewBuilder {
         String attr = PropertyApplier.applyAttributes(view, properties);
 
         if (!TextUtils.isEmpty(attr)) {
-            attrMapNodes.put(attr, view.getId());
+            nameToId.put(attr, view.getId());
         }
 
         // Initialize children
@@ -88,7 +88,7 @@ public class ViewBuilder {
             List<Pair<ViewBuilder, View>> childInstances = new ArrayList<>();
 
             for (ViewBuilder child : children) {
-                View childView = child.createView(context, this, vg, attrMapNodes);
+                View childView = child.createView(context, this, vg, nameToId);
 
                 if (childView != null) {
                     if (!(childView instanceof Guideline)) {
@@ -101,7 +101,7 @@ public class ViewBuilder {
 
             // Apply dependency properties after all children instantiated
             for (Pair<ViewBuilder, View> pair : childInstances) {
-                PropertyApplier.applyProperties(pair.second, pair.first.properties, vg, attrMapNodes);
+                PropertyApplier.applyProperties(pair.second, pair.first.properties, vg, nameToId);
             }
         }
 
@@ -113,14 +113,14 @@ public class ViewBuilder {
      *
      * @param context   The app context
      * @param locator   The resource locator
-     * @param rootNodes The JSON object
+     * @param rootNode  The JSON object
      * @return The view builder
      */
-    public static ViewBuilder parse(Context context, ResourceLocator locator, JSONObject rootNodes) {
-        return rootNodes == null ? null : buildNode(context, locator, rootNodes);
+    public static ViewBuilder parse(Context context, ResourceLocator locator, JSONObject rootNode) {
+        return rootNode == null ? null : buildNode(context, locator, rootNode);
     }
 
-    private void applyLayout(HashMap<String, Integer> attrMapNodes) {
+    private void applyLayout(HashMap<String, Integer> nameToId) {
         if (view == null) {
             return;
         }
@@ -132,25 +132,25 @@ public class ViewBuilder {
             set.clone(cl);
 
             for (ViewBuilder child : children) {
-                PropertyApplier.applyConstraints(child.view, (ViewGroup) view, set, child.properties, attrMapNodes);
+                PropertyApplier.applyConstraints(child.view, (ViewGroup) view, set, child.properties, nameToId);
             }
 
             set.applyTo(cl);
         }
 
         for (ViewBuilder child : children) {
-            child.applyLayout(attrMapNodes);
+            child.applyLayout(nameToId);
         }
 
         // Release the view.
         view = null;
     }
 
-    private static ViewBuilder buildNode(Context context, ResourceLocator locator, JSONObject rootNodes) {
+    private static ViewBuilder buildNode(Context context, ResourceLocator locator, JSONObject node) {
         ViewBuilder viewBuilder = new ViewBuilder();
 
         try {
-            String widgetName = rootNodes.getString("widget");
+            String widgetName = node.getString("widget");
             if (!widgetName.contains(".")) {
                 List<String> prefixes = Arrays.asList(
                         "android.widget.",
@@ -183,7 +183,7 @@ public class ViewBuilder {
         }
 
         try {
-            JSONArray propList = rootNodes.optJSONArray("properties");
+            JSONArray propList = node.optJSONArray("properties");
             if (propList != null) {
                 for (int i = 0; i < propList.length(); i++) {
                     ViewProperty viewProperty = new ViewProperty(locator, propList.getJSONObject(i));
@@ -193,7 +193,7 @@ public class ViewBuilder {
                 }
             }
 
-            JSONArray subNodes = rootNodes.optJSONArray("views");
+            JSONArray subNodes = node.optJSONArray("views");
             if (subNodes != null) {
                 for (int i = 0, len = subNodes.length(); i < len; i++) {
                     JSONObject subNode = subNodes.getJSONObject(i);
@@ -216,21 +216,21 @@ public class ViewBuilder {
      *
      * @param context  The context
      * @param viewRoot The root view group
-     * @param TagType The type to bind fields
+     * @param tagType The type to bind fields
      * @return The created native view
      */
-    public View build(Context context, ViewGroup viewRoot, Class TagType) {
-        HashMap<String, Integer> attrsMap = new HashMap<>(); // attr name -> view id
-        final View root = createView(context, null, viewRoot, attrsMap);
+    public View build(Context context, ViewGroup viewRoot, Class tagType) {
+        HashMap<String, Integer> nameToId = new HashMap<>(); // attr name -> view id
+        final View root = createView(context, null, viewRoot, nameToId);
 
         if (root != null) {
-            PropertyApplier.applyProperties(root, this.properties, viewRoot, attrsMap);
-            applyLayout(attrsMap);
+            PropertyApplier.applyProperties(root, this.properties, viewRoot, nameToId);
+            applyLayout(nameToId);
 
-            if (TagType != null) {
+            if (tagType != null) {
                 try {
-                    Object tagObj = TagType.getConstructor().newInstance();
-                    PropertyApplier.bindFields(tagObj, root, attrsMap);
+                    Object tagObj = tagType.getConstructor().newInstance();
+                    PropertyApplier.bindFields(tagObj, root, nameToId);
 
                     root.setTag(tagObj);
                 } catch (InstantiationException e) {
