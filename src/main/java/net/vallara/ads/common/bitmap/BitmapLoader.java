@@ -55,8 +55,7 @@ public class BitmapLoader {
     private float computeScale(int w, int h, int screenW, int screenH) {
         float rw = (float) screenW / w;
         float rh = (float) screenH / h;
-        float r = (rw >= 1 || rh >= 1) ? 1 : (rw > rh ? rw : rh);
-        return r;
+        return (rw >= 1 || rh >= 1) ? 1 : (rw > rh ? rw : rh);
     }
 
     /*
@@ -78,8 +77,6 @@ public class BitmapLoader {
             BitmapFactory.Options checkOpt = new BitmapFactory.Options();
             checkOpt.inJustDecodeBounds = true;
             decodeFromSource(am, path, checkOpt);
-            int w = checkOpt.outWidth;
-            int h = checkOpt.outHeight;
             options.inSampleSize = computeSampleSize(checkOpt);
             options.inJustDecodeBounds = false;
         }

@@ -108,8 +108,7 @@ public final class CompressedJsonReader {
                 }
                 break;
             case BOOLEAN:
-                boolean bool = reader.nextBoolean();
-                object = bool;
+                object = reader.nextBoolean();
                 break;
             case BEGIN_ARRAY:
                 object = readJsonArray(reader);

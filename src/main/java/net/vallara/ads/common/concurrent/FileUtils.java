@@ -23,8 +23,7 @@ public class FileUtils {
      */
     public static Map<String, ?> readAssetMap(Context context, String name) {
         if (!TextUtils.isEmpty(name)) {
-            Map<String, ?> result = AssetJsonLoader.loadFromAssets(context.getAssets(), name);
-            return result;
+            return AssetJsonLoader.loadFromAssets(context.getAssets(), name);
         }
         return null;
     }

@@ -338,7 +338,6 @@ public class HttpRequest {
     }
 
     protected ErrorInfo execute() {
-        ErrorInfo rv = null;
         if (canceled) {
             error = new ErrorInfo(-104, "connection is canceled");
             return error;
