@@ -46,9 +46,9 @@ public class BitmapCache {
             super(maxSize);
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         private int byteCount(Bitmap bitmap) {
-            return Build.VERSION.SDK_INT >= 12 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
         }
 
         protected int sizeInKb(String key, Bitmap value) {

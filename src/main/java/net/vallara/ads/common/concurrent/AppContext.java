@@ -21,7 +21,7 @@ public class AppContext {
         appContext = application;
         AppVersionUtil.recordLaunchVersion(application);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityStarted(Activity activity) {
