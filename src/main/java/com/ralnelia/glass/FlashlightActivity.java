@@ -381,7 +381,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         releaseTorch();
         switchButton.setImageResource(R.drawable.button_off);
         torchOn = false;
-        FlashConfig.secondaryCount = 0;
+        FlashConfig.startedByWidget = 0;
         updateWidgets();
     }
 
@@ -476,7 +476,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                             int counter = 0;
                             while (10 == FlashConfig.currentLevel
                                     && torchOn) {
-                                if (FlashConfig.secondaryOption) {
+                                if (FlashConfig.directTorchSwitch) {
                                     startTorch();
                                 } else {
                                     sendUiMessage(0);
@@ -490,7 +490,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                                 }
                                 counter++;
                                 counter %= 9;
-                                if (FlashConfig.secondaryOption) {
+                                if (FlashConfig.directTorchSwitch) {
                                     stopTorch();
                                 } else {
                                     sendUiMessage(1);
@@ -504,7 +504,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                             continue;
                         }
                         // 模拟闪烁,这里用线程的睡眠来实现，直接操作硬件的部分就是start与stop两个部分
-                        if (FlashConfig.secondaryOption) {
+                        if (FlashConfig.directTorchSwitch) {
                             if (FlashConfig.currentLevel == 0) {
                                 if (FlashConfig.lastLevel != 0) {
                                     sendUiMessage(0);
@@ -519,7 +519,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                         FlashConfig.lastLevel = FlashConfig.currentLevel;
                         pauseStrobe(FlashConfig.currentLevel);
                         if (FlashConfig.currentLevel != 0) {
-                            if (FlashConfig.secondaryOption) {
+                            if (FlashConfig.directTorchSwitch) {
                                 stopTorch();
                             } else {
                                 sendUiMessage(1);
@@ -533,7 +533,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                             pauseStrobe(9);
                         } else {
                             idle = true;
-                            if (FlashConfig.secondaryOption) {
+                            if (FlashConfig.directTorchSwitch) {
                                 stopTorch();
                             }
                         }
@@ -606,28 +606,28 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         int[] loc = new int[2];
         strobeThumbProxy.getLocationOnScreen(loc);
 
-        FlashConfig.sosFrequency = loc[0];
-        FlashConfig.strobeFrequency = loc[1];
+        FlashConfig.thumbLeft = loc[0];
+        FlashConfig.thumbTop = loc[1];
 
-        Logger.debug("ihsbutton", "Strobebk x=" + FlashConfig.sosFrequency + ", y is:" + FlashConfig.strobeFrequency);
+        Logger.debug("ihsbutton", "Strobebk x=" + FlashConfig.thumbLeft + ", y is:" + FlashConfig.thumbTop);
 
         Rect frame = new Rect();
         FlashlightActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
-        FlashConfig.strobeFrequency -= frame.top;
+        FlashConfig.thumbTop -= frame.top;
 
-        FlashConfig.screenBrightness = (strobeBk.getRight() - strobeBk.getLeft());
-        if (FlashConfig.screenBrightness < 10) {
-            FlashConfig.screenBrightness = 968;
+        FlashConfig.trackWidth = (strobeBk.getRight() - strobeBk.getLeft());
+        if (FlashConfig.trackWidth < 10) {
+            FlashConfig.trackWidth = 968;
         }
-        FlashConfig.threshold = (FlashConfig.screenBrightness / 12);
+        FlashConfig.stepWidth = (FlashConfig.trackWidth / 12);
 
         strobeThumb.setVisibility(View.VISIBLE);
         strobeThumb.reset();
         strobeThumb.postInvalidate();
         strobeThumbProxy.setVisibility(View.INVISIBLE);
 
-        Logger.debug("ihsbutton", "thumb view's height =" + FlashConfig.thumbX + ", y=" + FlashConfig.strobeFrequency);
+        Logger.debug("ihsbutton", "thumb view's height =" + FlashConfig.thumbHeight + ", y=" + FlashConfig.thumbTop);
     }
 
     private void updateWidgets() {
@@ -767,9 +767,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         });
         startupFlow.start();
 
-        FlashConfig.previewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.switch_thumb);
-        FlashConfig.thumbX = FlashConfig.previewBitmap.getHeight();
-        FlashConfig.widgetWidth = FlashConfig.previewBitmap.getWidth();
+        FlashConfig.thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.switch_thumb);
+        FlashConfig.thumbHeight = FlashConfig.thumbBitmap.getHeight();
+        FlashConfig.thumbWidth = FlashConfig.thumbBitmap.getWidth();
 
         com.tormerio.commons.events.GlobalEventCenter.addListener("hs.app.session.SESSION_START", this);
         com.tormerio.commons.events.GlobalEventCenter.addListener("hs.app.session.SESSION_END", this);
@@ -841,13 +841,13 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
             setMaxBrightness();
             startStrobeThread();
 
-            FlashConfig.selectedMode = getIntPref(FlashConfig.lcdTipsKey);
+            FlashConfig.lcdTipsState = getIntPref(FlashConfig.lcdTipsKey);
 
-            if (FlashConfig.primaryOption) {
+            if (FlashConfig.showCameraTip) {
                 Resources res = getResources();
                 showAlert(res.getString(R.string.camera_tip));
             }
-            if (-1 == FlashConfig.selectedMode
+            if (-1 == FlashConfig.lcdTipsState
                     && lcdInUse) {
                 setIntPref(FlashConfig.lcdTipsKey, 1);
                 com.tormerio.app.analytics.EventLogger.logEvent("No_LED_Alert_Viewed");
@@ -940,9 +940,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
                     Map<String, Object> website = (Map<String, Object>) quickswitch.get("FlashlightWebsite");
 
-                    FlashConfig.sosRunning = (Boolean) website.get("Show");
-                    FlashConfig.pendingMessage = (String) website.get("Description");
-                    FlashConfig.pendingTitle = (String) website.get("WebsiteURL");
+                    FlashConfig.showWebsite = (Boolean) website.get("Show");
+                    FlashConfig.websiteDescription = (String) website.get("Description");
+                    FlashConfig.websiteUrl = (String) website.get("WebsiteURL");
 
                     com.tormerio.quickswitch.QuickSwitchConfig.appDescription = (Map<String, Object>) quickswitch.get("Apps");
 
@@ -956,9 +956,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         Map<String, Object> application = (Map<String, Object>) myConfig.get("Application");
         Map<String, Object> quickswitch = (Map<String, Object>) application.get("FlashlightQuickSwitch");
         Map<String, Object> website = (Map<String, Object>) quickswitch.get("FlashlightWebsite");
-        FlashConfig.sosRunning = (Boolean) website.get("Show");
-        FlashConfig.pendingMessage = (String) website.get("Description");
-        FlashConfig.pendingTitle = (String) website.get("WebsiteURL");
+        FlashConfig.showWebsite = (Boolean) website.get("Show");
+        FlashConfig.websiteDescription = (String) website.get("Description");
+        FlashConfig.websiteUrl = (String) website.get("WebsiteURL");
         Map<String, Object> conditions = com.tormerio.quickswitch.QuickSwitchConfig.getRegionalConfig(quickswitch);
         Logger.debug("ihsquickswitch", "contitions is" + conditions.toString());
         Logger.debug("ihsquickswitch", "title is:" + com.tormerio.quickswitch.QuickSwitchConfig.getLocalizedString(quickswitch, "Title"));

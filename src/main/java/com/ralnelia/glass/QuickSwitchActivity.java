@@ -59,14 +59,14 @@ public class QuickSwitchActivity extends BaseActivity {
 
         websiteGuide = findViewById(R.id.website_guide);
         urlDescription = (TextView)findViewById(R.id.url_description);
-        if (FlashConfig.sosRunning) {
+        if (FlashConfig.showWebsite) {
             websiteGuide.setVisibility(View.VISIBLE);
             urlDescription.setVisibility(View.VISIBLE);
             
             EventLogger.logEvent("SwitchWebsiteBanner_Viewed");
             
-            if (FlashConfig.pendingMessage != null) {
-                urlDescription.setText(FlashConfig.pendingMessage);
+            if (FlashConfig.websiteDescription != null) {
+                urlDescription.setText(FlashConfig.websiteDescription);
             }
             
             websiteGuide.setOnClickListener(new View.OnClickListener() {
@@ -74,8 +74,8 @@ public class QuickSwitchActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     EventLogger.logEvent("SwitchWebsiteBanner_Clicked");
-                    if (FlashConfig.pendingTitle != null) {
-                        Uri uri = Uri.parse(FlashConfig.pendingTitle);
+                    if (FlashConfig.websiteUrl != null) {
+                        Uri uri = Uri.parse(FlashConfig.websiteUrl);
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(it);
                     }

@@ -21,7 +21,7 @@ public class SmallStartLightReceiver extends BroadcastReceiver {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         widgetManager.updateAppWidget(widget, view);
         
-        FlashConfig.secondaryCount=1;
+        FlashConfig.startedByWidget=1;
         StringBuffer buffer=new StringBuffer();
         buffer.append("com.ralnelia.glass");
         buffer.append("."+"FlashlightActivity");

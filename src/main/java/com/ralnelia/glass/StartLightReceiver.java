@@ -23,7 +23,7 @@ public class StartLightReceiver extends BroadcastReceiver {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         widgetManager.updateAppWidget(widget, view);
         Log.d("ihslock","receiver received again");
-        FlashConfig.secondaryCount=2;
+        FlashConfig.startedByWidget=2;
         
        StringBuffer buffer=new StringBuffer();
        buffer.append("com.ralnelia.glass");

@@ -43,7 +43,7 @@ public class StrobeTest {
         }, null);
         View thumb = activity.findViewById(R.id.strobe_thumb);
 
-        drag(thumb, FlashConfig.threshold * 7 / 10);
+        drag(thumb, FlashConfig.stepWidth * 7 / 10);
         assertEquals(1, FlashConfig.currentLevel);
         awaitChanges(3, 3000);
         assertDuration(900, changes.get(1) - changes.get(0));
@@ -61,14 +61,14 @@ public class StrobeTest {
     /** Drags the thumb by dx pixels and lets go. */
     private void drag(View thumb, int dx) {
         long down = SystemClock.uptimeMillis();
-        float y = FlashConfig.strobeFrequency + FlashConfig.thumbX / 2f;
-        float x = thumbX + FlashConfig.widgetWidth / 2f;
+        float y = FlashConfig.thumbTop + FlashConfig.thumbHeight / 2f;
+        float x = thumbX + FlashConfig.thumbWidth / 2f;
         thumb.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4; i++) {
             thumb.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4f, y, 0));
         }
         thumb.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
-        thumbX = FlashConfig.threshold * FlashConfig.currentLevel;
+        thumbX = FlashConfig.stepWidth * FlashConfig.currentLevel;
     }
 
     /** Runs the main looper, its clock along with real time, until the LED changed count times. */

@@ -4,31 +4,31 @@ import android.graphics.Bitmap;
 
 public class FlashConfig
 {
-  public static int selectedMode = -1;
+  public static int lcdTipsState = -1;
   public static String lcdTipsKey = "surpax_lcd_tips";
   public static boolean flashOn = false;
   public static volatile int currentLevel = 0;
   public static int lastLevel = -1;
   public static boolean strobeRunning = false;
-  public static boolean sosRunning = false;
-  public static String pendingMessage = null;
-  public static int strobeFrequency;
-  public static int sosFrequency;
-  public static int screenBrightness;
-  public static int widgetWidth;
-  public static int thumbX;
-  public static Bitmap previewBitmap;
-  public static String pendingTitle = null;
+  public static boolean showWebsite = false;
+  public static String websiteDescription = null;
+  public static int thumbTop;
+  public static int thumbLeft;
+  public static int trackWidth;
+  public static int thumbWidth;
+  public static int thumbHeight;
+  public static Bitmap thumbBitmap;
+  public static String websiteUrl = null;
   public static String pendingBody = null;
   public static String pendingFooter = null;
   public static int primaryCount = 0;
-  public static int secondaryCount = 0;
+  public static int startedByWidget = 0;
   public static int tertiaryCount = 0;
-  public static boolean primaryOption = false;
-  public static boolean secondaryOption = false;
+  public static boolean showCameraTip = false;
+  public static boolean directTorchSwitch = false;
   public static boolean tertiaryOption = false;
   public static boolean extraOption = false;
-  public static int threshold = 0;
+  public static int stepWidth = 0;
   
   // Delay in milliseconds for a strobe level; higher levels blink faster.
   public static long getStrobeDelay(int level)

@@ -62,7 +62,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
     thumbPressed = false;
     thumbX = 0;
     stepIndex = FlashConfig.currentLevel;
-    halfStep = FlashConfig.threshold / 2;
+    halfStep = FlashConfig.stepWidth / 2;
   }
 
   @Override public boolean onDoubleTap(MotionEvent e) {
@@ -138,10 +138,10 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
         FlashlightActivity.getInstance().trackAction(2);
       }
       atLimit = true;
-    } else if (thumbX >= (FlashConfig.screenBrightness - FlashConfig.widgetWidth)) {
+    } else if (thumbX >= (FlashConfig.trackWidth - FlashConfig.thumbWidth)) {
       Logger.debug("ihsbutton",
-          "moveDistanceX>=" + (FlashConfig.screenBrightness - FlashConfig.widgetWidth));
-      thumbX = FlashConfig.screenBrightness - FlashConfig.widgetWidth;
+          "moveDistanceX>=" + (FlashConfig.trackWidth - FlashConfig.thumbWidth));
+      thumbX = FlashConfig.trackWidth - FlashConfig.thumbWidth;
       stepIndex = 10;
       FlashConfig.currentLevel = 10;
       if (!atLimit) {
@@ -150,8 +150,8 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
       atLimit = true;
     } else {
       Logger.debug("ihsbutton", "moveDistanceX normal");
-      int max = (int) Math.ceil(thumbX / FlashConfig.threshold);
-      int min = (int) Math.floor(thumbX / FlashConfig.threshold);
+      int max = (int) Math.ceil(thumbX / FlashConfig.stepWidth);
+      int min = (int) Math.floor(thumbX / FlashConfig.stepWidth);
       Logger.debug("ihsbutton", "max =" + max + ", min=" + min);
       if (min >= stepIndex && max > stepIndex) {
         if (min > stepIndex) {
@@ -180,9 +180,9 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
   private boolean isThumbHit(MotionEvent mv) {
     float pressX = mv.getX();
     float pressY = mv.getY();
-    if (pressX >= (thumbX - 5) && pressX <= (thumbX + FlashConfig.widgetWidth + 5)) {
-      if (pressY >= (FlashConfig.strobeFrequency - 5) && pressY <= (
-          FlashConfig.strobeFrequency + 5 + FlashConfig.thumbX)) {
+    if (pressX >= (thumbX - 5) && pressX <= (thumbX + FlashConfig.thumbWidth + 5)) {
+      if (pressY >= (FlashConfig.thumbTop - 5) && pressY <= (
+          FlashConfig.thumbTop + 5 + FlashConfig.thumbHeight)) {
         Logger.debug("ihsbutton", "click the thumb now");
         return true;
       }
@@ -198,12 +198,12 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
 
     //绘制图片
     matrix.reset();
-    if (FlashConfig.strobeFrequency < 100) {
-      FlashConfig.strobeFrequency = this.getHeight() - 231;
+    if (FlashConfig.thumbTop < 100) {
+      FlashConfig.thumbTop = this.getHeight() - 231;
     }
-    matrix.postTranslate(thumbX, FlashConfig.strobeFrequency);
+    matrix.postTranslate(thumbX, FlashConfig.thumbTop);
     matrix.postScale(1, 1);
-    canvas.drawBitmap(FlashConfig.previewBitmap, matrix, paint);
+    canvas.drawBitmap(FlashConfig.thumbBitmap, matrix, paint);
     super.draw(canvas);
   }
 
@@ -212,15 +212,15 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
    */
   private void snapToStep() {
     if (halfStep <= 0) {
-      halfStep = FlashConfig.threshold / 2;
+      halfStep = FlashConfig.stepWidth / 2;
     }
     if (thumbX < 0) {
       thumbX = 0;
     }
-    if (thumbX > (FlashConfig.threshold * 10)) {
-      thumbX = FlashConfig.threshold * 10;
+    if (thumbX > (FlashConfig.stepWidth * 10)) {
+      thumbX = FlashConfig.stepWidth * 10;
     }
-    float stepX = stepIndex * FlashConfig.threshold;
+    float stepX = stepIndex * FlashConfig.stepWidth;
     if (thumbX >= stepX) {
       if (thumbX - stepX >= halfStep) {
         stepIndex++;
@@ -244,37 +244,37 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
         thumbX = 0;
         break;
       case 1:
-        thumbX = FlashConfig.threshold * 1;
+        thumbX = FlashConfig.stepWidth * 1;
         break;
       case 2:
-        thumbX = FlashConfig.threshold * 2;
+        thumbX = FlashConfig.stepWidth * 2;
         break;
       case 3:
-        thumbX = FlashConfig.threshold * 3;
+        thumbX = FlashConfig.stepWidth * 3;
         break;
       case 4:
-        thumbX = FlashConfig.threshold * 4;
+        thumbX = FlashConfig.stepWidth * 4;
         break;
       case 5:
-        thumbX = FlashConfig.threshold * 5;
+        thumbX = FlashConfig.stepWidth * 5;
         break;
       case 6:
-        thumbX = FlashConfig.threshold * 6;
+        thumbX = FlashConfig.stepWidth * 6;
         break;
       case 7:
-        thumbX = FlashConfig.threshold * 7;
+        thumbX = FlashConfig.stepWidth * 7;
         break;
       case 8:
-        thumbX = FlashConfig.threshold * 8;
+        thumbX = FlashConfig.stepWidth * 8;
         break;
       case 9:
-        thumbX = FlashConfig.threshold * 9;
+        thumbX = FlashConfig.stepWidth * 9;
         break;
       case 10:
-        thumbX = FlashConfig.threshold * 10;
+        thumbX = FlashConfig.stepWidth * 10;
         break;
       default:
-        thumbX = FlashConfig.threshold * 0;
+        thumbX = FlashConfig.stepWidth * 0;
         break;
     }
     atLimit = false;
