@@ -103,9 +103,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         }
     };
 
-    public void trackAction(int id) {
+    public void playSound(int soundId) {
         if (switchTracker != null)
-            switchTracker.playSound(id);
+            switchTracker.playSound(soundId);
     }
 
     public void setStopListener(StopListener listener) {

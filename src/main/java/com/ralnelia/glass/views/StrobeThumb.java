@@ -135,7 +135,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
       stepIndex = 0;
       FlashConfig.currentLevel = 0;
       if (!atLimit) {
-        FlashlightActivity.getInstance().trackAction(2);
+        FlashlightActivity.getInstance().playSound(2);
       }
       atLimit = true;
     } else if (thumbX >= (FlashConfig.trackWidth - FlashConfig.thumbWidth)) {
@@ -145,7 +145,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
       stepIndex = 10;
       FlashConfig.currentLevel = 10;
       if (!atLimit) {
-        FlashlightActivity.getInstance().trackAction(2);
+        FlashlightActivity.getInstance().playSound(2);
       }
       atLimit = true;
     } else {
@@ -157,13 +157,13 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
         if (min > stepIndex) {
           stepIndex = min;
           FlashConfig.currentLevel = stepIndex;
-          FlashlightActivity.getInstance().trackAction(2);
+          FlashlightActivity.getInstance().playSound(2);
         }
       } else if (max <= stepIndex && min < stepIndex) {
         if (stepIndex > max) {
           stepIndex = max;
           FlashConfig.currentLevel = stepIndex;
-          FlashlightActivity.getInstance().trackAction(2);
+          FlashlightActivity.getInstance().playSound(2);
         }
       }
     }
@@ -227,7 +227,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
         if (stepIndex > 10) {
           stepIndex = 10;
         }
-        FlashlightActivity.getInstance().trackAction(2);
+        FlashlightActivity.getInstance().playSound(2);
         FlashConfig.currentLevel = stepIndex;
       }
     } else if (stepX - thumbX >= halfStep) {
@@ -235,7 +235,7 @@ public class StrobeThumb extends View implements GestureDetector.OnDoubleTapList
       if (stepIndex < 0) {
         stepIndex = 0;
       }
-      FlashlightActivity.getInstance().trackAction(2);
+      FlashlightActivity.getInstance().playSound(2);
       FlashConfig.currentLevel = stepIndex;
     }
     Log.d("ihsbutton", "up, index =" + stepIndex + ", frequency=" + FlashConfig.currentLevel);
