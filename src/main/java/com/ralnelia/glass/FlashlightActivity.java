@@ -321,7 +321,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         FlashlightActivity.getInstance().getCoverView().startAnimation(animationset);
     }
 
-    private void setControlsVisible(boolean hide) {
+    private void setControlsHidden(boolean hide) {
         if (!hide) {
             ((RelativeLayout) findViewById(R.id.switch_holder)).setVisibility(View.VISIBLE);
             strobeBk.setVisibility(View.VISIBLE);
@@ -652,7 +652,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
                 if (lcdInUse) {
                     torchOn = true;
-                    setControlsVisible(true);
+                    setControlsHidden(true);
                     animateLcdOverlay(true);
 
                 } else {
@@ -893,7 +893,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
             case MotionEvent.ACTION_DOWN:
                 if (lcdInUse) {
                     if (torchOn) {
-                        setControlsVisible(false);
+                        setControlsHidden(false);
                         animateLcdOverlay(false);
                         getInstance().getRootView().setBackgroundColor(0xff888888);
                     }
