@@ -227,7 +227,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
     private void countOtherFlashlightApps(boolean animateShow) {
         new Thread() {
-            String[] str = {"com.intellectualflame.ledflashlight.washer",
+            String[] packageNames = {"com.intellectualflame.ledflashlight.washer",
                     "com.surpax.ledflashlight.panel", "com.ralnelia.glass",
                     "com.ihandysoft.flashlight.led.free"};
             int count = 0;
@@ -244,9 +244,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                     if (count >= 3) {
                         break;
                     }
-                    if (str[0].equalsIgnoreCase(pinfo.packageName)
-                            || str[1].equalsIgnoreCase(pinfo.packageName)
-                            || str[3].equalsIgnoreCase(pinfo.packageName)) {
+                    if (packageNames[0].equalsIgnoreCase(pinfo.packageName)
+                            || packageNames[1].equalsIgnoreCase(pinfo.packageName)
+                            || packageNames[3].equalsIgnoreCase(pinfo.packageName)) {
                         count++;
                     }
                 }
@@ -262,9 +262,9 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
         }.start();
     }
 
-    private void pauseStrobe(int absFrequency) {
+    private void pauseStrobe(int level) {
         try {
-            Thread.sleep(FlashConfig.getStrobeDelay(absFrequency)
+            Thread.sleep(FlashConfig.getStrobeDelay(level)
             );
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -904,8 +904,8 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
     }
 
     @Override
-    public void onEvent(String s, com.tormerio.commons.settings.ParamBundle bundle) {
-        if ("hs.app.session.SESSION_START".equals(s)) {
+    public void onEvent(String eventName, com.tormerio.commons.settings.ParamBundle bundle) {
+        if ("hs.app.session.SESSION_START".equals(eventName)) {
             com.tormerio.flashlight.FlashlightManager.getInstance().openFlashlight();
 
             // User behavior logs
@@ -916,7 +916,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
             }
             sessionStarted = true;
         }
-        if ("hs.app.session.SESSION_END".equals(s)) {
+        if ("hs.app.session.SESSION_END".equals(eventName)) {
             uiHandler.removeCallbacksAndMessages(null);
             finished = true;
             releaseTorch();
@@ -925,7 +925,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
             // User behavior logs
             logNoSessionEnd();
         }
-        if ("hs.commons.config.CONFIG_CHANGED".equals(s)) {
+        if ("hs.commons.config.CONFIG_CHANGED".equals(eventName)) {
         }
 
     }
@@ -993,15 +993,15 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
                 //Restricted user
                 boolean isRestrictedUser = com.tormerio.commons.config.ConfigManager.isRestrictedUser();
-                int limitProbability2 = new Random().nextInt(100);
-                Logger.debug("ihsquickswitch", "remoteconfig,restricted user=" + isRestrictedUser + ",randomNumber=" + limitProbability2);
-                Logger.debug("ihsquickswitch", "app,limit1=" + com.tormerio.app.framework.ApplicationState.getUsageTime() / 60.0f + ",randomNumber" + limitProbability2);
+                int randomNumber = new Random().nextInt(100);
+                Logger.debug("ihsquickswitch", "remoteconfig,restricted user=" + isRestrictedUser + ",randomNumber=" + randomNumber);
+                Logger.debug("ihsquickswitch", "app,limit1=" + com.tormerio.app.framework.ApplicationState.getUsageTime() / 60.0f + ",randomNumber" + randomNumber);
                 Logger.debug("ihsquickswitch", "app,limit2=" + (System.currentTimeMillis() - com.tormerio.app.framework.ApplicationState.getFirstUseTime()) / 86400000L);
                 Logger.debug("ihsquickswitch", "app,limit3=" + com.tormerio.app.framework.ApplicationState.getUseCount());
                 if (accumulateUseTime <= (com.tormerio.app.framework.ApplicationState.getUsageTime() / 60.0f)
                         && daysFromFirstUse <= (System.currentTimeMillis() - com.tormerio.app.framework.ApplicationState.getFirstUseTime()) / 86400000L
                         && useCount <= com.tormerio.app.framework.ApplicationState.getUseCount()
-                        && limitProbability2 <= limitProbability
+                        && randomNumber <= limitProbability
                         && (!isRestrictedUser || (isRestrictedUser && showByRestrictedUser))
                         ) {
                     Logger.debug("ihsquickswitch", "show quick switch now...");
