@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 @SuppressLint("NewApi")
 public class NotificationHelper {
 
-	private Notification createNotification2(String title, String content,
+	private Notification createNotification(String title, String content,
 			String ticker, long date, Uri sound, boolean hasVibrate,
 			int priority, int smallIconResId, int largeIconId,
 			PendingIntent intent) {
@@ -136,13 +136,13 @@ public class NotificationHelper {
 		} else {
 			Intent intent = new Intent(context, FlashlightActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent intent1 = PendingIntent.getActivity(context, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification = createNotification2(
+			notification = createNotification(
 					context.getString(R.string.app_name),
 					context.getString(R.string.notification_foreground_content),
 					null, -1, null, false, Notification.PRIORITY_MIN,
-					R.drawable.ic_launcher, -1, intent1);
+					R.drawable.ic_launcher, -1, pendingIntent);
 		}
 		return notification;
 	}
