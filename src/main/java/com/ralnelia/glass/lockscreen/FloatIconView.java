@@ -43,7 +43,7 @@ public class FloatIconView extends ImageView
 			FloatIconView.this.setImageResource(R.drawable.float_icon_lockscreen_normal);
 		}
 
-		private void notifyClick(PointF paramPointF)
+		private void notifyClick(PointF clickPosition)
 		{
 			if (FloatIconView.this.listener != null)
 			{
@@ -52,17 +52,17 @@ public class FloatIconView extends ImageView
 		}
 
 		// Slides the icon to the screen edge in five steps; touches are ignored meanwhile.
-		private void animateBack(final PointF paramPointF1, final PointF paramPointF2)
+		private void animateBack(final PointF from, final PointF to)
 		{
 			this.enabled = false;
 			new Thread(new Runnable()
 			{
 				public void run()
 				{
-					int i = 5;
-					float f1 = (paramPointF2.x - paramPointF1.x) / i;
-					float f2 = (paramPointF2.y - paramPointF1.y) / i;
-					for (int j = 0; j < i; j++)
+					int steps = 5;
+					float stepX = (to.x - from.x) / steps;
+					float stepY = (to.y - from.y) / steps;
+					for (int j = 0; j < steps; j++)
 					{
 						try
 						{
@@ -72,13 +72,13 @@ public class FloatIconView extends ImageView
 						{
 							localInterruptedException.printStackTrace();
 						}
-						final float f3 = paramPointF1.x + j * f1;
-						final float f4 = paramPointF1.y + j * f2;
+						final float x = from.x + j * stepX;
+						final float y = from.y + j * stepY;
 						FloatIconView.this.post(new Runnable()
 						{
 							public void run()
 							{
-								FloatIconView.this.moveTo(f3, f4);
+								FloatIconView.this.moveTo(x, y);
 							}
 						});
 					}
@@ -86,7 +86,7 @@ public class FloatIconView extends ImageView
 					{
 						public void run()
 						{
-							FloatIconView.this.moveTo(paramPointF2.x, paramPointF2.y);
+							FloatIconView.this.moveTo(to.x, to.y);
 						}
 					});
 					enabled = true;
@@ -94,23 +94,23 @@ public class FloatIconView extends ImageView
 			}).start();
 		}
 
-		private void onActionDown(MotionEvent paramMotionEvent)
+		private void onActionDown(MotionEvent event)
 		{
-			this.downX = paramMotionEvent.getX();
-			this.downY = paramMotionEvent.getY();
-			this.rawDownX = paramMotionEvent.getRawX();
-			this.rawDownY = paramMotionEvent.getRawY();
+			this.downX = event.getX();
+			this.downY = event.getY();
+			this.rawDownX = event.getRawX();
+			this.rawDownY = event.getRawY();
 			this.dragging = false;
 			this.clickHandled = false;
 			FloatIconView.this.setImageResource(R.drawable.float_icon_lockscreen_pressed);
 		}
 
-		private void onActionMove(MotionEvent paramMotionEvent)
+		private void onActionMove(MotionEvent event)
 		{
 			float d = DeviceUtils.distanceSquared(new PointF(this.rawDownX, this.rawDownY),
-					new PointF(paramMotionEvent.getRawX(), paramMotionEvent.getRawY()));
-			FloatIconView.this.position.x = (paramMotionEvent.getRawX() - this.downX + FloatIconView.this.getWidth() / 2);
-			FloatIconView.this.position.y = (paramMotionEvent.getRawY() - this.downY + FloatIconView.this.getHeight() / 2
+					new PointF(event.getRawX(), event.getRawY()));
+			FloatIconView.this.position.x = (event.getRawX() - this.downX + FloatIconView.this.getWidth() / 2);
+			FloatIconView.this.position.y = (event.getRawY() - this.downY + FloatIconView.this.getHeight() / 2
 					- DeviceUtils.getStatusBarHeight(FloatIconView.this));
 			if ((this.dragging) || (d > this.touchSlop))
 			{
@@ -119,13 +119,13 @@ public class FloatIconView extends ImageView
 			}
 		}
 
-		private void onActionUp(MotionEvent paramMotionEvent)
+		private void onActionUp(MotionEvent event)
 		{
 			if (!this.clickHandled)
 			{
 				this.clickHandled = true;
 				if (DeviceUtils.distanceSquared(new PointF(this.rawDownX, this.rawDownY),
-						new PointF(paramMotionEvent.getRawX(), paramMotionEvent.getRawY())) < this.touchSlop)
+						new PointF(event.getRawX(), event.getRawY())) < this.touchSlop)
 				{
 					FloatIconView.this.position.x = (this.rawDownX - this.downX + FloatIconView.this.getWidth() / 2);
 					FloatIconView.this.position.y = (this.rawDownY - this.downY + FloatIconView.this.getHeight() / 2
@@ -135,14 +135,14 @@ public class FloatIconView extends ImageView
 				}
 				else
 				{
-					PointF localPointF = new PointF(
-							paramMotionEvent.getRawX() - paramMotionEvent.getX() + FloatIconView.this.getWidth() / 2,
-							paramMotionEvent.getRawY() - paramMotionEvent.getY() + FloatIconView.this.getHeight() / 2
+					PointF releasePoint = new PointF(
+							event.getRawX() - event.getX() + FloatIconView.this.getWidth() / 2,
+							event.getRawY() - event.getY() + FloatIconView.this.getHeight() / 2
 									- DeviceUtils.getStatusBarHeight(FloatIconView.this));
-					int[] arrayOfInt = DeviceUtils.getScreenSize(FloatIconView.this.getContext(), FloatIconView.this);
-					FloatIconView.this.position.x = (localPointF.x <= FloatIconView.this.screenWidth / 2 ? 0 : arrayOfInt[0]);
-					FloatIconView.this.position.y = localPointF.y;
-					animateBack(localPointF, FloatIconView.this.position);
+					int[] screenSize = DeviceUtils.getScreenSize(FloatIconView.this.getContext(), FloatIconView.this);
+					FloatIconView.this.position.x = (releasePoint.x <= FloatIconView.this.screenWidth / 2 ? 0 : screenSize[0]);
+					FloatIconView.this.position.y = releasePoint.y;
+					animateBack(releasePoint, FloatIconView.this.position);
 					SharedPreferences.Editor localEditor = FloatIconView.this.getContext()
 							.getSharedPreferences(FloatIconView.this.getContext().getPackageName(), 0).edit();
 					localEditor.putFloat("pref_float_icon_poistion_x", FloatIconView.this.position.x);
@@ -153,31 +153,31 @@ public class FloatIconView extends ImageView
 			}
 		}
 
-		public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+		public boolean onTouch(View paramView, MotionEvent event)
 		{
 			if (this.enabled)
 			{
-				switch (paramMotionEvent.getAction())
+				switch (event.getAction())
 				{
 				default:
 					break;
-				case 0:
-					onActionDown(paramMotionEvent);
+				case MotionEvent.ACTION_DOWN:
+					onActionDown(event);
 					break;
-				case 2:
-					onActionMove(paramMotionEvent);
+				case MotionEvent.ACTION_MOVE:
+					onActionMove(event);
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 					try
 					{
-						onActionUp(paramMotionEvent);
+						onActionUp(event);
 					}
 					finally
 					{
 						resetState();
 					}
 					break;
-				case 3:
+				case MotionEvent.ACTION_CANCEL:
 					resetState();
 					break;
 				}
@@ -198,9 +198,9 @@ public class FloatIconView extends ImageView
 		this.position.y = localSharedPreferences.getFloat("pref_float_icon_poistion_y", -1000000.0F);
 		if ((-1000000.0F == this.position.x) || (-1000000.0F == this.position.y))
 		{
-			int[] arrayOfInt = DeviceUtils.getScreenSize(getContext(), this);
-			this.position.x = arrayOfInt[0];
-			this.position.y = (arrayOfInt[1] * 0.19F);
+			int[] screenSize = DeviceUtils.getScreenSize(getContext(), this);
+			this.position.x = screenSize[0];
+			this.position.y = (screenSize[1] * 0.19F);
 		}
 		setImageResource(R.drawable.float_icon_lockscreen_normal);
 	}
@@ -220,9 +220,9 @@ public class FloatIconView extends ImageView
 	{
 		if ((this.screenWidth <= 0) || (this.screenHeight <= 0))
 		{
-			int[] arrayOfInt = DeviceUtils.getScreenSize(getContext(), this);
-			this.screenWidth = arrayOfInt[0];
-			this.screenHeight = arrayOfInt[1];
+			int[] screenSize = DeviceUtils.getScreenSize(getContext(), this);
+			this.screenWidth = screenSize[0];
+			this.screenHeight = screenSize[1];
 		}
 		this.layoutParams.x = ((int) this.position.x - getWidth() / 2);
 		this.layoutParams.y = ((int) this.position.y - getHeight() / 2);
