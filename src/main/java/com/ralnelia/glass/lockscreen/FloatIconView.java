@@ -2,7 +2,9 @@ package com.ralnelia.glass.lockscreen;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -246,12 +248,13 @@ public class FloatIconView extends ImageView
 	private WindowManager.LayoutParams createLayoutParams()
 	{
 		WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-		localLayoutParams.gravity = 51;
-		localLayoutParams.flags |= 0x28;
-		localLayoutParams.type = 2010;
-		localLayoutParams.format = -3;
-		localLayoutParams.width = -2;
-		localLayoutParams.height = -2;
+		localLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+		localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+		localLayoutParams.format = PixelFormat.TRANSLUCENT;
+		localLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		localLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		return localLayoutParams;
 	}
 

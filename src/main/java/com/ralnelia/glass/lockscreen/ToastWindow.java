@@ -1,7 +1,9 @@
 package com.ralnelia.glass.lockscreen;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,7 +17,7 @@ public class ToastWindow
 {
 	private int offsetX = -1;
 	private int offsetY = -1;
-	private int gravity = 80 + 1;
+	private int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 	private int duration;
 
 	private View view;
@@ -26,13 +28,14 @@ public class ToastWindow
 	{
 		this.handler = new Handler();
 		this.params = new WindowManager.LayoutParams();
-		this.params.height = -2;
-		this.params.width = -2;
-		this.params.format = -3;
+		this.params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		this.params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		this.params.format = PixelFormat.TRANSLUCENT;
 		this.params.windowAnimations = android.R.style.Animation_Toast;
-		this.params.type = 2010;
+		this.params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 		this.params.setTitle("Toast");
-		this.params.flags = 152;
+		this.params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 	}
 
 	public static ToastWindow makeText(Context paramContext, CharSequence paramCharSequence)
@@ -56,11 +59,11 @@ public class ToastWindow
 		}
 		final WindowManager localWindowManager = (WindowManager) localContext.getSystemService("window");
 		this.params.gravity = this.gravity;
-		if ((this.gravity & 0x7) == 7)
+		if ((this.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL)
 		{
 			this.params.horizontalWeight = 1.0F;
 		}
-		if ((this.gravity & 0x70) == 112)
+		if ((this.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.FILL_VERTICAL)
 		{
 			this.params.verticalWeight = 1.0F;
 		}
