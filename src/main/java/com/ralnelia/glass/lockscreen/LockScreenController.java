@@ -64,20 +64,20 @@ public class LockScreenController
 		{
 			public void run()
 			{
-				String str = null;
+				String hint = null;
 				try
 				{
-					str = getHintText();
+					hint = getHintText();
 				}
 				catch (Exception localException)
 				{
 					localException.printStackTrace();
 				}
-				if (TextUtils.isEmpty(str))
+				if (TextUtils.isEmpty(hint))
 				{
-					str = context.getString(R.string.float_label_content);
+					hint = context.getString(R.string.float_label_content);
 				}
-				ToastWindow.makeText(context, str).show();
+				ToastWindow.makeText(context, hint).show();
 			}
 		});
 	}
@@ -85,27 +85,26 @@ public class LockScreenController
 	// Picks the hint label configured for the device's country, else the default one.
 	private String getHintText()
 	{
-		List localList = ConfigManager.getList("Application", "LockScreenWidget", "LockScreenHint", "Regional");
+		List regionalHints = ConfigManager.getList("Application", "LockScreenWidget", "LockScreenHint", "Regional");
 		String str1;
-		if ((localList == null) || (localList.isEmpty()))
+		if ((regionalHints == null) || (regionalHints.isEmpty()))
 		{
 			str1 = ConfigManager.getString("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
 		}
 		else
 		{
 			str1 = Locale.getDefault().getCountry().toUpperCase();
-			Iterator localIterator = localList.iterator();
+			Iterator localIterator = regionalHints.iterator();
 			while (localIterator.hasNext())
 			{
-				Map localMap = (Map) localIterator.next();
-				List localList1 = (List) localMap.get("Regions");
-				if ((localList1 != null) && (!localList1.isEmpty()) && (localList1.contains(str1.trim())))
+				Map regionalHint = (Map) localIterator.next();
+				List regions = (List) regionalHint.get("Regions");
+				if ((regions != null) && (!regions.isEmpty()) && (regions.contains(str1.trim())))
 				{
-					return (String) localMap.get("HintLabel");
+					return (String) regionalHint.get("HintLabel");
 				}
 			}
-			String str2 = ConfigManager.getString("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
-			return str2;
+			return ConfigManager.getString("Application", "LockScreenWidget", "LockScreenHint", "Default", "HintLabel");
 		}
 		return str1;
 	}
@@ -130,7 +129,7 @@ public class LockScreenController
 		public void run()
 		{
 			Intent localIntent = new Intent(context, FlashlightActivity.class);
-			localIntent.addFlags(872415232);
+			localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(localIntent);
 		}
 	};
