@@ -29,8 +29,8 @@ public class SoundPlayer
 			AudioManager localAudioManager = (AudioManager) FlashlightActivity.getInstance().getSystemService("audio");
 			if (localAudioManager != null)
 			{
-				int volume = localAudioManager.getStreamVolume(3);
-				int maxVolume = localAudioManager.getStreamMaxVolume(3);
+				int volume = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				int maxVolume = localAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				float mVolume = (float) volume / (float) maxVolume;
 				soundPool.play(soundIds.get(key).intValue(), mVolume, mVolume, 1, loop, 1.0F);
 			}
@@ -40,7 +40,7 @@ public class SoundPlayer
 	@SuppressLint({ "UseSparseArrays" })
 	private void loadSounds(Context context)
 	{
-		soundPool = new SoundPool(2, 3, 0);
+		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		if (soundPool != null)
 		{
 			soundIds = new HashMap<Integer, Integer>();
@@ -49,8 +49,8 @@ public class SoundPlayer
 		}
 	}
 
-	public void playSound(int paramInt)
+	public void playSound(int key)
 	{
-		playWithVolume(0, paramInt);
+		playWithVolume(0, key);
 	}
 }
