@@ -38,7 +38,7 @@ import net.vallara.ads.expressad.ExpressAdManager;
 import java.util.List;
 
 public class MyApplication extends AppFramework {
-    private LockScreenController lockScreenIcon;
+    private LockScreenController lockScreenController;
     private SharedPreferences sharedPrefs;
 
     @Override
@@ -66,7 +66,7 @@ public class MyApplication extends AppFramework {
             NotificationHelper.getInstance(this);
 
             if (DeviceUtils.canDrawOverlays(getAppContext())) {
-                lockScreenIcon  = new LockScreenController(this);
+                lockScreenController  = new LockScreenController(this);
             }
 
             boolean widgetOn = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("pref_lock_screen_float_icon_on", false);
