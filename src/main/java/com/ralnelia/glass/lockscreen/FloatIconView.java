@@ -276,17 +276,17 @@ public class FloatIconView extends ImageView
 		}
 	}
 
-	protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
-		super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+		super.onLayout(changed, left, top, right, bottom);
 		if (this.attached)
 		{
-			int i = this.windowManager.getDefaultDisplay().getWidth();
-			int j = this.windowManager.getDefaultDisplay().getHeight() - DeviceUtils.getStatusBarHeight(this);
-			if ((this.screenWidth != i) || (this.screenHeight != j))
+			int width = this.windowManager.getDefaultDisplay().getWidth();
+			int height = this.windowManager.getDefaultDisplay().getHeight() - DeviceUtils.getStatusBarHeight(this);
+			if ((this.screenWidth != width) || (this.screenHeight != height))
 			{
-				this.screenWidth = i;
-				this.screenHeight = j;
+				this.screenWidth = width;
+				this.screenHeight = height;
 				attachOrUpdate();
 			}
 		}
