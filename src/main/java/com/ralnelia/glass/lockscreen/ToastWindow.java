@@ -38,16 +38,16 @@ public class ToastWindow
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 	}
 
-	public static ToastWindow makeText(Context paramContext, CharSequence paramCharSequence)
+	public static ToastWindow makeText(Context context, CharSequence text)
 	{
-		ToastWindow localToastWindow = new ToastWindow();
-		LayoutInflater localLayoutInflater = (LayoutInflater) paramContext.getSystemService("layout_inflater");
-		View localView = localLayoutInflater.inflate(R.layout.float_window_toast, null);
-		((TextView) localView.findViewById(R.id.message)).setText(paramCharSequence);
-		localToastWindow.view = localView;
-		localToastWindow.duration = ((int) (1000.0F * ConfigManager.getFloat("Application", "LockScreenWidget",
+		ToastWindow toast = new ToastWindow();
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		View view = inflater.inflate(R.layout.float_window_toast, null);
+		((TextView) view.findViewById(R.id.message)).setText(text);
+		toast.view = view;
+		toast.duration = ((int) (1000.0F * ConfigManager.getFloat("Application", "LockScreenWidget",
 				"HintDisplayTime")));
-		return localToastWindow;
+		return toast;
 	}
 
 	public void show()
