@@ -23,19 +23,19 @@ public class DeviceUtils
 		return (p.x - q.x) * (p.x - q.x) + (p.y - q.y) * (p.y - q.y);
 	}
 
-	public static int getStatusBarHeight(View paramView)
+	public static int getStatusBarHeight(View view)
 	{
-		View localView = paramView.getRootView();
+		View localView = view.getRootView();
 		Rect localRect = new Rect();
 		localView.getWindowVisibleDisplayFrame(localRect);
 		return localRect.top;
 	}
 
-	public static void startServiceSafely(Context paramContext, Intent paramIntent)
+	public static void startServiceSafely(Context context, Intent intent)
 	{
 		try
 		{
-			paramContext.startService(paramIntent);
+			context.startService(intent);
 			return;
 		}
 		catch (Exception localException)
@@ -43,9 +43,9 @@ public class DeviceUtils
 		}
 	}
 
-	public static void setChargingModuleEnabled(boolean paramBoolean)
+	public static void setChargingModuleEnabled(boolean enabled)
 	{
-		PreferenceManager.getInstance().setBoolean("PREFS_CHARGING_MODULE_ENABLED", paramBoolean);
+		PreferenceManager.getInstance().setBoolean("PREFS_CHARGING_MODULE_ENABLED", enabled);
 	}
 
 	public static boolean isChargingModuleEnabled()
@@ -57,41 +57,41 @@ public class DeviceUtils
 	private static Method isUpMethod;
 	private static float cachedDensity = -1.0F;
 
-	public static boolean isKeyguardLocked(Context paramContext)
+	public static boolean isKeyguardLocked(Context context)
 	{
 		if (keyguardManager == null)
 		{
-			keyguardManager = (KeyguardManager) paramContext.getSystemService("keyguard");
+			keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
 		}
 		return keyguardManager.inKeyguardRestrictedInputMode();
 	}
 
 	// Runs the task only while the counter stored under the key is below the limit.
-	public static boolean runWithinLimit(Runnable paramRunnable, String paramString, int paramInt)
+	public static boolean runWithinLimit(Runnable task, String counterKey, int limit)
 	{
 		boolean bool = false;
-		int count = PreferenceManager.getInstance().getInt(paramString, 0);
-		if (count < paramInt)
+		int count = PreferenceManager.getInstance().getInt(counterKey, 0);
+		if (count < limit)
 		{
-			PreferenceManager.getInstance().setInt(paramString, count + 1);
-			paramRunnable.run();
+			PreferenceManager.getInstance().setInt(counterKey, count + 1);
+			task.run();
 			bool = true;
 		}
 		return bool;
 	}
 
-	public static int[] getScreenSize(Context paramContext, View paramView)
+	public static int[] getScreenSize(Context context, View view)
 	{
-		WindowManager localWindowManager = (WindowManager) paramContext.getSystemService("window");
+		WindowManager localWindowManager = (WindowManager) context.getSystemService("window");
 		return new int[] { localWindowManager.getDefaultDisplay().getWidth(),
-				localWindowManager.getDefaultDisplay().getHeight() - getStatusBarHeight(paramView) };
+				localWindowManager.getDefaultDisplay().getHeight() - getStatusBarHeight(view) };
 	}
 
-	public static float getDensity(Context paramContext)
+	public static float getDensity(Context context)
 	{
 		if (cachedDensity <= 0.0F)
 		{
-			WindowManager localWindowManager = (WindowManager) paramContext.getSystemService("window");
+			WindowManager localWindowManager = (WindowManager) context.getSystemService("window");
 			DisplayMetrics localDisplayMetrics = new DisplayMetrics();
 			localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
 			cachedDensity = localDisplayMetrics.density;
@@ -99,9 +99,9 @@ public class DeviceUtils
 		return cachedDensity;
 	}
 
-	public static boolean canDrawOverlays(Context paramContext)
+	public static boolean canDrawOverlays(Context context)
 	{
-		if ((Build.VERSION.SDK_INT < 23) || (Settings.canDrawOverlays(paramContext)))
+		if ((Build.VERSION.SDK_INT < 23) || (Settings.canDrawOverlays(context)))
 		{
 			return true;
 		}
