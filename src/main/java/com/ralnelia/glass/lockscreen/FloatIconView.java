@@ -155,7 +155,7 @@ public class FloatIconView extends ImageView
 			}
 		}
 
-		public boolean onTouch(View paramView, MotionEvent event)
+		public boolean onTouch(View view, MotionEvent event)
 		{
 			if (this.enabled)
 			{
@@ -188,14 +188,14 @@ public class FloatIconView extends ImageView
 		}
 	};
 
-	public FloatIconView(Context paramContext)
+	public FloatIconView(Context context)
 	{
-		super(paramContext);
+		super(context);
 		this.windowManager = ((WindowManager) getContext().getSystemService("window"));
 		this.layoutParams = createLayoutParams();
 		setOnTouchListener(this.touchListener);
-		SharedPreferences localSharedPreferences = paramContext
-				.getSharedPreferences(paramContext.getPackageName(), 0);
+		SharedPreferences localSharedPreferences = context
+				.getSharedPreferences(context.getPackageName(), 0);
 		this.position.x = localSharedPreferences.getFloat("pref_float_icon_poistion_x", -1000000.0F);
 		this.position.y = localSharedPreferences.getFloat("pref_float_icon_poistion_y", -1000000.0F);
 		if ((-1000000.0F == this.position.x) || (-1000000.0F == this.position.y))
@@ -292,9 +292,9 @@ public class FloatIconView extends ImageView
 		}
 	}
 
-	public void setListener(ClickListener paramClickListener)
+	public void setListener(ClickListener listener)
 	{
-		this.listener = paramClickListener;
+		this.listener = listener;
 	}
 
 	public static abstract interface ClickListener

@@ -26,14 +26,14 @@ public class LockScreenController
 	private FloatIconView lockScreenIcon;
 	private Handler handler = new Handler();
 
-	public LockScreenController(Context paramContext)
+	public LockScreenController(Context context)
 	{
-		this.context = paramContext;
+		this.context = context;
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("android.intent.action.SCREEN_ON");
 		localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
 		localIntentFilter.addAction("android.intent.action.USER_PRESENT");
-		paramContext.registerReceiver(this.screenReceiver, localIntentFilter);
+		context.registerReceiver(this.screenReceiver, localIntentFilter);
 		this.lockScreenIcon = new FloatIconView(this.context);
 		this.lockScreenIcon.setListener(new FloatIconView.ClickListener()
 		{
@@ -111,13 +111,13 @@ public class LockScreenController
 
 	private BroadcastReceiver screenReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			if (("android.intent.action.SCREEN_OFF".equals(paramIntent.getAction()))
-					|| ("android.intent.action.USER_PRESENT".equals(paramIntent.getAction()))
-					|| ("android.intent.action.SCREEN_ON".equals(paramIntent.getAction())))
+			if (("android.intent.action.SCREEN_OFF".equals(intent.getAction()))
+					|| ("android.intent.action.USER_PRESENT".equals(intent.getAction()))
+					|| ("android.intent.action.SCREEN_ON".equals(intent.getAction())))
 			{
-				if (DeviceUtils.canDrawOverlays(paramContext))
+				if (DeviceUtils.canDrawOverlays(context))
 				{
 					lockScreenIcon.refreshVisibility();
 				}
