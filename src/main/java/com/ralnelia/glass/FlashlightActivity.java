@@ -323,7 +323,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
 
     private void setControlsHidden(boolean hide) {
         if (!hide) {
-            ((RelativeLayout) findViewById(R.id.switch_holder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.switch_holder).setVisibility(View.VISIBLE);
             strobeBk.setVisibility(View.VISIBLE);
             strobeThumb.setVisibility(View.VISIBLE);
 
@@ -331,11 +331,11 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                 quickSwitchButton.setVisibility(View.VISIBLE);
                 quickSwitchHidden = false;
             }
-            ((RelativeLayout) findViewById(R.id.root_bg)).setVisibility(View.VISIBLE);
+            findViewById(R.id.root_bg).setVisibility(View.VISIBLE);
 
             switchButton.setVisibility(View.VISIBLE);
         } else {
-            ((RelativeLayout) findViewById(R.id.switch_holder)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.switch_holder).setVisibility(View.INVISIBLE);
             strobeBk.setVisibility(View.INVISIBLE);
             strobeThumb.setVisibility(View.INVISIBLE);
 
@@ -345,7 +345,7 @@ public class FlashlightActivity extends com.tormerio.app.framework.activity.Base
                 quickSwitchHidden = true;
             }
 
-            ((RelativeLayout) findViewById(R.id.root_bg)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.root_bg).setVisibility(View.INVISIBLE);
 
             switchButton.setVisibility(View.INVISIBLE);
         }
