@@ -29,7 +29,7 @@ class RecordedEvents extends FlurryLogger {
     }
 
     @Override
-    public void logEvent2(String eventName, Map<String, String> eventParams) {
+    public void logEvent(String eventName, Map<String, String> eventParams) {
         events.add(eventName + eventParams);
     }
 }

@@ -40,7 +40,7 @@ public class EventLogger {
         }
         FlurryLogger logger = flurryLogger;
         if (logger != null) {
-            logger.logEvent2(eventName, values);
+            logger.logEvent(eventName, values);
         }
     }
 }

@@ -50,12 +50,12 @@ public class AnalyticsTest {
     public void storedEventsAreReplayedWhenTheFlurrySessionStarts() throws Exception {
         ConfigManager.load(config("FlurryKey", "flurry-key"));
         FlurryLogger logger = new FlurryLogger(context);
-        logger.logEvent2("Flashlight_NoSessionStart", new HashMap<String, String>());
+        logger.logEvent("Flashlight_NoSessionStart", new HashMap<String, String>());
         assertEquals(Collections.singleton("Flashlight_NoSessionStart"), storedFlurryEvents().keySet());
 
         logger.start(context);
         assertEquals(Collections.emptyMap(), storedFlurryEvents());
-        logger.stop2();
+        logger.stop();
     }
 
     @Test

@@ -84,7 +84,7 @@ public class FlurryLogger {
         return result;
     }
 
-    public void stop2() {
+    public void stop() {
 
         if (enabled) {
             if (sessionStarted) {
@@ -120,7 +120,7 @@ public class FlurryLogger {
     /**
      * 方法名说明：记录本地事件
      */
-    public void logEvent2(final String eventName,final Map<String, String> eventParams) {
+    public void logEvent(final String eventName,final Map<String, String> eventParams) {
 
         if (enabled && eventName != null) {
             FlurryEventRecordStatus flurryEventRecordStatus = FlurryAgent.logEvent(eventName, eventParams);

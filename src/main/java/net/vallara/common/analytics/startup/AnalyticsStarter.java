@@ -30,7 +30,7 @@ class AnalyticsStarter {
 		GlobalEventCenter.addListener("hs.app.session.SESSION_END", new EventListener() {
 			@Override
 			public void onEvent(String eventName, ParamBundle param) {
-				flurryLogger.stop2();
+				flurryLogger.stop();
 				facebookLogger.stop();
 			}
 		});
