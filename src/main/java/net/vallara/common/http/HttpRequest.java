@@ -165,7 +165,7 @@ public class HttpRequest {
      * underlying connection
      */
     private HttpConnection connection;
-    private Runnable cleanupTask;
+    private Runnable timeoutRunnable;
 
     /**
      * Creates a new instance of {@link HttpRequest} with a URL and http method {@code GET}.
@@ -213,8 +213,8 @@ public class HttpRequest {
     private void cancelRequest() {
         canceled = true;
         clearListeners();
-        if (cleanupTask != null) {
-            handler.removeCallbacks(cleanupTask);
+        if (timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
         }
     }
 
@@ -227,7 +227,7 @@ public class HttpRequest {
     }
 
 
-    private ErrorInfo start2() {
+    private ErrorInfo startRequest() {
         ErrorInfo error = null;
         this.error = null;
         if (this.state != RequestState.Init) {
@@ -239,19 +239,19 @@ public class HttpRequest {
             if (synchronous) {
                 error = doRequest();
             } else {
-                cleanupTask = new Runnable() {
+                timeoutRunnable = new Runnable() {
                     @Override
                     public void run() {
                         onTimeout();
                     }
                 };
-                handler.postDelayed(cleanupTask, requestOptions.connectTimeout);
+                handler.postDelayed(timeoutRunnable, requestOptions.connectTimeout);
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         doRequest();
-                        handler.removeCallbacks(cleanupTask);
+                        handler.removeCallbacks(timeoutRunnable);
                     }
                 }).start();
             }
@@ -380,14 +380,14 @@ public class HttpRequest {
     public void executeSync() {
         synchronous = true;
 
-        start2();
+        startRequest();
     }
 
     public void executeWithHandler(Handler handler) {
         synchronous = false;
         this.handler = handler;
 
-        start2();
+        startRequest();
     }
 
     public void executeAsync() {
@@ -602,9 +602,9 @@ public class HttpRequest {
             }
 
             this.statusCode = connection.getResponseCode();
-            if (cleanupTask != null) {
+            if (timeoutRunnable != null) {
                 // connected: the read timeout guards the rest of the transfer
-                handler.removeCallbacks(cleanupTask);
+                handler.removeCallbacks(timeoutRunnable);
             }
             this.statusMessage = connection.getResponseMessage();
 
