@@ -32,7 +32,7 @@ public class HttpTask {
     protected CompleteListener completeListener;
     protected DataListener dataListener;
 
-    private boolean started = false;
+    private boolean synchronous = false;
     private volatile boolean canceled = false;
 
 
@@ -58,7 +58,7 @@ public class HttpTask {
             }
         };
 
-        if (started) {
+        if (synchronous) {
             /*在同步模式下，直接放在当前线程执行*/
             runOnCallback.run();
             return;
@@ -105,7 +105,7 @@ public class HttpTask {
     }
 
     public interface DataListener {
-        void onData(HttpTask task, byte[] data, long lLen, long tatal);
+        void onData(HttpTask task, byte[] data, long length, long total);
     }
 
     public interface CompleteListener {
@@ -179,7 +179,7 @@ public class HttpTask {
      * 同步请求
      */
     public void start() {
-        started = true;
+        synchronous = true;
         startRequest();
     }
 
@@ -192,7 +192,7 @@ public class HttpTask {
             return error;
         } else {
             state = State.Running;
-            if (started) {
+            if (synchronous) {
                 return execute();
             } else {
                 timeoutRunnable = new Runnable() {
@@ -358,16 +358,16 @@ public class HttpTask {
             if (null != headers && !headers.isEmpty()) {
                 /* 合并同名 header 的多个值 */
                 for (Map.Entry<String, ArrayList<String>> entry : headers.entrySet()) {
-                    List<String> lVal = entry.getValue();
-                    if (null != lVal && lVal.size() > 0) {
+                    List<String> values = entry.getValue();
+                    if (null != values && values.size() > 0) {
                         String name = entry.getKey();
                         /* 过滤 自定义 header 中的 User-Agent */
                         if (name.equalsIgnoreCase("User-Agent")) {
                             continue;
                         }
-                        StringBuilder value = new StringBuilder(lVal.get(0));
-                        for (int i = 1; i < lVal.size(); ++i) {
-                            value.append(", ").append(lVal.get(i));
+                        StringBuilder value = new StringBuilder(values.get(0));
+                        for (int i = 1; i < values.size(); ++i) {
+                            value.append(", ").append(values.get(i));
                         }
                         connection.setHeader(name, value.toString());
                     }
@@ -459,9 +459,9 @@ public class HttpTask {
             statusCode = connection.getResponseCode();
             statusMessage = connection.getResponseMessage();
 
-            Map<String, List<String>> headerss = connection.getResponseHeaders();
+            Map<String, List<String>> responseHeaderFields = connection.getResponseHeaders();
             responseHeaders = new HashMap<String, String>();
-            for (Map.Entry<String, List<String>> entry : headerss.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : responseHeaderFields.entrySet()) {
                 String value = TextUtils.join(",", entry.getValue());
                 responseHeaders.put(entry.getKey(), value);
             }
@@ -492,7 +492,7 @@ public class HttpTask {
             byte[] bytes = new byte[config.downloadBufferSize];
             int len;
             final long contentLength = getContentLength();
-            long bytesSent = 0;
+            long totalRead = 0;
 
             ByteArrayOutputStream bytesOS = new ByteArrayOutputStream();
             try {
@@ -504,13 +504,13 @@ public class HttpTask {
                     final byte[] chunk = new byte[len];
                     System.arraycopy(bytes, 0, chunk, 0, len);
 
-                    bytesSent += len;
+                    totalRead += len;
                     if (config.downloadStream == null) {
                         bytesOS.write(chunk);
                     } else {
                         config.downloadStream.write(chunk);
                     }
-                    final long snapshot = bytesSent;
+                    final long snapshot = totalRead;
 
                     postToCallback(new Runnable() {
                         @Override
