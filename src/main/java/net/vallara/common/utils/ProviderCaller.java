@@ -89,7 +89,7 @@ public class ProviderCaller {
 		return bundle;
 	}
 
-	public static Bundle call3(Uri uri, String method, String arg, Bundle extras) {
+	public static Bundle callWithRetry(Uri uri, String method, String arg, Bundle extras) {
 		return ProviderCaller.callWithRetry(AppFramework.getApplication(), uri, method, arg, extras);
 	}
 
