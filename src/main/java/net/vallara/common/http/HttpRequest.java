@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -629,12 +630,12 @@ public class HttpRequest {
             if (requestOptions.downloadFile != null) {
                 try {
                     // 206 Partial Content: append to the existing file
-                    if (this.statusCode != 206) {
+                    if (this.statusCode != HttpURLConnection.HTTP_PARTIAL) {
                         //download complete file
                         requestOptions.downloadFile.delete();
                     }
 
-                    FileOutputStream fop = new FileOutputStream(requestOptions.downloadFile, this.statusCode == 206);
+                    FileOutputStream fop = new FileOutputStream(requestOptions.downloadFile, this.statusCode == HttpURLConnection.HTTP_PARTIAL);
                     requestOptions.outputStream = new BufferedOutputStream(fop);
                 } catch (Exception e) {
                     this.error = new ErrorInfo(-102, "download file can't access");

@@ -1,5 +1,6 @@
 package net.vallara.common.utils;
 
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.tormerio.app.framework.AppFramework;
@@ -18,11 +19,11 @@ public class AppLogger {
     }
 
     public static void debug(String msg) {
-        printLog(3, "DefaultTag", msg);
+        printLog(Log.DEBUG, "DefaultTag", msg);
     }
 
     public static void debug(String tag, String msg) {
-        printLog(3, tag, msg);
+        printLog(Log.DEBUG, tag, msg);
     }
 
     public static boolean isEnabled() {
@@ -30,37 +31,37 @@ public class AppLogger {
     }
 
     public static void info(String msg) {
-        printLog(4, "DefaultTag", msg);
+        printLog(Log.INFO, "DefaultTag", msg);
     }
 
     public static void info(String tag, String msg) {
-        printLog(4, tag, msg);
+        printLog(Log.INFO, tag, msg);
     }
 
     public static boolean checkDebuggable() {
         if (initialized) {
             return debuggable;
         } else {
-            debuggable = (AppFramework.getApplication().getApplicationInfo().flags & 2) != 0;
+            debuggable = (AppFramework.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             initialized = true;
             return debuggable;
         }
     }
 
     public static void warn(String msg) {
-        printLog(5, "DefaultTag", msg);
+        printLog(Log.WARN, "DefaultTag", msg);
     }
 
     public static void warn(String tag, String msg) {
-        printLog(5, tag, msg);
+        printLog(Log.WARN, tag, msg);
     }
 
     public static void error(String msg) {
-        printLog(6, "DefaultTag", msg);
+        printLog(Log.ERROR, "DefaultTag", msg);
     }
 
     public static void error(String tag, String msg) {
-        printLog(6, tag, msg);
+        printLog(Log.ERROR, tag, msg);
     }
 
     private static enum LogState {

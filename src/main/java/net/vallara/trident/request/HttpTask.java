@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -476,10 +477,10 @@ public class HttpTask {
 
             if (config.downloadFile != null) {
                 try {
-                    if (statusCode != 206) {
+                    if (statusCode != HttpURLConnection.HTTP_PARTIAL) {
                         config.downloadFile.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(config.downloadFile, statusCode == 206);
+                    FileOutputStream fos = new FileOutputStream(config.downloadFile, statusCode == HttpURLConnection.HTTP_PARTIAL);
                     config.downloadStream = new BufferedOutputStream(fos);
                 } catch (Exception e) {
                     error = new ErrorInfo(-102, "download file can't access");

@@ -19,7 +19,7 @@ public class FacebookLogger {
     private Context context;
 
     public FacebookLogger() {
-        sdkAvailable = Build.VERSION.SDK_INT >= 15 && isSdkAvailable();
+        sdkAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isSdkAvailable();
     }
 
     private void logDebugEvent(Object... args) {

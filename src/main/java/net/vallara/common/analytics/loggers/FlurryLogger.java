@@ -74,7 +74,7 @@ public class FlurryLogger {
 
     private static boolean isFlurryAvailable() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 FlurryAgent.class.getName();
                 result = true;
