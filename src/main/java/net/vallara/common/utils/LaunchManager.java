@@ -51,10 +51,9 @@ public class LaunchManager {
         SharedPreferences sharedPreferences = application.getSharedPreferences(application.getPackageName() + "_" + "launch_info", Context.MODE_PRIVATE);
         File flagFile = new File(application.getFilesDir() + "launchinfoupdateflag");
         if(!flagFile.exists()) {
-            SharedPreferences preferenceManager = application.getSharedPreferences(application.getPackageName() + "_" + "preferences", Context.MODE_PRIVATE);
-            SharedPreferences sharedPreferences1 = application.getSharedPreferences(application.getPackageName() + "_" + "launch_info", Context.MODE_PRIVATE);
-            sharedPreferences1.edit().putString("hs.app.application.first_launch_info", preferenceManager.getString("hs.app.application.first_launch_info", (String)null)).commit();
-            sharedPreferences1.edit().putString("hs.app.application.last_launch_info", preferenceManager.getString("hs.app.application.last_launch_info", (String)null)).commit();
+            SharedPreferences legacyPreferences = application.getSharedPreferences(application.getPackageName() + "_" + "preferences", Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString("hs.app.application.first_launch_info", legacyPreferences.getString("hs.app.application.first_launch_info", null)).commit();
+            sharedPreferences.edit().putString("hs.app.application.last_launch_info", legacyPreferences.getString("hs.app.application.last_launch_info", null)).commit();
 
             try {
                 flagFile.createNewFile();
@@ -63,8 +62,8 @@ public class LaunchManager {
             }
         }
 
-        firstLaunchInfo = LaunchInfo.parse(sharedPreferences.getString("hs.app.application.first_launch_info", (String)null));
-        lastLaunchInfo = LaunchInfo.parse(sharedPreferences.getString("hs.app.application.last_launch_info", (String)null));
+        firstLaunchInfo = LaunchInfo.parse(sharedPreferences.getString("hs.app.application.first_launch_info", null));
+        lastLaunchInfo = LaunchInfo.parse(sharedPreferences.getString("hs.app.application.last_launch_info", null));
         if(firstLaunchInfo == null && lastLaunchInfo != null) {
             firstLaunchInfo = lastLaunchInfo;
             sharedPreferences.edit().putString("hs.app.application.first_launch_info", firstLaunchInfo.toString()).apply();
