@@ -7,9 +7,6 @@ public class EventRecord {
     public long timestamp;
 
     public EventRecord(long id, String json, long timestamp) {
-        this.id = 0;
-        this.json = "";
-        this.timestamp = 0;
         this.json = json;
         this.id = id;
         this.timestamp = timestamp;
