@@ -24,13 +24,13 @@ public class IdentityUtils {
                 .readString("hs.app.application.uniqueId", "");
 
         if (TextUtils.isEmpty(uniqueId)) {
-            String Id = getAdvertisingId(AppFramework.getApplication());
-            if (TextUtils.isEmpty(Id)) {
-                Id = AppFramework.getDefaultId();
+            String id = getAdvertisingId(AppFramework.getApplication());
+            if (TextUtils.isEmpty(id)) {
+                id = AppFramework.getDefaultId();
             }
             String idInStorage = PreferenceManager.createWithName(AppFramework.getApplication(), "framework_application").readString("hs.app.application.uniqueId", "");
             if (TextUtils.isEmpty(idInStorage)) {
-                uniqueId = Id;
+                uniqueId = id;
                 PreferenceManager.createWithName(AppFramework.getApplication(), "framework_application").commitString("hs.app.application.uniqueId", uniqueId);
             } else {
                 uniqueId = idInStorage;
