@@ -118,10 +118,10 @@ class AppsFlyerTracker {
                     public void onInstallConversionDataLoaded(Map<String, String> map) {
                         AppLogger.debug("AppsFlyerPublisher", "onInstallConversionDataLoaded" + map.toString());
 
-                        String ss = PreferenceStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+                        String savedData = PreferenceStore.getInstance(AppFramework.getContext(), "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
                         JSONObject jo = new JSONObject(map);
 
-                        if (!TextUtils.equals(jo.toString(), ss)) {
+                        if (!TextUtils.equals(jo.toString(), savedData)) {
                             AppsFlyerTracker.getInstance(AppFramework.getContext()).onInstallConversion(map);
                             try {
                                 ConfigUpdater.refresh();
@@ -262,10 +262,10 @@ class AppsFlyerTracker {
         adset = adset.replaceAll(" ", "");
         adset = "-" + adset + "-";
         if (adset.contains("[") && adset.contains("]")) {
-            String wrapAdAd = adset.substring(adset.indexOf("[") + 1, adset.indexOf("]"));
-            String[] addAds = wrapAdAd.split("-");
-            if (addAds.length == 3) {
-                return addAds[0] + "-" + addAds[1];
+            String bracketed = adset.substring(adset.indexOf("[") + 1, adset.indexOf("]"));
+            String[] bracketParts = bracketed.split("-");
+            if (bracketParts.length == 3) {
+                return bracketParts[0] + "-" + bracketParts[1];
             }
         }
 
@@ -283,11 +283,11 @@ class AppsFlyerTracker {
     }
 
     protected static AttributionManager.AttributionInfo getAttributionInfo(Context context) {
-        String ss = PreferenceStore.getInstance(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
+        String savedData = PreferenceStore.getInstance(context, "Appsflyer_SharedPreference").getString("libAppFramework_AppsFlyerPublisher", null);
         JSONObject jo = null;
-        if (ss != null) {
+        if (savedData != null) {
             try {
-                jo = new JSONObject(ss);
+                jo = new JSONObject(savedData);
             } catch (JSONException e) {
                 jo = null;
             }
@@ -361,35 +361,35 @@ class AppsFlyerTracker {
         adset = adset.replaceAll(" ", "");
         adset = "-" + adset + "-";
         if (adset.contains("[") && adset.contains("]")) {
-            String wrapAdAd = adset.substring(adset.indexOf("[") + 1, adset.indexOf("]"));
-            String[] addAds = wrapAdAd.split("-");
-            if (addAds.length == 3) {
-                if ("F".equals(addAds[2].toUpperCase()))
+            String bracketed = adset.substring(adset.indexOf("[") + 1, adset.indexOf("]"));
+            String[] bracketParts = bracketed.split("-");
+            if (bracketParts.length == 3) {
+                if ("F".equals(bracketParts[2].toUpperCase()))
                     return AttributionInfo.Gender.FEMALE;
-                else if ("M".equals(addAds[2].toUpperCase()))
+                else if ("M".equals(bracketParts[2].toUpperCase()))
                     return AttributionInfo.Gender.MALE;
             }
         }
 
-        String calledAdset = adset.replaceAll("[^(a-zA-Z0-9\\u4e00-\\u9fa5)]", "");
-        if (calledAdset != null) {
-            if (calledAdset.contains("男")) {
+        String strippedAdset = adset.replaceAll("[^(a-zA-Z0-9\\u4e00-\\u9fa5)]", "");
+        if (strippedAdset != null) {
+            if (strippedAdset.contains("男")) {
                 return AttributionInfo.Gender.MALE;
             }
-            if (calledAdset.contains("女")) {
+            if (strippedAdset.contains("女")) {
                 return AttributionInfo.Gender.FEMALE;
             }
         }
 
         Pattern pattern = Pattern.compile("(-|\\+)(M|m|male|Male|MALE)(-|\\+)");
-        Matcher matche = pattern.matcher(adset);
-        if (matche.find()) {
+        Matcher matcher = pattern.matcher(adset);
+        if (matcher.find()) {
             return AttributionInfo.Gender.MALE;
         }
 
         pattern = Pattern.compile("(-|\\+)(W|w|F|f|Female|female|FEMALE)(-|\\+)");
-        matche = pattern.matcher(adset);
-        if (matche.find()) {
+        matcher = pattern.matcher(adset);
+        if (matcher.find()) {
             return AttributionInfo.Gender.FEMALE;
         }
 
