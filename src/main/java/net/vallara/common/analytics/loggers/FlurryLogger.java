@@ -153,13 +153,13 @@ public class FlurryLogger {
                         boolean ignoreFailEvent = ApplicationState.shouldDropFailedEvents();
                         ArrayList<String> rowIdsRemove = new ArrayList<>();
                         for (Map.Entry<Long, FlurryEventStore.StoredEvent> entry: eventHashMap.entrySet()) {
-                            long rawId = entry.getKey();
+                            long rowId = entry.getKey();
                             FlurryEventStore.StoredEvent event = entry.getValue();
                             FlurryEventRecordStatus status = FlurryAgent.logEvent(event.eventName, event.eventParams);
                             // failed events stay stored unless failures are to be dropped
                             if (ignoreFailEvent || status != FlurryEventRecordStatus.kFlurryEventFailed) {
-                                rowIdsRemove.add(String.valueOf(rawId));
-                                AppLogger.info("FlurryLogger", "logStoredFlurry() status=" + status + " " + rawId + "=" + event.eventName);
+                                rowIdsRemove.add(String.valueOf(rowId));
+                                AppLogger.info("FlurryLogger", "logStoredFlurry() status=" + status + " " + rowId + "=" + event.eventName);
                             }
                         }
                         eventStore.deleteEvents(rowIdsRemove);
@@ -218,8 +218,8 @@ public class FlurryLogger {
                         long id = cursor.getLong(cursor.getColumnIndex(idColumnName));
                         String eventName = cursor.getString(cursor.getColumnIndex(EVENT_NAME));
                         AppLogger.info("FlurryLogger", "id   " + id + "  eventName  " + eventName);
-                        Map<String, String> o = (Map<String, String>)ois.readObject();
-                        rst.put(id, new StoredEvent(eventName, o));
+                        Map<String, String> eventParams = (Map<String, String>)ois.readObject();
+                        rst.put(id, new StoredEvent(eventName, eventParams));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         // an undeserializable row ends the read; the rows read so far are returned
