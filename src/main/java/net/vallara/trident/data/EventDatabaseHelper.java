@@ -118,8 +118,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public void insertEvent(JsonObject eventItemjson) {
-        JsonObject event = eventItemjson.getAsJsonObject("event");
+    public void insertEvent(JsonObject eventItem) {
+        JsonObject event = eventItem.getAsJsonObject("event");
         boolean needToFix = false;
         if (event.has("needToFix")) {
             try {
