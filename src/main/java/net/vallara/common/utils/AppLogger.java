@@ -64,12 +64,9 @@ public class AppLogger {
         printLog(Log.ERROR, tag, msg);
     }
 
-    private static enum LogState {
+    private enum LogState {
         NOT_SET,
         ENABLED,
-        DISABLED;
-
-        private LogState() {
-        }
+        DISABLED
     }
 }
