@@ -129,8 +129,8 @@ public class HttpTask {
     /**
      * 设置超时
      */
-    public HttpTask setTimeout(int timeoutSecs) {
-        config.setTimeout(timeoutSecs);
+    public HttpTask setTimeout(int timeoutMillis) {
+        config.setTimeout(timeoutMillis);
         return this;
     }
 
