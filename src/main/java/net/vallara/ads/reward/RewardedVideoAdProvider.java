@@ -10,16 +10,16 @@ import net.vallara.ads.config.PlacementConfig;
 
 public class RewardedVideoAdProvider  extends AdPoolManager {
 
-    private HashMap<String,RewardedVideoAd2> ads = new HashMap<>();
+    private HashMap<String,RewardedVideoAdConfig> ads = new HashMap<>();
 
     protected synchronized void loadAds() {
 
-        Iterator<Map.Entry<String, RewardedVideoAd2>> iterator = ads.entrySet().iterator();
+        Iterator<Map.Entry<String, RewardedVideoAdConfig>> iterator = ads.entrySet().iterator();
 
 
         while (iterator.hasNext()) {
             String adName = iterator.next().getKey();
-            RewardedVideoAd2 adConfig = RewardedVideoAd2.create2("rewardedvideoad", adName, AdsConfig.getMap("rewardedAds", adName));
+            RewardedVideoAdConfig adConfig = RewardedVideoAdConfig.create("rewardedvideoad", adName, AdsConfig.getMap("rewardedAds", adName));
             if (adConfig != null) {
                 ads.put(adName, adConfig);
             } else {
@@ -49,7 +49,7 @@ public class RewardedVideoAdProvider  extends AdPoolManager {
         if (ads.get(placement) != null) {
             ac = ads.get(placement);
         } else {
-            RewardedVideoAd2 rvad = RewardedVideoAd2.create2("rewardedvideoad", placement, AdsConfig.getMap("rewardedAds", placement));
+            RewardedVideoAdConfig rvad = RewardedVideoAdConfig.create("rewardedvideoad", placement, AdsConfig.getMap("rewardedAds", placement));
             if (rvad != null) {
                 ads.put(placement, rvad);
             }

@@ -31,7 +31,7 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.config.AdsConfig;
 import net.vallara.ads.config.PlacementController;
 import net.vallara.ads.config.PlacementLoadTest;
-import net.vallara.ads.reward.RewardedVideoAd2;
+import net.vallara.ads.reward.RewardedVideoAdConfig;
 import net.vallara.ads.reward.RewardedVideoAdProvider;
 import net.vallara.goldeneye.config.ConfigSource;
 
@@ -63,7 +63,7 @@ public class AdmobRewardedVideoAdapterTest {
         RewardedVideoAdProvider pool = new RewardedVideoAdProvider();
         pool.addPlacements("Reward1");
         PlacementController controller = pool.getOrCreateLoader(app,
-                RewardedVideoAd2.create2("rewardedvideoad", "Reward1", AdsConfig.getMap("rewardedAds", "Reward1")));
+                RewardedVideoAdConfig.create("rewardedvideoad", "Reward1", AdsConfig.getMap("rewardedAds", "Reward1")));
 
         List<AcbAd> loaded = new ArrayList<>();
         assertEquals(22, PlacementLoadTest.load(controller, "Reward1", loaded).getCode()); // starts the SDK
