@@ -19,7 +19,7 @@ public class InterstitialAdPool extends AdPoolManager
         {
             Map.Entry<String, InterstitialAdSpec> entry = it.next();
             String adPlacement = entry.getKey();
-            InterstitialAdSpec config = InterstitialAdSpec.create4("interstitialad", adPlacement, AdsConfig.getMap(new String[]{"interstitialAds", adPlacement}));
+            InterstitialAdSpec config = InterstitialAdSpec.create("interstitialad", adPlacement, AdsConfig.getMap(new String[]{"interstitialAds", adPlacement}));
             if (config != null)
             {
                 specs.put(adPlacement, config);
@@ -49,7 +49,7 @@ public class InterstitialAdPool extends AdPoolManager
         {
             return specs.get(adPlacement);
         }
-        InterstitialAdSpec config = InterstitialAdSpec.create4("interstitialad", adPlacement, AdsConfig.getMap(new String[]{"interstitialAds", adPlacement}));
+        InterstitialAdSpec config = InterstitialAdSpec.create("interstitialad", adPlacement, AdsConfig.getMap(new String[]{"interstitialAds", adPlacement}));
         if (config != null)
         {
             specs.put(adPlacement, config);

@@ -11,7 +11,7 @@ public class InterstitialAdSpec extends PlacementConfig {
     private final int width;
     private final int height;
 
-    public static InterstitialAdSpec create4(String adType, String adPlacement, Map<String, ?> config) {
+    public static InterstitialAdSpec create(String adType, String adPlacement, Map<String, ?> config) {
         if (config == null || config.size() == 0) {
             return null;
         }

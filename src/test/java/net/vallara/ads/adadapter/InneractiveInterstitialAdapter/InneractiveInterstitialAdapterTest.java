@@ -62,7 +62,7 @@ public class InneractiveInterstitialAdapterTest {
     public static PlacementController interstitialController(String placement) {
         InterstitialAdPool pool = new InterstitialAdPool();
         pool.addPlacements(placement);
-        PlacementConfig config = InterstitialAdSpec.create4("interstitialad", placement, AdsConfig.getMap("interstitialAds", placement));
+        PlacementConfig config = InterstitialAdSpec.create("interstitialad", placement, AdsConfig.getMap("interstitialAds", placement));
         return pool.getOrCreateLoader(RuntimeEnvironment.getApplication(), config);
     }
 
