@@ -89,7 +89,7 @@ public class SmaatoBannerAdapter extends AcbExpressAdapter {
                     } else {
                         if(bannerView!= null){
                             List<AcbExpressAd> ads = new ArrayList<>();
-                            ads.add(new SmaatoBannerView(placement, bannerView));
+                            ads.add(new SmaatoBannerAd(placement, bannerView));
                             bannerView.removeAdListener(adListener);
                             bannerView = null;
                             onAdsLoaded(ads);

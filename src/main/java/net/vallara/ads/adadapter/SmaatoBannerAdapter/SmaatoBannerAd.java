@@ -10,12 +10,12 @@ import com.smaato.soma.BaseView;
 import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbExpressAd;
 
-public class SmaatoBannerView extends AcbExpressAd {
+public class SmaatoBannerAd extends AcbExpressAd {
 
     private BannerView bannerView;
 
-    public SmaatoBannerView(AcbAdPlacement cAdPlacement, BannerView bannerView) {
-        super(cAdPlacement);
+    public SmaatoBannerAd(AcbAdPlacement placement, BannerView bannerView) {
+        super(placement);
         this.bannerView = bannerView;
         this.bannerView.setBannerStateListener(new BannerStateListener() {
             @Override
