@@ -34,7 +34,7 @@ import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.concurrent.ThreadHandlers;
 import net.vallara.ads.common.scheduling.Scheduler;
 import net.vallara.ads.config.PlacementController;
-import net.vallara.ads.expressad.nativead.ExpressNativeAdView;
+import net.vallara.ads.expressad.nativead.ExpressNativeAd;
 import net.vallara.ads.expressad.transition.TransitionStyle;
 import net.vallara.ads.expressad.theme.NativeAdThemeManager;
 import net.vallara.canary.Canary;
@@ -232,27 +232,27 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         }
 
         if (adConfig != null && adConfig.needsCompression()) {
-            if (pendingAd instanceof ExpressNativeAdView) {
-                ((ExpressNativeAdView) pendingAd).setImageBitmapConfig(Bitmap.Config.RGB_565);
+            if (pendingAd instanceof ExpressNativeAd) {
+                ((ExpressNativeAd) pendingAd).setImageBitmapConfig(Bitmap.Config.RGB_565);
                 DisplayMetrics dMetrics = getResources().getDisplayMetrics();
                 int iconSize = (int) (80 * dMetrics.density);
                 int coverWidth = dMetrics.widthPixels;
                 int coverHeight = (int) (dMetrics.widthPixels / 1.9);
-                ((ExpressNativeAdView) pendingAd).setTargetSizes(iconSize, iconSize, coverWidth, coverHeight);
+                ((ExpressNativeAd) pendingAd).setTargetSizes(iconSize, iconSize, coverWidth, coverHeight);
             }
         }
 
         View nextAdView;
-        if (pendingAd instanceof ExpressNativeAdView) {
+        if (pendingAd instanceof ExpressNativeAd) {
             NativeAdLayout layout = customLayouts.get(pendingAd.getVendorConfig().getName().toLowerCase(Locale.ENGLISH));
             if (layout == null) {
                 layout = customLayouts.get("default");
             }
 
             if (layout == null) {
-                nextAdView = ((ExpressNativeAdView) pendingAd).createThemedView(getContext(), customUiAssetsPath);
+                nextAdView = ((ExpressNativeAd) pendingAd).createThemedView(getContext(), customUiAssetsPath);
             } else {
-                nextAdView = ((ExpressNativeAdView) pendingAd).createCustomView(getContext(), layout);
+                nextAdView = ((ExpressNativeAd) pendingAd).createCustomView(getContext(), layout);
             }
         } else {
             nextAdView = pendingAd.createView(getContext());
@@ -316,8 +316,8 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         final Runnable finishShow = new Runnable() {
             @Override
             public void run() {
-                if (shownAd.ad instanceof ExpressNativeAdView) {
-                    ((ExpressNativeAdView) shownAd.ad).startBubbleAnimation();
+                if (shownAd.ad instanceof ExpressNativeAd) {
+                    ((ExpressNativeAd) shownAd.ad).startBubbleAnimation();
                 } else if (!shownAd.ad.shownReported && !shownAd.ad.isDisabled()) {
                     AcbAdPlacement adPlacement = shownAd.ad.getPlacement();
                     Map<String, String> param = new HashMap<>();

@@ -9,7 +9,7 @@ import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.config.AdLoadTask;
 import net.vallara.ads.config.PlacementController;
-import net.vallara.ads.expressad.nativead.ExpressNativeAdView;
+import net.vallara.ads.expressad.nativead.ExpressNativeAd;
 
 public class ExpressAdLoader extends AdLoadTask {
 
@@ -58,7 +58,7 @@ public class ExpressAdLoader extends AdLoadTask {
             if (origAd instanceof AcbExpressAd) {
                 return (AcbExpressAd) origAd;
             } else if (origAd instanceof AcbNativeAd) {
-                return new ExpressNativeAdView((AcbNativeAd) origAd, config);
+                return new ExpressNativeAd((AcbNativeAd) origAd, config);
             }
         }
         return null;

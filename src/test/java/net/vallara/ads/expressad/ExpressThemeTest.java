@@ -32,7 +32,7 @@ import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.common.bitmap.FileUtils;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
-import net.vallara.ads.expressad.nativead.ExpressNativeAdView;
+import net.vallara.ads.expressad.nativead.ExpressNativeAd;
 
 /** A native ad in the Banner is shown with the placement's theme, downloaded from customUiRemoteUrl. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class ExpressThemeTest {
         assertEquals(1, shown[0]);
         AcbNativeAdContainerView container = (AcbNativeAdContainerView) ExpressAdViewTest.adContent(view);
         assertTrue(container.getContentView() instanceof LinearLayout); // the theme's root (the default layout's is a RelativeLayout)
-        ExpressNativeAdView.ViewHolder holder = (ExpressNativeAdView.ViewHolder) container.getContentView().getTag();
+        ExpressNativeAd.ViewHolder holder = (ExpressNativeAd.ViewHolder) container.getContentView().getTag();
         assertTrue(holder.titleView instanceof TextView);
         assertSame(holder.titleView, container.getAdTitleView());
         assertTrue(container.getAdIconView() instanceof AcbNativeAdIconView);

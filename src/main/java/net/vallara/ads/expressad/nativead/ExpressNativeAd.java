@@ -24,7 +24,7 @@ import net.vallara.ads.expressad.ExpressAdConfig;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.expressad.theme.NativeAdThemeManager;
 
-public class ExpressNativeAdView extends AcbExpressAd {
+public class ExpressNativeAd extends AcbExpressAd {
     private final AcbNativeAd nativeAd;
     private int iconHeight = 0;
     private int iconWidth = 0;
@@ -38,7 +38,7 @@ public class ExpressNativeAdView extends AcbExpressAd {
     private Runnable replayRunnable;
     private int bubbleCount;
 
-    public ExpressNativeAdView(AcbNativeAd nativeAd, ExpressAdConfig adConfig) {
+    public ExpressNativeAd(AcbNativeAd nativeAd, ExpressAdConfig adConfig) {
         super((nativeAd.getVendorConfig() instanceof ExpressVendorConfig) ? nativeAd.getVendorConfig() : ExpressVendorConfig.create(nativeAd.getVendorConfig().getRawConfig(), adConfig.getPlacementName(), ((ExpressAdConfig.SizeConfig) adConfig.getCacheConfig()).getFlashButton()));
         this.nativeAd = nativeAd;
         this.nativeAd.setAdEventListener(new AcbNativeAd.AdEventListener() {
@@ -57,7 +57,7 @@ public class ExpressNativeAdView extends AcbExpressAd {
         String type = getConfig().getThemeName();
         if (!TextUtils.isEmpty(type)) {
             long time = System.currentTimeMillis();
-            themeView = NativeAdThemeManager.getInstance().createThemeView(context, type, unit, containerView, ExpressNativeAdView.ViewHolder.class);
+            themeView = NativeAdThemeManager.getInstance().createThemeView(context, type, unit, containerView, ExpressNativeAd.ViewHolder.class);
             if (AdLog.isEnabled()) {
                 AdLog.debugWithTag(getClass().getName(), "getNativeAdThemeView cost time : " + (System.currentTimeMillis() - time) + "ms");
             }
@@ -66,7 +66,7 @@ public class ExpressNativeAdView extends AcbExpressAd {
             AdLog.debugWithTag(getClass().getName(), "getNativeAdThemeView null, try default view");
             themeView = LayoutInflater.from(context).inflate(net.vallara.ads.R.layout.acb_expressad_native_layout, containerView, false);
             if (themeView != null) {
-                ExpressNativeAdView.ViewHolder viewHolder = new ExpressNativeAdView.ViewHolder();
+                ExpressNativeAd.ViewHolder viewHolder = new ExpressNativeAd.ViewHolder();
                 viewHolder.iconView = themeView.findViewById(net.vallara.ads.R.id.ad_icon);
                 viewHolder.titleView = themeView.findViewById(net.vallara.ads.R.id.ad_title);
                 viewHolder.subtitleView = themeView.findViewById(net.vallara.ads.R.id.ad_subtitle);
@@ -79,7 +79,7 @@ public class ExpressNativeAdView extends AcbExpressAd {
         if (themeView == null) {
             return null;
         }
-        ExpressNativeAdView.ViewHolder viewHolder = (ExpressNativeAdView.ViewHolder) themeView.getTag();
+        ExpressNativeAd.ViewHolder viewHolder = (ExpressNativeAd.ViewHolder) themeView.getTag();
         if (viewHolder == null) {
             AdLog.debugWithTag(getClass().getName(), "viewHolder == null");
             return null;
