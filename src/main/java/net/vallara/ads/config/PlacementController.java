@@ -41,7 +41,7 @@ import net.vallara.ads.common.session.SessionTracker;
 import net.vallara.ads.config.PlacementConfig.PreloadConfig;
 import net.vallara.ads.load.strategy.AdStrategy;
 import net.vallara.ads.load.strategy.HigherCpmStrategy;
-import net.vallara.ads.load.strategy.MopubLoadStrategy;
+import net.vallara.ads.load.strategy.LoadStrategy;
 import net.vallara.ads.load.strategy.PreemptionStrategy;
 
 public class PlacementController implements
@@ -61,7 +61,7 @@ public class PlacementController implements
 
     // 统一管理
     private List<AdStrategy> strategies;
-    private MopubLoadStrategy loaderStrategy;   //广告加载策略
+    private LoadStrategy loaderStrategy;   //广告加载策略
     private HigherCpmStrategy higherCpmStrategy;    //广告CPM优化策略
     private PreemptionStrategy preemptionStrategy;  //广告抢占策略
     private LinkedList<AcbAd> inventory = new LinkedList<>();
@@ -452,9 +452,9 @@ public class PlacementController implements
         strategies.add(getPreemptionStrategy());
     }
 
-    private synchronized MopubLoadStrategy getLoaderStrategy() {
+    private synchronized LoadStrategy getLoaderStrategy() {
         if (loaderStrategy == null) {
-            loaderStrategy = new MopubLoadStrategy(placementConfig.getPoolConfig(), placementConfig.getLoadStrategyConfig());
+            loaderStrategy = new LoadStrategy(placementConfig.getPoolConfig(), placementConfig.getLoadStrategyConfig());
             loaderStrategy.setPlacement(placementConfig);
             loaderStrategy.setListener(this);
         }

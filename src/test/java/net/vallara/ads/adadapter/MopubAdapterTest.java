@@ -123,7 +123,7 @@ public class MopubAdapterTest {
 
     @Test
     public void sdkNotReadyLoadsOnceMopubInitializerFinishes() throws Exception {
-        // as in a fresh process: the first attempt fails with 22 and MopubLoadStrategy waits for MopubInitializer's event
+        // as in a fresh process: the first attempt fails with 22 and LoadStrategy waits for MopubInitializer's event
         Field sdkInitialized = MopubInitializer.class.getDeclaredField("sdkInitialized");
         sdkInitialized.setAccessible(true);
         sdkInitialized.setBoolean(null, false);

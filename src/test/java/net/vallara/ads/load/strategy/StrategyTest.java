@@ -145,7 +145,7 @@ public class StrategyTest {
         sdkInitialized.setBoolean(null, false);
         PlacementConfig config = PlacementConfig.create("nativead", "P",
                 PlacementLoadTest.placement(PlacementLoadTest.vendor("MopubNative", 1, "unit")));
-        MopubLoadStrategy strategy = new MopubLoadStrategy(config.getPoolConfig(), config.getLoadStrategyConfig());
+        LoadStrategy strategy = new LoadStrategy(config.getPoolConfig(), config.getLoadStrategyConfig());
         listen(strategy, config);
 
         // the SDK is not ready: each start fails with 22 and waits for MopubInitializer's event

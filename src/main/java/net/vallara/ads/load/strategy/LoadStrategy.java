@@ -16,7 +16,7 @@ import net.vallara.ads.common.concurrent.ErrorInfo;
 import net.vallara.ads.common.concurrent.Payload;
 import net.vallara.ads.config.PlacementConfig;
 
-public class MopubLoadStrategy extends AdStrategy {
+public class LoadStrategy extends AdStrategy {
 
     private Handler handler;
     private PreemptionTaskQueue mopubLoader;
@@ -48,7 +48,7 @@ public class MopubLoadStrategy extends AdStrategy {
     private PlacementConfig.LoadStrategyConfig strategyConfig;
     private boolean pendingReload = false;
 
-    public MopubLoadStrategy(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig strategyConfig) {
+    public LoadStrategy(PlacementConfig.PoolConfig poolConfig, PlacementConfig.LoadStrategyConfig strategyConfig) {
         super(poolConfig, "AcbAdLoadStrategy");
         this.strategyConfig = strategyConfig;
     }
