@@ -286,9 +286,9 @@ public abstract class AdStrategy {
      */
     protected void dispatchFrom(final int i) {
         PreemptionTaskQueue taskDispatcher = dispatchers.get(i);
-        taskDispatcher.startWithTimeout(getGroupTimeout(i), new PreemptionTaskQueue.TimeoutCallback() {
+        taskDispatcher.startWithTimeout(getGroupTimeout(i), new PreemptionTaskQueue.FinishCallback() {
             @Override
-            public void onTimeout() {
+            public void onFinished() {
                 AdLog.infoWithTag(tag,"onDispacherFinished   " + i + "   dispatcherList size   " + dispatchers.size());
                 if ((i + 1) >= dispatchers.size()) {
                     finishRound();

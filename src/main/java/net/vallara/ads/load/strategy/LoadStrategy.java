@@ -30,9 +30,9 @@ public class LoadStrategy extends AdStrategy {
                         AdLog.debugWithTag("AcbAdLoadStrategy", eventName);
                         AdLog.debugWithTag("AcbAdLoadStrategy", "mopub initialize success load again");
                         if (mopubLoader != null && !stopped) {
-                            mopubLoader.start(new PreemptionTaskQueue.TimeoutCallback() {
+                            mopubLoader.start(new PreemptionTaskQueue.FinishCallback() {
                                 @Override
-                                public void onTimeout() {
+                                public void onFinished() {
                                     if (pendingReload) {
                                         onLoadFinished(lastError);
                                         pendingReload = false;

@@ -14,27 +14,27 @@ public class PreemptionTaskQueue extends TaskDispatcher {
         super(concurrency, false);
     }
 
-    private TimeoutCallback callback;
+    private FinishCallback callback;
 
-    private void dispatchIfSequential() {
+    private void notifyFinished() {
         if (timer != null) {
             timer.cancel();
         }
         if (callback != null) {
-            TimeoutCallback cb = callback;
+            FinishCallback cb = callback;
             callback = null;
-            cb.onTimeout();
+            cb.onFinished();
         }
     }
 
-    public void startWithTimeout(long timeout, TimeoutCallback cb) {
+    public void startWithTimeout(long timeout, FinishCallback cb) {
         callback = cb;
         if (timer != null) {
             timer.cancel();
         }
 
         if (countTasks() == 0) {
-            dispatchIfSequential();
+            notifyFinished();
         } else {
             if (timeout > 0) {
                 timer = new Scheduler();
@@ -42,18 +42,18 @@ public class PreemptionTaskQueue extends TaskDispatcher {
                     @Override
                     public void run() {
                         cancelAll();
-                        dispatchIfSequential();
+                        notifyFinished();
                     }
                 }, timeout);
             } else if (timeout == 0) {
                 cancelAll();
-                dispatchIfSequential();
+                notifyFinished();
             }
             this.resume();
         }
     }
 
-    public void start(TimeoutCallback cb) {
+    public void start(FinishCallback cb) {
         startWithTimeout(-1, cb);
     }
 
@@ -61,11 +61,11 @@ public class PreemptionTaskQueue extends TaskDispatcher {
     public void onTaskFinished(Task task) {
         super.onTaskFinished(task);
         if (countTasks() == 0) {
-            dispatchIfSequential();
+            notifyFinished();
         }
     }
 
-    public interface TimeoutCallback{
-        void onTimeout();
+    public interface FinishCallback{
+        void onFinished();
     }
 }

@@ -110,9 +110,9 @@ public class StrategyTest {
         }) {
         };
         queue.addTask(neverEnding);
-        queue.startWithTimeout(500, new PreemptionTaskQueue.TimeoutCallback() {
+        queue.startWithTimeout(500, new PreemptionTaskQueue.FinishCallback() {
             @Override
-            public void onTimeout() {
+            public void onFinished() {
                 timeouts[0]++;
             }
         });
