@@ -98,7 +98,7 @@ public class NativeAdThemeManager {
 
         List<Task> runningTask = taskQueue.getTasksByTag(placementName);
 
-        if (runningTask.size() > 0 && TextUtils.equals(((ThemeDownloadTask) runningTask.get(0)).release(), remoteThemeUrl)) {
+        if (runningTask.size() > 0 && TextUtils.equals(((ThemeDownloadTask) runningTask.get(0)).getUrl(), remoteThemeUrl)) {
             AdLog.debugWithTag(getClass().getName(), String.format("Placement(%s)'s remoteThemeUrl(%s) is being downloading.", placementName, remoteThemeUrl));
         } else if (!themeStoreDir.exists()) {
             AdLog.debugWithTag(getClass().getName(), "themeStoreParentDir does not exist");

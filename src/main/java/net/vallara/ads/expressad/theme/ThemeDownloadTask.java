@@ -46,7 +46,7 @@ public class ThemeDownloadTask extends Task {
         }
     }
 
-    public String release() {
+    public String getUrl() {
         return ((RemoteThemeDownloader) group).getUrl();
     }
 }
