@@ -448,7 +448,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
     private void unregisterRefresh() {
         if (autoSwitchFlags != 0) {
-            ExpressAdManager.sendEvent(1, placement);
+            ExpressAdManager.preloadAds(1, placement);
         }
     }
 

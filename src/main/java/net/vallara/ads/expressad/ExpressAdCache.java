@@ -47,7 +47,7 @@ public class ExpressAdCache extends AdPoolManager {
             Map<String, ?> m = AdsConfig.getMap(new String[]{"expressAds", placementId});
             String str = "expressad";
             ExpressAdConfig newConfig = ExpressAdConfig.create(str, placementId, m);
-            ExpressAdManager.getInstance().cacheAd(newConfig);
+            ExpressAdManager.getInstance().updatePlacementTheme(newConfig);
             if (newConfig != null) {
                 this.cache.put(placementId, newConfig);
             }

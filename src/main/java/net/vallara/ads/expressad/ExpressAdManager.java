@@ -29,14 +29,14 @@ public class ExpressAdManager {
         placements = new ExpressAdCache();
     }
 
-    public static void sendEvent(int number, String event) {
-        if (number <= 0 || TextUtils.isEmpty(event)) {
+    public static void preloadAds(int count, String placement) {
+        if (count <= 0 || TextUtils.isEmpty(placement)) {
             AdLog.debug("Parameter is not legal");
             return;
         }
-        PlacementController loader = getInstance().getPlacement(AppContext.getContext(), event);
+        PlacementController loader = getInstance().getPlacement(AppContext.getContext(), placement);
         if (loader != null) {
-            loader.preloadAds(AppContext.getContext(), number);
+            loader.preloadAds(AppContext.getContext(), count);
         }
     }
 
@@ -51,7 +51,7 @@ public class ExpressAdManager {
         return placements.getAd(context, placementName);
     }
 
-    protected void cacheAd(PlacementConfig config) {
+    protected void updatePlacementTheme(PlacementConfig config) {
         if (config != null) {
             String configPath = ((ExpressAdConfig) config).getCustomUi().getUrl(appContext);
             NativeAdThemeManager.getInstance().updatePlacementTheme(config.getPlacementName(),
