@@ -370,7 +370,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (adLoader != null) {
             adLoader.cancel();
             adLoader = null;
-            unregisterRefresh();
+            preloadNextAd();
         }
     }
 
@@ -446,7 +446,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         return should;
     }
 
-    private void unregisterRefresh() {
+    private void preloadNextAd() {
         if (autoSwitchFlags != 0) {
             ExpressAdManager.preloadAds(1, placement);
         }
@@ -500,7 +500,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     private void resetSwitchTimers() {
-        unregisterRefresh();
+        preloadNextAd();
         startRefreshTimer();
     }
 
