@@ -81,13 +81,6 @@ public abstract class AcbAd {
         return expired;
     }
 
-    /**
-     * 调用方用它判断广告是否已不可用(过期)
-     */
-    public boolean isReady() {
-        return isExpired();
-    }
-
     public boolean isDisabled() {
         return destroyed;
     }

@@ -178,8 +178,8 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
             }
         };
 
-        if (pendingAd == null || pendingAd.isReady()) {
-            if (pendingAd != null && pendingAd.isReady()) {
+        if (pendingAd == null || pendingAd.isExpired()) {
+            if (pendingAd != null && pendingAd.isExpired()) {
                 pendingAd.destroy();
                 pendingAd = null;
             }
@@ -630,7 +630,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                                 if (canPreempt(ad.getCpm())) {
                                     AdLog.debugWithTag(getClass().getName(), "Do showPreemption");
                                     if (pendingAd != null) {
-                                        if (pendingAd.isReady()) {
+                                        if (pendingAd.isExpired()) {
                                             pendingAd.destroy();
                                         } else {
                                             placementController.addAdsAsync(Collections.singletonList(pendingAd));
