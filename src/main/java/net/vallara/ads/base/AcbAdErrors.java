@@ -58,10 +58,6 @@ public final class AcbAdErrors {
         return create(code);
     }
 
-    public static ErrorInfo a(int code) {
-        return create(code);
-    }
-
     // code + message
 
     public static ErrorInfo create(int code, String message) {
@@ -81,10 +77,6 @@ public final class AcbAdErrors {
     }
 
     public static ErrorInfo createWithMessage(int code, String message) {
-        return create(code, message);
-    }
-
-    public static ErrorInfo a(int code, String message) {
         return create(code, message);
     }
 
@@ -117,10 +109,6 @@ public final class AcbAdErrors {
     }
 
     public static ErrorInfo createVendorError(String vendor, String message) {
-        return create(vendor, message);
-    }
-
-    public static ErrorInfo a(String vendor, String message) {
         return create(vendor, message);
     }
 

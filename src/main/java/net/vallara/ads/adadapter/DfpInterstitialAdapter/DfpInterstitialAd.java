@@ -84,7 +84,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
             interstitialAd.show();
 
         } catch (Throwable e) {
-            notifyFailed(AcbAdErrors.a(9, "Unexpected exception " + Log.getStackTraceString(e)));
+            notifyFailed(AcbAdErrors.create(9, "Unexpected exception " + Log.getStackTraceString(e)));
         }
     }
 

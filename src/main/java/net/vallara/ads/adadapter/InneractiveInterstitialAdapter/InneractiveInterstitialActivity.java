@@ -92,7 +92,7 @@ public class InneractiveInterstitialActivity extends Activity {
                     @Override
                     public void onPlayerError() {
                         Log.i(TAG, "onPlayerError");
-                        ad.notifyFailed(AcbAdErrors.a("InneractiveInterstitial", "VideoPlayError"));
+                        ad.notifyFailed(AcbAdErrors.create("InneractiveInterstitial", "VideoPlayError"));
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class InneractiveInterstitialActivity extends Activity {
                 if (ad.getAdSpot().isReady()) {
                     controller.show(this);
                 } else {
-                    ad.notifyFailed(AcbAdErrors.a("InneractiveInterstitial", "AdNotReady"));
+                    ad.notifyFailed(AcbAdErrors.create("InneractiveInterstitial", "AdNotReady"));
                     finish();
                 }
 

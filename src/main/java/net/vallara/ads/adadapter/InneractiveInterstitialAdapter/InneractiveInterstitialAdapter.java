@@ -122,7 +122,7 @@ public class InneractiveInterstitialAdapter extends AcbInterstitialAdapter {
 
         @Override
         public void onInneractiveFailedAdRequest(InneractiveAdSpot inneractiveAdSpot, InneractiveErrorCode inneractiveErrorCode) {
-            InneractiveInterstitialAdapter.this.notifyFailed(AcbAdErrors.a("Inneractive Interstitial", inneractiveErrorCode.toString()));
+            InneractiveInterstitialAdapter.this.notifyFailed(AcbAdErrors.create("Inneractive Interstitial", inneractiveErrorCode.toString()));
         }
     };
 
@@ -135,7 +135,7 @@ public class InneractiveInterstitialAdapter extends AcbInterstitialAdapter {
     public void load() {
         if (placement.getPlacementIds().length <= 0) {
             AdLog.error("Inneractive Interstitial Adapter onLoad() must have plamentId");
-            notifyFailed(AcbAdErrors.a(15));
+            notifyFailed(AcbAdErrors.create(15));
             return;
         }
 
@@ -151,7 +151,7 @@ public class InneractiveInterstitialAdapter extends AcbInterstitialAdapter {
                 try {
                     adSpot.requestAd(request);
                 } catch (Exception | Error e) {
-                    InneractiveInterstitialAdapter.this.notifyFailed(AcbAdErrors.a(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    InneractiveInterstitialAdapter.this.notifyFailed(AcbAdErrors.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
 
             }

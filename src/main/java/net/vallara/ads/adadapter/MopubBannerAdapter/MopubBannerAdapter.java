@@ -108,7 +108,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                     bannerView.loadAd();
 
                 } catch (Throwable e) {
-                    MopubBannerAdapter.this.notifyFailed(AcbAdErrors.a(9,
+                    MopubBannerAdapter.this.notifyFailed(AcbAdErrors.create(9,
                             "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))
                     ));
                 }
@@ -148,7 +148,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     public void load() {
         if (placement.getPlacementIds().length <= 0) {
             AdLog.errorWithTag(TAG, "onLoad() must have plamentId");
-            notifyFailed(AcbAdErrors.a(15));
+            notifyFailed(AcbAdErrors.create(15));
             return;
         }
 
@@ -156,7 +156,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
             if (mediatedAdapters.size() > 0) {
                 mediatedAdapters.get(0).startLoad();
             } else {
-                notifyFailed(AcbAdErrors.a(17));
+                notifyFailed(AcbAdErrors.create(17));
             }
         } else {
             loadBannerAd();
@@ -195,7 +195,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
                             MopubBannerAdapter.this.bannerView = null;
                             notifyLoaded(ads);
                         } else {
-                            notifyFailed(AcbAdErrors.a(0, "Already cancelled, MoPubView is null"));
+                            notifyFailed(AcbAdErrors.create(0, "Already cancelled, MoPubView is null"));
                         }
                     }
                 });
@@ -203,7 +203,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
 
             @Override
             public void onBannerFailed(MoPubView moPubView, MoPubErrorCode moPubErrorCode) {
-                MopubBannerAdapter.this.notifyFailed(AcbAdErrors.a(placement.getName(), moPubErrorCode.toString()));
+                MopubBannerAdapter.this.notifyFailed(AcbAdErrors.create(placement.getName(), moPubErrorCode.toString()));
             }
 
             @Override
