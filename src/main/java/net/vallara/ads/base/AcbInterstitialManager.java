@@ -66,7 +66,7 @@ public abstract class AcbInterstitialManager {
     /**
      * SDK 初始化完成
      */
-    protected synchronized void initialize(Handler callbackHandler, Runnable done) {
+    protected synchronized void notifyInitialized(Handler callbackHandler, Runnable done) {
         ready = true;
         initializing = false;
         if (done != null) {

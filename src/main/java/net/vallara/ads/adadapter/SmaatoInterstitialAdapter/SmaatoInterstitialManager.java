@@ -86,7 +86,7 @@ public class SmaatoInterstitialManager extends AcbInterstitialManager {
     @Override
     protected void initialize(Application application, Handler handler, Runnable runnable) {
         this.context = application.getApplicationContext();
-        initialize(handler, runnable);
+        notifyInitialized(handler, runnable);
     }
 
     @Override

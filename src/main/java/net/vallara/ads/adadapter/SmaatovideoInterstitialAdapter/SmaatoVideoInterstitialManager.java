@@ -86,7 +86,7 @@ public class SmaatoVideoInterstitialManager extends AcbInterstitialManager {
     @Override
     protected void initialize(Application application, Handler handler, Runnable runnable) {
         this.context = application.getApplicationContext();
-        initialize(handler, runnable);
+        notifyInitialized(handler, runnable);
     }
 
     @Override
