@@ -12,13 +12,13 @@ public class SmaatoInterstitialAd extends AcbInterstitialAd implements AcbInters
 
     @Override
     public void onAttach() {
-        SmaatoInterstitialManager.getInstance().addListener(SmaatoInterstitialManager.adPlacement,this);
+        SmaatoInterstitialManager.getInstance().addListener(SmaatoInterstitialManager.placementKey,this);
     }
 
 
     @Override
     public void showAd() {
-        SmaatoInterstitialManager.getInstance().show(SmaatoInterstitialManager.adPlacement, this);
+        SmaatoInterstitialManager.getInstance().show(SmaatoInterstitialManager.placementKey, this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SmaatoInterstitialAd extends AcbInterstitialAd implements AcbInters
     @Override
     protected void onRelease() {
         super.onRelease();
-        SmaatoInterstitialManager.getInstance().removeListener(SmaatoInterstitialManager.adPlacement,this);
+        SmaatoInterstitialManager.getInstance().removeListener(SmaatoInterstitialManager.placementKey,this);
     }
 
     @Override

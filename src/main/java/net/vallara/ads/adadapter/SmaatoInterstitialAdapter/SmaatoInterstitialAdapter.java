@@ -59,13 +59,13 @@ public class SmaatoInterstitialAdapter extends AcbInterstitialAdapter implements
             notifyLoadFailed(AcbAdErrors.create(15));
             return;
         }
-        SmaatoInterstitialManager.getInstance().addListener(SmaatoInterstitialManager.adPlacement, this);
+        SmaatoInterstitialManager.getInstance().addListener(SmaatoInterstitialManager.placementKey, this);
     }
 
     @Override
     public void release() {
         super.release();
-        SmaatoInterstitialManager.getInstance().removeListener(SmaatoInterstitialManager.adPlacement, this);
+        SmaatoInterstitialManager.getInstance().removeListener(SmaatoInterstitialManager.placementKey, this);
     }
 
     public AcbAdPlacement getConfig(){

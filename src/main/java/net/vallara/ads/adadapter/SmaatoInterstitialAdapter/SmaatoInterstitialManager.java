@@ -18,7 +18,7 @@ public class SmaatoInterstitialManager extends AcbInterstitialManager {
 
     private static SmaatoInterstitialManager instance;
 
-    protected static String adPlacement = "smaatoInterstitialAd";
+    protected static String placementKey = "smaatoInterstitialAd";
 
     private Interstitial interstitial;
 

@@ -12,13 +12,13 @@ public class SmaatoVideoInterstitialAd extends AcbInterstitialAd implements AcbI
 
     @Override
     public void onAttach() {
-        SmaatoVideoInterstitialManager.getInstance().addListener(SmaatoVideoInterstitialManager.adPlacement,this);
+        SmaatoVideoInterstitialManager.getInstance().addListener(SmaatoVideoInterstitialManager.placementKey,this);
     }
 
 
     @Override
     public void showAd() {
-        SmaatoVideoInterstitialManager.getInstance().show(SmaatoVideoInterstitialManager.adPlacement, this);
+        SmaatoVideoInterstitialManager.getInstance().show(SmaatoVideoInterstitialManager.placementKey, this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SmaatoVideoInterstitialAd extends AcbInterstitialAd implements AcbI
     @Override
     protected void onRelease() {
         super.onRelease();
-        SmaatoVideoInterstitialManager.getInstance().removeListener(SmaatoVideoInterstitialManager.adPlacement,this);
+        SmaatoVideoInterstitialManager.getInstance().removeListener(SmaatoVideoInterstitialManager.placementKey,this);
     }
 
     @Override

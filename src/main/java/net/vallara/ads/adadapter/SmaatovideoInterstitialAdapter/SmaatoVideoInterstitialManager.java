@@ -18,7 +18,7 @@ public class SmaatoVideoInterstitialManager extends AcbInterstitialManager {
 
     private static SmaatoVideoInterstitialManager instance;
 
-    protected static String adPlacement = "smaatovideoInterstitialAd";
+    protected static String placementKey = "smaatovideoInterstitialAd";
 
     private Video video;
 

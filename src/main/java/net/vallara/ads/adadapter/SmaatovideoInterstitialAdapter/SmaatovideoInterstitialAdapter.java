@@ -59,13 +59,13 @@ public class SmaatovideoInterstitialAdapter extends AcbInterstitialAdapter imple
             notifyLoadFailed(AcbAdErrors.create(15));
             return;
         }
-        SmaatoVideoInterstitialManager.getInstance().addListener(SmaatoVideoInterstitialManager.adPlacement, this);
+        SmaatoVideoInterstitialManager.getInstance().addListener(SmaatoVideoInterstitialManager.placementKey, this);
     }
 
     @Override
     public void release() {
         super.release();
-        SmaatoVideoInterstitialManager.getInstance().removeListener(SmaatoVideoInterstitialManager.adPlacement, this);
+        SmaatoVideoInterstitialManager.getInstance().removeListener(SmaatoVideoInterstitialManager.placementKey, this);
     }
 
     protected AcbAdPlacement getConfig(){
