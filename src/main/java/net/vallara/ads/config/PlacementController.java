@@ -25,7 +25,6 @@ import java.util.Set;
 import net.vallara.AcbAdsManager;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdErrors;
-import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.LifecycleMonitor;
 import net.vallara.ads.base.LifecycleMonitor.ForegroundListener;
 import net.vallara.ads.base.LifecycleMonitor.NetworkListener;
@@ -340,8 +339,8 @@ public class PlacementController implements
         float maxPrice = 0;
         float tempPrice = 0;
         for (int strategyIndex = 0; strategyIndex < config.getPoolConfig().getMixingPoolItems().size(); strategyIndex++) {
-            if (!((PlacementConfig.MixingPoolItem) config.getPoolConfig().getMixingPoolItems().get(strategyIndex)).getItems().isEmpty()) {
-                tempPrice = ((AcbAdPlacement) ((PlacementConfig.MixingPoolItem) config.getPoolConfig().getMixingPoolItems().get(strategyIndex)).getItems().get(0)).getPrice();
+            if (!config.getPoolConfig().getMixingPoolItems().get(strategyIndex).getItems().isEmpty()) {
+                tempPrice = config.getPoolConfig().getMixingPoolItems().get(strategyIndex).getItems().get(0).getPrice();
                 if (tempPrice > maxPrice) {
                     maxPrice = tempPrice;
                 }
@@ -571,12 +570,12 @@ public class PlacementController implements
         temphandler.post(new Runnable() {
             @Override
             public void run() {
-                Set set = null;
+                Set<InventoryListener> set = null;
                 synchronized (listeners) {
                     set = new HashSet<InventoryListener>(listeners);
                 }
 
-                for (InventoryListener inventoryListener : (Set<InventoryListener>) set) {
+                for (InventoryListener inventoryListener : set) {
                     inventoryListener.onInventoryChanged();
                 }
             }

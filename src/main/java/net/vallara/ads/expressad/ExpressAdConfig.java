@@ -155,7 +155,7 @@ public class ExpressAdConfig extends PlacementConfig {
             this.flashButton.setEnabled(MapValues.getBoolean(flashButtonMap, true, new String[]{"enable"}));
             this.flashButton.setNeedBubble(MapValues.getBoolean(flashButtonMap, false, new String[]{"needBubble"}));
             this.flashButton.setAnimationCount(MapValues.getInt(flashButtonMap, -1, new String[]{"animationCount"}));
-            this.flashButton.setAnimationInterval((long) MapValues.getInt(flashButtonMap, 1000, new String[]{"animationInterval"}));
+            this.flashButton.setAnimationInterval(MapValues.getInt(flashButtonMap, 1000, new String[]{"animationInterval"}));
         }
 
         public AdPlacementFactory.AdSize getSize() {

@@ -86,7 +86,7 @@ public class ExpressAdManager {
         if (placements != null && placements.length > 0) {
             this.placements.addPlacements(placements);
             activated = true;
-            AdsConfig.setValue("CONFIG_PLACEMENTS", (Object) placements);
+            AdsConfig.setValue("CONFIG_PLACEMENTS", placements);
         }
 
         AdLog.infoWithTag("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");

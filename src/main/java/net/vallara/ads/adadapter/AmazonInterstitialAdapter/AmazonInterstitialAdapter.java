@@ -79,7 +79,7 @@ public class AmazonInterstitialAdapter extends AcbInterstitialAdapter {
                         if (null != gmsInterstitial) {
                             interstitialAds = new ArrayList<>();
                             interstitialAds.add(new GmsInterstitialAd(adPlacement, gmsInterstitial));
-                            gmsInterstitial.setAdListener((AdListener) null);
+                            gmsInterstitial.setAdListener(null);
                             gmsInterstitial = null;
                             onAdsLoaded(interstitialAds);
                         } else {

@@ -33,7 +33,7 @@ public class GmsInterstitialAd extends AcbInterstitialAd {
                 notifyClosed();
                 AdLog.debugWithTag(TAG, "Ad Closed");
                 if (null != gmsInterstitial) {
-                    gmsInterstitial.setAdListener((AdListener) null);
+                    gmsInterstitial.setAdListener(null);
                     gmsInterstitial = null;
                 }
             }
@@ -74,7 +74,7 @@ public class GmsInterstitialAd extends AcbInterstitialAd {
     protected void doRelease() {
         AdLog.debugWithTag(TAG, "Ad doRelease");
         if (null != gmsInterstitial) {
-            gmsInterstitial.setAdListener((AdListener) null);
+            gmsInterstitial.setAdListener(null);
             gmsInterstitial = null;
         }
         super.doRelease();

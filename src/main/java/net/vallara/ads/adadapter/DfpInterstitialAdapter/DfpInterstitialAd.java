@@ -40,7 +40,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
                     DfpInterstitialAd.this.onClosed();
                     AdLog.debugWithTag(TAG, "Ad Closed");
                     if (interstitialAd != null) {
-                        interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                        interstitialAd.setAdListener(null);
                         interstitialAd = null;
                     }
                 }
@@ -93,7 +93,7 @@ public class DfpInterstitialAd extends AcbInterstitialAd {
         AdLog.debugWithTag(TAG, "Ad doRelease");
 
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
         super.doRelease();

@@ -107,7 +107,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
                                 if (interstitialAd != null) {
                                     List<AcbAd> medAds = new ArrayList<>();
                                     medAds.add(new DfpInterstitialAd(placement, interstitialAd));
-                                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                                    interstitialAd.setAdListener(null);
                                     interstitialAd = null;
                                     notifyLoaded(medAds);
                                 } else {
@@ -219,7 +219,7 @@ public class DfpInterstitialAdapter extends AcbInterstitialAdapter {
             public void run() {
 
                 if (interstitialAd != null) {
-                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+                    interstitialAd.setAdListener(null);
                     interstitialAd = null;
                 }
             }

@@ -43,7 +43,7 @@ public class MopubBannerAdapter extends AcbExpressAdapter {
     public MopubBannerAdapter(Context context, final AcbAdPlacement placement) {
         super(context, placement);
         mainHandler = new Handler(Looper.getMainLooper());
-        createMediatedAdapters(context, ((AcbAdPlacement) placement));
+        createMediatedAdapters(context, placement);
     }
 
     private void createMediatedAdapters(Context context, AcbAdPlacement placementConfig) {

@@ -39,7 +39,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
      */
     public MopubInterstitialAdapter(Context context, AcbAdPlacement placement) {
         super(context, placement);
-        createVendorAdapters(context, (AcbAdPlacement) placement);
+        createVendorAdapters(context, placement);
     }
 
     /**

@@ -3,7 +3,6 @@ package net.vallara.ads.load.strategy;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbAdPlacement;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.common.concurrent.AdLog;
@@ -38,7 +37,7 @@ public class PreemptionStrategy extends AdStrategy {
         if (groups != null) {
             for (PlacementConfig.MixingPoolItem item : groups) {
                 if (item.getItems().size() > 0) {
-                    price = Math.max(((AcbAdPlacement) item.getItems().get(0)).getPrice(), price);
+                    price = Math.max(item.getItems().get(0).getPrice(), price);
                 }
             }
         }
