@@ -566,8 +566,7 @@ public class PlacementController implements
     // notify listener on main thread
 
     private void notifyListeners() {
-        Handler temphandler = new Handler(Looper.getMainLooper());
-        temphandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Set<InventoryListener> set = null;

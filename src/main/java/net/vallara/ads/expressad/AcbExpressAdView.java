@@ -136,8 +136,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
 
     private void loadAd(String placement) {
-        String moduleName = "expressad";
-        adConfig = ExpressAdConfig.create(moduleName, placement, AdsConfig.getMap(new String[]{"expressAds", placement}));
+        adConfig = ExpressAdConfig.create("expressad", placement, AdsConfig.getMap(new String[]{"expressAds", placement}));
         notifyPlacementUsed();
 
         PlacementController controller = ExpressAdManager.getInstance().getPlacement(getContext(), this.placement);

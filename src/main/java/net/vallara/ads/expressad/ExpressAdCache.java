@@ -19,8 +19,7 @@ public class ExpressAdCache extends AdPoolManager {
         while (it.hasNext()) {
             String placementId = it.next().getKey();
             Map<String, ?> m = AdsConfig.getMap(new String[]{"expressAds", placementId});
-            String str = "expressad";
-            ExpressAdConfig config = ExpressAdConfig.create(str, placementId, m);
+            ExpressAdConfig config = ExpressAdConfig.create("expressad", placementId, m);
             if (config != null) {
                 this.cache.put(placementId, config);
             } else {
@@ -45,8 +44,7 @@ public class ExpressAdCache extends AdPoolManager {
             config = this.cache.get(placementId);
         } else {
             Map<String, ?> m = AdsConfig.getMap(new String[]{"expressAds", placementId});
-            String str = "expressad";
-            ExpressAdConfig newConfig = ExpressAdConfig.create(str, placementId, m);
+            ExpressAdConfig newConfig = ExpressAdConfig.create("expressad", placementId, m);
             ExpressAdManager.getInstance().updatePlacementTheme(newConfig);
             if (newConfig != null) {
                 this.cache.put(placementId, newConfig);

@@ -104,7 +104,6 @@ class ExpressAdView extends RelativeLayout {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        String touchKeyScreenOff = "NOTIFICATION_TOUCH_KEY_SCREEN_OFF";
         super.onWindowVisibilityChanged(visibility);
         if (visibility == 8) {
             if (hasWindowFocus() && !"NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.lastTouchKey)) {
@@ -120,11 +119,9 @@ class ExpressAdView extends RelativeLayout {
                 e.printStackTrace();
             }
             if (!isScreenOn) {
-                this.lastTouchKey = touchKeyScreenOff;
+                this.lastTouchKey = "NOTIFICATION_TOUCH_KEY_SCREEN_OFF";
             }
-            String touchKey = this.lastTouchKey;
-            String autoClickTag = "AcbExpressAd_AutoClick";
-            switch (touchKey) {
+            switch (this.lastTouchKey) {
                 case "NOTIFICATION_ACTIVITY_LEAVE_BY_APP":
                 case "NOTIFICATION_TOUCH_KEY_HOME":
                 case "NOTIFICATION_TOUCH_KEY_RECENT":
@@ -141,7 +138,7 @@ class ExpressAdView extends RelativeLayout {
                     break;
                 default:
                     StringBuilder sb2 = new StringBuilder();
-                    sb2.append(autoClickTag);
+                    sb2.append("AcbExpressAd_AutoClick");
                     sb2.append(": ");
                     sb2.append(this.adSource);
                     sb2.append("_");

@@ -34,8 +34,7 @@ public class DfpBannerAd extends AcbExpressAd {
 
     @Override
     protected void doRelease() {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (adView != null) {

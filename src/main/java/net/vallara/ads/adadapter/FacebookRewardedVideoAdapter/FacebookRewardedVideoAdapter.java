@@ -108,8 +108,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
         try {
             this.rewardedVideoAd.loadAd();
         } catch (Exception | Error e) {
-            Throwable exception = e;
-            notifyLoadFailed(AcbAdErrors.fromCodeAndMessage(9, "Unexpected exception " + (exception == null ? "exception=null" : Log.getStackTraceString(exception))));
+            notifyLoadFailed(AcbAdErrors.fromCodeAndMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
         }
     }
 

@@ -43,8 +43,7 @@ public class InneractiveInterstitialAdapter extends AcbInterstitialAdapter {
         } catch (Error e) {
             return isSupported;
         }
-        int currentApiLevel = Build.VERSION.SDK_INT;
-        if (currentApiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AdLog.infoWithTag("InneractiveInterstitialAdapter", "create ad, Inneractive, SDK_INT < ICE_CREAM_SANDWICH, return false");
         } else {
             isSupported = true;

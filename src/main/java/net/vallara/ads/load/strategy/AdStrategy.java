@@ -102,8 +102,7 @@ public abstract class AdStrategy {
             if (cpmThreshold < 0) {
                 startRound();
             } else {
-                long delay = getDelay();
-                scheduleRound(delay);
+                scheduleRound(getDelay());
             }
         } else {
             cpmThreshold = premiumThreshold;
