@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import net.vallara.ads.base.AcbAdPlacement;
@@ -95,7 +96,7 @@ class ExpressAdView extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.lastTouchKey = "NOTIFICATION_TOUCH_KEY_VIEW";
             AdLog.debugWithTag(TAG, "Touch Key: " + this.lastTouchKey);
         }
@@ -105,7 +106,7 @@ class ExpressAdView extends RelativeLayout {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == 8) {
+        if (visibility == View.GONE) {
             if (hasWindowFocus() && !"NOTIFICATION_ACTIVITY_LEAVE_BY_APP".equals(this.lastTouchKey)) {
                 unregisterListeners();
                 return;
@@ -148,7 +149,7 @@ class ExpressAdView extends RelativeLayout {
             }
             this.lastTouchKey = "";
             unregisterListeners();
-        } else if (visibility == 0) {
+        } else if (visibility == View.VISIBLE) {
             registerListeners();
         }
     }

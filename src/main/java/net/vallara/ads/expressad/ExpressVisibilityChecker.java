@@ -117,7 +117,7 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
             sb2.append(System.currentTimeMillis() - timeStart);
             AdLog.debugWithTag(str, sb2.toString());
             return result;
-        } else if (view.getVisibility() != 0) {
+        } else if (view.getVisibility() != View.VISIBLE) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("checkVisible() Visible = false, reason = getVisibility, time = ");
             sb3.append(System.currentTimeMillis() - timeStart);
@@ -163,7 +163,7 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
             View vp = view;
             while (vp.getParent() != null && (vp.getParent() instanceof View)) {
                 vp = (View) vp.getParent();
-                if (vp.getVisibility() != 0) {
+                if (vp.getVisibility() != View.VISIBLE) {
                     StringBuilder sb6 = new StringBuilder();
                     sb6.append("checkVisible() Visible = false, reason = ");
                     sb6.append(vp);

@@ -27,7 +27,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public static boolean initSDK(final Context context) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AdLog.infoWithTag(TAG, "create Ad, FACEBOOK, SDK_INT < ICE_CREAM_SANDWICH_MR1, Return false!");
             return false;
         }

@@ -146,7 +146,7 @@ public class MopubInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             AdLog.error("Failed to Create Ad, The Android version wasn't supported! MoPub Interstitial support version is 16");
             return false;
         }

@@ -102,8 +102,8 @@ public class MopubNativeAd extends AcbNativeAd {
                     });
                 }
 
-                adContainerView.getAdChoiceView().setVisibility(0);
-                int LOGO_SIZE = (int) TypedValue.applyDimension(1, 15.0F, adContainerView.getContext().getResources().getDisplayMetrics());
+                adContainerView.getAdChoiceView().setVisibility(View.VISIBLE);
+                int LOGO_SIZE = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, adContainerView.getContext().getResources().getDisplayMetrics());
                 adContainerView.getAdChoiceView().addView(privacyImage, LOGO_SIZE, LOGO_SIZE);
             }
         }

@@ -36,7 +36,7 @@ public class MopubNativeAdapter extends VendorAdapter {
     }
 
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             AdLog.error("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             return false;
         }

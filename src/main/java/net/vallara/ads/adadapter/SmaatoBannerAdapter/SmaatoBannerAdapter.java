@@ -32,7 +32,7 @@ public class SmaatoBannerAdapter extends AcbExpressAdapter {
 
     public static boolean initSDK(Context context) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AdLog.error("Failed to Create Ad, The Android version wasn't supported! Smaato support version is 14");
             result = false;
         }

@@ -20,7 +20,7 @@ public class SmaatovideoInterstitialAdapter extends AcbInterstitialAdapter imple
 
     public static boolean initSDK(Context context) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             AdLog.error("Failed to Create Ad, The Android version wasn't supported! Smaato Interstitial support version is 16");
             result = false;
         }

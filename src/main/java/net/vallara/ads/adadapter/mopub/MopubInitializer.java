@@ -125,7 +125,7 @@ public class MopubInitializer {
 
     private static boolean isSdkVersionSupported(Context context) {
         boolean success = true;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             AdLog.error("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             success = false;
         }
