@@ -54,7 +54,7 @@ public abstract class AdLoadTask {
 
     private int dispatchLoadedAds(final List<AcbAd> ads, boolean physicalFetch) {
         if (ads != null && ads.size() != 0) {
-            if (isPreloadEnabled()) {
+            if (isLoaderDeDuplicate()) {
 
                 if (pendingAds == null) {
                     pendingAds = new CopyOnWriteArrayList<AcbAd>();
@@ -164,7 +164,7 @@ public abstract class AdLoadTask {
     }
 
 
-    private boolean isPreloadEnabled() {
+    private boolean isLoaderDeDuplicate() {
         return getLoader() != null ? getLoader().getPlacementConfig().isLoaderDeDuplicate() : false;
     }
 

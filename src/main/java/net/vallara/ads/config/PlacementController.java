@@ -427,7 +427,7 @@ public class PlacementController implements
         }
     }
 
-    private synchronized Float getFirstUnreadyPrice() {
+    private synchronized Float getFirstUnexpiredPrice() {
         float price = Float.MAX_VALUE;
         for (AcbAd ad2 : inventory) {
             if (!ad2.isExpired()) {
@@ -546,7 +546,7 @@ public class PlacementController implements
     private void updatePreemptionStrategy() {
         AdLog.debugWithTag(getClass().getName(), "preemptionStrategyModified");
         if (getPlacementConfig().getPreemptionConfig().isEnabled() && isTurnToRun(getPreemptionStrategy()) && !isInventoryEmpty()) {
-            getPreemptionStrategy().start(getFirstUnreadyPrice());
+            getPreemptionStrategy().start(getFirstUnexpiredPrice());
         } else {
             getPreemptionStrategy().stopLoad();
         }

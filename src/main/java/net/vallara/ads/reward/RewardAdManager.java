@@ -46,7 +46,7 @@ public class RewardAdManager {
                     ThreadHandlers.getInstance().getWorkHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            adProvider.loadAds();
+                            adProvider.reloadConfigs();
                         }
                     });
                 }

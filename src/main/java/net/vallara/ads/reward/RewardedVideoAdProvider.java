@@ -12,7 +12,7 @@ public class RewardedVideoAdProvider  extends AdPoolManager {
 
     private HashMap<String,RewardedVideoAdConfig> ads = new HashMap<>();
 
-    protected synchronized void loadAds() {
+    protected synchronized void reloadConfigs() {
 
         Iterator<Map.Entry<String, RewardedVideoAdConfig>> iterator = ads.entrySet().iterator();
 

@@ -88,10 +88,10 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
             NativeAdOptions nativeAdOptions = builder.build();
 
             try {
-                AdLoader.Builder adOptionsBuilder = new AdLoader.Builder(context, placement.getPlacementIds()[0]);
+                AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, placement.getPlacementIds()[0]);
                 if (placement.isCategoryEnabled(1)) {
                     AdLog.debug("Admob load categogy : app");
-                    adOptionsBuilder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                    adLoaderBuilder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                         @Override
                         public void onAppInstallAdLoaded(final NativeAppInstallAd appInstallAd) {
                             AdLog.infoWithTag(logTag, "onAppInstallAdLoaded()");
@@ -109,7 +109,7 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
 
                 if (placement.isCategoryEnabled(2)) {
                     AdLog.debug("Admob load categogy : link");
-                    adOptionsBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+                    adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                         @Override
                         public void onContentAdLoaded(NativeContentAd contentAd) {
                             AdLog.infoWithTag(logTag, "onContentAdLoaded()");
@@ -125,7 +125,7 @@ public class DfpNativeAdapter extends AcbNativeAdapter {
                     });
                 }
 
-                adLoader = adOptionsBuilder.withAdListener(adListener).withNativeAdOptions(nativeAdOptions).build();
+                adLoader = adLoaderBuilder.withAdListener(adListener).withNativeAdOptions(nativeAdOptions).build();
             } catch (NullPointerException e) {
                 String msg = "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e));
                 notifyLoadFailed(AcbAdErrors.create(9, msg));

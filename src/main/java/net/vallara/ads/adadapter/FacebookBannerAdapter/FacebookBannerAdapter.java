@@ -60,16 +60,16 @@ public class FacebookBannerAdapter extends AcbExpressAdapter {
             @Override
             public void run() {
                 AdPlacementFactory.AdSize size = ((ExpressVendorConfig) placement).getExpressSize();
-                AdSize adMobAdSize = null;
+                AdSize adSize = null;
                 if (size.getWidth() == 300 && size.getHeight() == 250) {
-                    adMobAdSize = AdSize.RECTANGLE_HEIGHT_250;
+                    adSize = AdSize.RECTANGLE_HEIGHT_250;
                 } else if (size.getWidth() == 320 && size.getHeight() == 50) {
-                    adMobAdSize = AdSize.BANNER_HEIGHT_50;
+                    adSize = AdSize.BANNER_HEIGHT_50;
                 } else {
                     notifyLoadFailed(AcbAdErrors.fromCode(16));
                     return;
                 }
-                adView = new AdView(context, placement.getPlacementIds()[0], adMobAdSize);
+                adView = new AdView(context, placement.getPlacementIds()[0], adSize);
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onError(Ad ad, AdError error) {

@@ -15,7 +15,7 @@ import net.vallara.ads.base.AcbNativeAd;
 public class NativeFullAdViews {
 
 
-    public static View createNativeFullAdView(final Activity activity, ViewGroup container, AcbNativeAd nativeAdProvider) {
+    public static View createNativeFullAdView(final Activity activity, ViewGroup container, AcbNativeAd nativeAd) {
         View adView = LayoutInflater.from(activity).inflate(R.layout.native_full_ad, container, false);
         final AcbNativeAdContainerView containerView = new AcbNativeAdContainerView(activity);
 
@@ -27,9 +27,9 @@ public class NativeFullAdViews {
         containerView.setAdChoiceView((ViewGroup) adView.findViewById(R.id.ad_choice));
         containerView.setAdArrowView((ViewGroup) adView.findViewById(R.id.ad_arrow));
 
-        containerView.fillNativeAd(nativeAdProvider, true);
+        containerView.fillNativeAd(nativeAd, true);
 
-        if (TextUtils.isEmpty(nativeAdProvider.getBody())) {
+        if (TextUtils.isEmpty(nativeAd.getBody())) {
             containerView.getAdBodyView().setVisibility(View.GONE);
         }
 

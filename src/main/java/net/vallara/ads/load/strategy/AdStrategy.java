@@ -57,14 +57,14 @@ public abstract class AdStrategy {
         /**
          * 加载到广告时回调
          */
-        void onLoaded(AdStrategy dispatcher, List<AcbAd> ads);
+        void onLoaded(AdStrategy strategy, List<AcbAd> ads);
 
         /**
          * 加载结束时的回调
          *
          * @param error 若全部轮次加载失败,此 error 为最后一轮加载任务的 error
          */
-        void onFailed(AdStrategy dispatcher, ErrorInfo error);
+        void onFailed(AdStrategy strategy, ErrorInfo error);
     }
 
     public void setPlacement(PlacementConfig placement) {
