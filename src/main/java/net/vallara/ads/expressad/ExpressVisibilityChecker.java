@@ -104,24 +104,24 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
     private static boolean isViewVisible(View view, Activity activity) {
         boolean result = false;
         long timeStart = System.currentTimeMillis();
-        String str = "ExpressVisibleCheck";
+        String tag = "ExpressVisibleCheck";
         if (activity == null) {
             StringBuilder sb = new StringBuilder();
             sb.append("checkVisible() Visible = false, reason = mActivity, time = ");
             sb.append(System.currentTimeMillis() - timeStart);
-            AdLog.debugWithTag(str, sb.toString());
+            AdLog.debugWithTag(tag, sb.toString());
             return result;
         } else if (view.getRootView() == null) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append("checkVisible() Visible = false, reason = getRootView, time = ");
             sb2.append(System.currentTimeMillis() - timeStart);
-            AdLog.debugWithTag(str, sb2.toString());
+            AdLog.debugWithTag(tag, sb2.toString());
             return result;
         } else if (view.getVisibility() != View.VISIBLE) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("checkVisible() Visible = false, reason = getVisibility, time = ");
             sb3.append(System.currentTimeMillis() - timeStart);
-            AdLog.debugWithTag(str, sb3.toString());
+            AdLog.debugWithTag(tag, sb3.toString());
             return result;
         } else {
             boolean isScreenOn = false;
@@ -135,7 +135,7 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("checkVisible() Visible = false, reason = isScreenOn, time = ");
                 sb4.append(System.currentTimeMillis() - timeStart);
-                AdLog.debugWithTag(str, sb4.toString());
+                AdLog.debugWithTag(tag, sb4.toString());
                 return result;
             }
             // The view counts as attached when its hidden mAttachInfo field is set.
@@ -148,8 +148,8 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
                         if (viewFields[i].get(view) != null) {
                             isAttachedToWindow = true;
                         }
-                    } catch (IllegalAccessException e2) {
-                        e2.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
                 StringBuilder sb5 = new StringBuilder();
                 sb5.append("checkVisible() Visible = false, reason = isAttachedToWindow, time = ");
                 sb5.append(System.currentTimeMillis() - timeStart);
-                AdLog.debugWithTag(str, sb5.toString());
+                AdLog.debugWithTag(tag, sb5.toString());
                 return result;
             }
             View vp = view;
@@ -169,7 +169,7 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
                     sb6.append(vp);
                     sb6.append("not visible, time = ");
                     sb6.append(System.currentTimeMillis() - timeStart);
-                    AdLog.debugWithTag(str, sb6.toString());
+                    AdLog.debugWithTag(tag, sb6.toString());
                     return result;
                 }
             }
@@ -177,32 +177,32 @@ public class ExpressVisibilityChecker implements RefreshNotifier.Listener {
                 StringBuilder sb7 = new StringBuilder();
                 sb7.append("checkVisible() Visible = false, reason = getGlobalVisibleRect, time = ");
                 sb7.append(System.currentTimeMillis() - timeStart);
-                AdLog.debugWithTag(str, sb7.toString());
+                AdLog.debugWithTag(tag, sb7.toString());
                 return result;
             }
             // The activity's hidden mResumed field decides the final result.
             Field[] activityFields = Activity.class.getDeclaredFields();
-            for (int i2 = 0; i2 < activityFields.length; i2++) {
-                if (activityFields[i2].getName().endsWith("mResumed")) {
-                    activityFields[i2].setAccessible(true);
+            for (int i = 0; i < activityFields.length; i++) {
+                if (activityFields[i].getName().endsWith("mResumed")) {
+                    activityFields[i].setAccessible(true);
                     try {
-                        result = ((Boolean) activityFields[i2].get(activity)).booleanValue();
+                        result = ((Boolean) activityFields[i].get(activity)).booleanValue();
                         StringBuilder sb8 = new StringBuilder();
                         sb8.append("checkVisible() Visible = ");
                         sb8.append(result);
                         sb8.append(", reason = mResumed, time = ");
                         sb8.append(System.currentTimeMillis() - timeStart);
-                        AdLog.debugWithTag(str, sb8.toString());
+                        AdLog.debugWithTag(tag, sb8.toString());
                         return result;
-                    } catch (IllegalAccessException e3) {
-                        e3.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
                     }
                 }
             }
             StringBuilder sb9 = new StringBuilder();
             sb9.append("checkVisible() Visible = false time = ");
             sb9.append(System.currentTimeMillis() - timeStart);
-            AdLog.debugWithTag(str, sb9.toString());
+            AdLog.debugWithTag(tag, sb9.toString());
             return result;
         }
     }

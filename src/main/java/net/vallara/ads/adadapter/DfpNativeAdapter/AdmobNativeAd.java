@@ -257,7 +257,7 @@ class AdmobNativeAd extends AcbNativeAd {
     public boolean hasMissingViews(final AcbNativeAdContainerView adView) {
         boolean missingView = false;
 
-        View adTitileView = adView.getAdTitleView();
+        View adTitleView = adView.getAdTitleView();
         View adBodyView = adView.getAdBodyView();
         View adCallToActionView = adView.getAdActionView();
         AcbNativeAdIconView adIconView = adView.getAdIconView();
@@ -266,13 +266,13 @@ class AdmobNativeAd extends AcbNativeAd {
 
         if (adType == AdType.CONTENT && contentAd != null) {
             if (adCornerView == null || adChoiceView == null
-                    || (adTitileView == null && contentAd.getHeadline() != null)
+                    || (adTitleView == null && contentAd.getHeadline() != null)
                     || (adBodyView == null && contentAd.getBody() != null)) {
                 missingView = true;
             }
         } else if (adType == AdType.APP && appInstallAd != null) {
             if (adCornerView == null || adChoiceView == null
-                    || (adTitileView == null && appInstallAd.getHeadline() != null)
+                    || (adTitleView == null && appInstallAd.getHeadline() != null)
                     || (adIconView == null && appInstallAd.getIcon() != null)
                     || (adCallToActionView == null && appInstallAd.getCallToAction() != null)) {
                 missingView = true;

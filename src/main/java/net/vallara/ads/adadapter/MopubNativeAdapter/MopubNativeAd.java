@@ -103,8 +103,8 @@ public class MopubNativeAd extends AcbNativeAd {
                 }
 
                 adContainerView.getAdChoiceView().setVisibility(View.VISIBLE);
-                int LOGO_SIZE = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, adContainerView.getContext().getResources().getDisplayMetrics());
-                adContainerView.getAdChoiceView().addView(privacyImage, LOGO_SIZE, LOGO_SIZE);
+                int logoSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, adContainerView.getContext().getResources().getDisplayMetrics());
+                adContainerView.getAdChoiceView().addView(privacyImage, logoSize, logoSize);
             }
         }
     }

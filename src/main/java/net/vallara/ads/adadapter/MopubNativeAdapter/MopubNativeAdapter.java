@@ -104,12 +104,12 @@ public class MopubNativeAdapter extends VendorAdapter {
                         builder.keywords(keyword);
                     }
 
-                    RequestParameters mRequestParameters = builder.build();
+                    RequestParameters requestParameters = builder.build();
                     ViewBinder viewBinder = (new ViewBinder.Builder(0)).build();
                     MoPubStaticNativeAdRenderer staticNativeAdRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
                     MopubNativeAdapter.this.moPubNative.registerAdRenderer(staticNativeAdRenderer);
                     try {
-                        MopubNativeAdapter.this.moPubNative.makeRequest(mRequestParameters);
+                        MopubNativeAdapter.this.moPubNative.makeRequest(requestParameters);
                     } catch (Exception e) {
                         MopubNativeAdapter.this.onLoadFailed(AcbAdErrors.createWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                     }
