@@ -14,7 +14,6 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdListener;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 
 import net.vallara.ads.base.AcbAdErrors;
 import net.vallara.ads.base.AcbAdPlacement;
@@ -108,7 +107,6 @@ public class FacebookNativeAdapter extends AcbNativeAdapter {
             boolean isPreCacheVideo = adPlacement.isPreCacheVideo();
             AdLog.debugWithTag(this.logTag, "isPreCacheImage" + isPreCacheImage);
             AdLog.debugWithTag(this.logTag, "isPreCacheVideo" + isPreCacheVideo);
-            EnumSet.noneOf(NativeAdBase.MediaCacheFlag.class);
             if (isPreCacheImage || isPreCacheVideo) {
                 this.nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
             } else {
