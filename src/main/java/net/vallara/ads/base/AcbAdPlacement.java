@@ -28,7 +28,7 @@ public class AcbAdPlacement {
         this.configMap = configMap != null ? (Map<String, Object>) configMap : new HashMap<String, Object>();
         this.placementName = placementName;
         this.cacheConfig = cacheConfig;
-        this.adType = cacheConfig != null ? cacheConfig.getPlacementName() : "";
+        this.adType = cacheConfig != null ? cacheConfig.getAdType() : "";
         this.refreshInterval = MapValues.getInt(this.configMap, 0, "refreshInterval");
     }
 

@@ -284,7 +284,7 @@ public class PlacementConfig {
     }
 
     public static class VendorCommonConfig {
-        private String placementName;
+        private String adType;
         private boolean preCacheIcon;
         private boolean preCacheImage;
         private boolean preCacheVideo;
@@ -292,8 +292,8 @@ public class PlacementConfig {
         private boolean preloadTimeout;
         private AdPolicy policy;
 
-        protected VendorCommonConfig(String placementName, Map<String, ?> config) {
-            this.placementName = placementName;
+        protected VendorCommonConfig(String adType, Map<String, ?> config) {
+            this.adType = adType;
             preCacheIcon = MapValues.getBoolean(config, false, "preCacheIcon");
             preCacheImage = MapValues.getBoolean(config, false, "preCacheImage");
             preCacheVideo = MapValues.getBoolean(config, false, "preCacheVideo");
@@ -322,8 +322,8 @@ public class PlacementConfig {
             return preloadTimeout;
         }
 
-        public String getPlacementName() {
-            return placementName;
+        public String getAdType() {
+            return adType;
         }
 
         @Override

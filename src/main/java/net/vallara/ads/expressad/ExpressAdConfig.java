@@ -18,8 +18,8 @@ public class ExpressAdConfig extends PlacementConfig {
     private boolean needCompressImage;
 
     @Override
-    protected VendorCommonConfig createCacheConfig(String placementId, Map<String, ?> map) {
-        return new SizeConfig(placementId, map, 300, 250);
+    protected VendorCommonConfig createCacheConfig(String adType, Map<String, ?> map) {
+        return new SizeConfig(adType, map, 300, 250);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ExpressAdConfig extends PlacementConfig {
         private AdPlacementFactory.FlashButtonConfig flashButton;
         private AdPlacementFactory.AdSize size;
 
-        public SizeConfig(String adName, Map<String, ?> map, int width, int height) {
-            super(adName, map);
+        public SizeConfig(String adType, Map<String, ?> map, int width, int height) {
+            super(adType, map);
             Map<String, ?> sizeMap = MapValues.getMap(map, "size");
             if (sizeMap != null) {
                 int w = MapValues.getInt(sizeMap, width, new String[]{"width"});

@@ -26,8 +26,8 @@ public class InterstitialAdSpec extends PlacementConfig {
     }
 
     @Override
-    protected VendorCommonConfig createCacheConfig(String adPlacement, Map<String, ?> config) {
-        return new ExpressAdConfig.SizeConfig(adPlacement, config, 320, 480);
+    protected VendorCommonConfig createCacheConfig(String adType, Map<String, ?> config) {
+        return new ExpressAdConfig.SizeConfig(adType, config, 320, 480);
     }
 
     @Override
