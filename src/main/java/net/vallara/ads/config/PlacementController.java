@@ -135,12 +135,12 @@ public class PlacementController implements
 
     /**
      * remove ad from inventory
-     * @param ad1 the ad to remove; null removes the first ad of the inventory
+     * @param target the ad to remove; null removes the first ad of the inventory
      */
-    private synchronized void removeAd(AcbAd ad1) {
+    private synchronized void removeAd(AcbAd target) {
         AcbAd ad = null;
-        if (ad1 != null) {
-            ad = ad1;
+        if (target != null) {
+            ad = target;
             ad.setListener(null);
             ad.setExpireListener(null);
             inventory.remove(ad);
@@ -201,7 +201,7 @@ public class PlacementController implements
                 }
 
                 @Override
-                public void onClosed(AcbAd ad2) {
+                public void onClosed(AcbAd closedAd) {
 
                 }
             });
@@ -429,9 +429,9 @@ public class PlacementController implements
 
     private synchronized Float getFirstUnexpiredPrice() {
         float price = Float.MAX_VALUE;
-        for (AcbAd ad2 : inventory) {
-            if (!ad2.isExpired()) {
-                price = ad2.getPrice();
+        for (AcbAd ad : inventory) {
+            if (!ad.isExpired()) {
+                price = ad.getPrice();
                 break;
             }
         }
