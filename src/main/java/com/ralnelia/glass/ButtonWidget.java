@@ -13,14 +13,19 @@ import com.ralnelia.glass.config.FlashConfig;
 
 public class ButtonWidget extends AppWidgetProvider {
 
+    // The alarm's intent that starts UpdateWidgetServiceLock
+    private static PendingIntent getUpdateIntent(Context context) {
+        Intent intent = new Intent("com.ralnelia.glass.lock.update.widget");
+        intent.setClass(context, UpdateWidgetServiceLock.class);
+        return PendingIntent.getService(context.getApplicationContext(),
+                0, intent, 0);
+    }
+
     // Schedules UpdateWidgetServiceLock to run every 10 seconds
     private void startUpdateAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent("com.ralnelia.glass.lock.update.widget");
-        intent.setClass(context, UpdateWidgetServiceLock.class);
-        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
-                0, intent, 0);
+        PendingIntent alarmIntent = getUpdateIntent(context);
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                 10000, alarmIntent);
@@ -31,10 +36,7 @@ public class ButtonWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent("com.ralnelia.glass.lock.update.widget");
-        intent.setClass(context, UpdateWidgetServiceLock.class);
-        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
-                0, intent, 0);
+        PendingIntent alarmIntent = getUpdateIntent(context);
 
         alarmManager.cancel(alarmIntent);
         super.onDisabled(context);

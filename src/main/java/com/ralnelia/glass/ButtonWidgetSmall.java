@@ -13,14 +13,19 @@ import com.ralnelia.glass.config.FlashConfig;
 
 public class ButtonWidgetSmall extends AppWidgetProvider {
 
+    // The alarm's intent that starts UpdateWidgetService
+    private static PendingIntent getUpdateIntent(Context context) {
+        Intent intent = new Intent("com.ralnelia.glass.update.widget");
+        intent.setClass(context, UpdateWidgetService.class);
+        return PendingIntent.getService(context.getApplicationContext(),
+                0, intent, 0);
+    }
+
     // Schedules UpdateWidgetService to run every 10 seconds
     private void startUpdateAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent("com.ralnelia.glass.update.widget");
-        intent.setClass(context, UpdateWidgetService.class);
-        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
-                0, intent, 0);
+        PendingIntent alarmIntent = getUpdateIntent(context);
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                 10 * 1000, alarmIntent);
@@ -31,10 +36,7 @@ public class ButtonWidgetSmall extends AppWidgetProvider {
     public void onDisabled(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent("com.ralnelia.glass.update.widget");
-        intent.setClass(context, UpdateWidgetService.class);
-        PendingIntent alarmIntent = PendingIntent.getService(context.getApplicationContext(),
-                0, intent, 0);
+        PendingIntent alarmIntent = getUpdateIntent(context);
 
         alarmManager.cancel(alarmIntent);
         super.onDisabled(context);
