@@ -69,10 +69,7 @@ public abstract class AcbRewardManager {
         if (done != null) {
             callbackHandler.post(done);
         }
-        for (Runnable waiter : waiting) {
-            waiter.run();
-        }
-        waiting.clear();
+        notifyWaiting();
     }
 
     protected synchronized void notifyInitFailure(Handler callbackHandler, Runnable done) {
@@ -80,6 +77,11 @@ public abstract class AcbRewardManager {
         if (done != null) {
             callbackHandler.post(done);
         }
+        notifyWaiting();
+    }
+
+    // 通知初始化期间等待的调用方
+    private void notifyWaiting() {
         for (Runnable waiter : waiting) {
             waiter.run();
         }
